@@ -1,0 +1,143 @@
+package app.interaction;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.Group;
+
+import com.zallevex.firetv.R;
+import com.zallevex.firetv.tools.AnalyticsEvents;
+import com.zallevex.firetv.tools.AppUtils;
+import com.zallevex.firetv.ui.NavigationActivity;
+
+import base.BaseFragment;
+
+import z0.c_2;
+import z0.d;
+import z0.f;
+
+public class RemoteControlFragment extends BaseFragment {
+    private void bindClickListeners(View view) {
+        View.OnClickListener mOnClickListener = view1 -> onKeyClick(view, view1);
+        view.findViewById(R.id.button_ok).setOnClickListener(mOnClickListener);
+
+
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_right), getKeyControl(), c_2.KEY_RIGHT);
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_left), getKeyControl(), c_2.KEY_LEFT);
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_down), getKeyControl(), c_2.KEY_DOWN);
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_up), getKeyControl(), c_2.KEY_UP);
+
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_volume_up), getKeyControl(), c_2.VOLUME_UP);
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_volume_down), getKeyControl(), c_2.VOLUME_DOWN);
+
+        view.findViewById(R.id.button_fast_forward).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.button_rewind).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.button_back).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.button_home).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.button_menu).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.button_play).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.button_mute).setOnClickListener(mOnClickListener);
+
+        Group mGroup = view.findViewById(R.id.group_volume);
+
+        if (hasCapability("VolumeControl.UpDown")) {
+            mGroup.setVisibility(View.VISIBLE);
+        } else {
+            mGroup.setVisibility(View.GONE);
+        }
+    }
+
+    private void onKeyClick(View clickedView, View view) {
+        final f mMediaControl = getMediaControl();
+        if (mMediaControl == null)
+            return;
+
+        final d keyCodeControl = getKeyControl();
+        if (keyCodeControl == null)
+            return;
+
+        NavigationActivity navigationActivity = ((NavigationActivity) getActivity());
+        if (navigationActivity == null)
+            return;
+
+        if (navigationActivity.getAnalytics() == null)
+            return;
+
+        AppUtils.vibrateOnNavigation(clickedView);
+        int id = view.getId();
+        if (id == R.id.button_back) {
+            AnalyticsEvents.logRemoteSignalSend("Back");
+            keyCodeControl.back(null);
+        } else if (id == R.id.button_home) {
+            navigationActivity.showInterstitialAd();
+            AnalyticsEvents.logRemoteSignalSend("Home");
+            keyCodeControl.home(null);
+        } else if (id == R.id.button_menu) {
+            AnalyticsEvents.logRemoteSignalSend("Menu");
+            keyCodeControl.sendKeyCode(c_2.MENU, null);
+        } else if (id == R.id.button_play) {
+            AnalyticsEvents.logRemoteSignalSend("Play");
+            keyCodeControl.sendKeyCode(c_2.PLAY_PAUSE, null);
+        } else if (id == R.id.button_rewind) {
+            AnalyticsEvents.logRemoteSignalSend("Rewind");
+            mMediaControl.rewind(null);
+        } else if (id == R.id.button_fast_forward) {
+            AnalyticsEvents.logRemoteSignalSend("Fwd");
+            mMediaControl.fastForward(null);
+        } else if (id == R.id.button_up) {
+            AnalyticsEvents.logRemoteSignalSend("Up");
+            keyCodeControl.up(null);
+        } else if (id == R.id.button_down) {
+            AnalyticsEvents.logRemoteSignalSend("Down");
+            keyCodeControl.down(null);
+        } else if (id == R.id.button_left) {
+            AnalyticsEvents.logRemoteSignalSend("Left");
+            keyCodeControl.left(null);
+        } else if (id == R.id.button_right) {
+            AnalyticsEvents.logRemoteSignalSend("Right");
+            keyCodeControl.right(null);
+        } else if (id == R.id.button_ok) {
+            navigationActivity.showInterstitialAd();
+            AnalyticsEvents.logRemoteSignalSend("OK");
+            keyCodeControl.ok(null);
+        } else if (id == R.id.button_mute) {
+            AnalyticsEvents.logRemoteSignalSend("Mute");
+            keyCodeControl.sendKeyCode(c_2.MUTE, null);
+        } else if (id == R.id.button_volume_up) {
+            AnalyticsEvents.logRemoteSignalSend("Volume Up");
+            keyCodeControl.sendKeyCode(c_2.VOLUME_UP, null);
+        } else if (id == R.id.button_volume_down) {
+            AnalyticsEvents.logRemoteSignalSend("Volume Down");
+            keyCodeControl.sendKeyCode(c_2.VOLUME_DOWN, null);
+        }
+    }
+
+    public static RemoteControlFragment newInstance() {
+        return new RemoteControlFragment();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.fragment_remote, viewGroup, false);
+    }
+
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        bindClickListeners(view);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        setMenuVisibility(false);
+    }
+}

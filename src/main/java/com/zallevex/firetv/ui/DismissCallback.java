@@ -1,0 +1,8 @@
+package com.zallevex.firetv.ui;
+
+/**
+ * Called once a store dialog or welcome screen is done.
+ */
+interface DismissCallback {
+    public void onDismissed();
+}
