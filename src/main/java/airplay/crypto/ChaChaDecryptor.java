@@ -87,7 +87,7 @@ public class ChaChaDecryptor {
         // The poly key must be taken first: it consumes the first 64-byte keystream block, so
         // decryption below starts from the next block, as on the encrypting side.
         byte[] modTag = Poly1305Mac.computeTag(createPolyKey(this.engine), aad, plaintext);
-        if (!Arrays.y(modTag, tag)) {
+        if (!Arrays.constantTimeAreEqual(modTag, tag)) {
             return null;
         }
 

@@ -40,7 +40,7 @@ public class ChaChaStream {
         // The nonce is derived from the message counter.
         byte[] nonce;
         if (8 == this.nonceLength) {
-            nonce = Pack.z(this.decryptCounter);
+            nonce = Pack.longToLittleEndian(this.decryptCounter);
         } else {
             // Counter written little-endian into the first four of twelve bytes; counter 1 gives
             // 01 00 00 00 followed by eight zeros.
@@ -62,7 +62,7 @@ public class ChaChaStream {
         }
         byte[] nonce;
         if (8 == this.nonceLength) {
-            nonce = Pack.z(this.encryptCounter);
+            nonce = Pack.longToLittleEndian(this.encryptCounter);
         } else {
             nonce = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(this.encryptCounter).array();
         }

@@ -32,9 +32,9 @@ abstract class Poly1305Mac {
         }
 
         // Null AAD counts as length zero: eight zero bytes.
-        byte[] longArr = (aad != null) ? Pack.z(aad.length) : new byte[8];
+        byte[] longArr = (aad != null) ? Pack.longToLittleEndian(aad.length) : new byte[8];
         poly1305.update(longArr, 0, 8);
-        longArr = Pack.z(ciphertext.length);
+        longArr = Pack.longToLittleEndian(ciphertext.length);
         poly1305.update(longArr, 0, 8);
 
         byte[] tag = new byte[poly1305.getMacSize()];

@@ -1,6 +1,6 @@
 package app.di;
 
-import bc.Provider;
+import javax.inject.Provider;
 
 /**
  * Calls the delegate once and caches its result, using double-checked locking on the volatile

@@ -1,6 +1,6 @@
 package app.di;
 
-import bc.Provider;
+import javax.inject.Provider;
 
 /**
  * Adds no methods; marks providers that act as scoped.
