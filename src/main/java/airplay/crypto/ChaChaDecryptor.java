@@ -73,8 +73,7 @@ public class ChaChaDecryptor {
                 if (aad != null) {
                     this.cipher.updateAAD(aad);
                 }
-                this.cipher.update(cipherText);
-                byte[] plainText = this.cipher.doFinal();
+                byte[] plainText = this.cipher.doFinal(cipherText);
                 return plainText;
             } catch (Exception e) {
                 Log.d("AirPlayCompanion", "Decrypt error.");

@@ -57,12 +57,11 @@ public class ChaChaEncryptor {
         if (this.nonce.length != 8) {
             byte[] output = new byte[ciphertext.length + 16];
             try {
-                // AAD must reach the cipher before the data passed to update.
+                // AAD must reach the cipher before the data.
                 if (aad != null) {
                     this.cipher.updateAAD(aad);
                 }
-                this.cipher.update(ciphertext);
-                this.cipher.doFinal(output, 0);
+                this.cipher.doFinal(ciphertext, 0, ciphertext.length, output, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

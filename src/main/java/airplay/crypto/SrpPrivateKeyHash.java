@@ -3,16 +3,16 @@ package airplay.crypto;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-import ma.BigIntCodec;
-import ma.SrpPrivateKeyFunction;
+import com.nimbusds.srp6.BigIntegerUtils;
+import com.nimbusds.srp6.XRoutine;
 
 /**
  * Derives x from the salt, user name and password.
  */
-public class SrpPrivateKeyHash implements SrpPrivateKeyFunction {
+public class SrpPrivateKeyHash implements XRoutine {
 
     @Override
-    public BigInteger computePrivateKey(MessageDigest digest, byte[] s, byte[] P, byte[] p) {
+    public BigInteger computeX(MessageDigest digest, byte[] s, byte[] P, byte[] p) {
         // H(s | H(P ":" p))
         digest.update(P);
         digest.update((byte) 0x3a);
@@ -25,7 +25,7 @@ public class SrpPrivateKeyHash implements SrpPrivateKeyFunction {
             MessageDigest m = MessageDigest.getInstance(digest.getAlgorithm());
             m.update(s);
             m.update(r);
-            return BigIntCodec.fromBytes(m.digest());
+            return BigIntegerUtils.bigIntegerFromBytes(m.digest());
 
         } catch (Exception e) {
             return null;

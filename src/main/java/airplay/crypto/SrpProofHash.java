@@ -3,42 +3,42 @@ package airplay.crypto;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-import ma.BigIntCodec;
-import ma.SrpHashFunction;
-import ma.SrpParams;
-import ma.SrpSessionInfo;
+import com.nimbusds.srp6.BigIntegerUtils;
+import com.nimbusds.srp6.ClientEvidenceRoutine;
+import com.nimbusds.srp6.SRP6ClientEvidenceContext;
+import com.nimbusds.srp6.SRP6CryptoParams;
 
 /**
  * Client proof: H(H(N) xor H(g) | H(userId) | salt | A | B | H(sessionKey)).
  */
-public class SrpProofHash implements SrpHashFunction {
+public class SrpProofHash implements ClientEvidenceRoutine {
 
     @Override
-    public BigInteger computeClientEvidence(SrpParams config, SrpSessionInfo session) {
-        final MessageDigest m = config.getMessageDigest();
+    public BigInteger computeClientEvidence(SRP6CryptoParams config, SRP6ClientEvidenceContext session) {
+        final MessageDigest m = config.getMessageDigestInstance();
         final int hashLen = m.getDigestLength();
 
-        byte[] N_hash = config.getMessageDigest().digest(ma.BigIntCodec.toBytes(config.N));
-        byte[] g_hash = config.getMessageDigest().digest(ma.BigIntCodec.toBytes(config.g));
+        byte[] N_hash = config.getMessageDigestInstance().digest(BigIntegerUtils.bigIntegerToBytes(config.N));
+        byte[] g_hash = config.getMessageDigestInstance().digest(BigIntegerUtils.bigIntegerToBytes(config.g));
 
         // H(N) xor H(g)
         for (int i = 0; i < hashLen; ++i) {
             N_hash[i] ^= g_hash[i];
         }
 
-        final byte[] username_hash = config.getMessageDigest().digest(session.userId.getBytes());
+        final byte[] username_hash = config.getMessageDigestInstance().digest(session.userID.getBytes());
         // The session key is hashed before going into the proof.
-        final byte[] s = config.getMessageDigest().digest(BigIntCodec.toBytes(session.sessionKey));
+        final byte[] s = config.getMessageDigestInstance().digest(BigIntegerUtils.bigIntegerToBytes(session.S));
 
         m.update(N_hash);
         m.update(username_hash);
-        m.update(BigIntCodec.toBytes(session.salt));
-        m.update(BigIntCodec.toBytes(session.clientPublicValue));
-        m.update(BigIntCodec.toBytes(session.serverPublicValue));
+        m.update(BigIntegerUtils.bigIntegerToBytes(session.s));
+        m.update(BigIntegerUtils.bigIntegerToBytes(session.A));
+        m.update(BigIntegerUtils.bigIntegerToBytes(session.B));
         m.update(s);
 
         final byte[] r = m.digest();
 
-        return ma.BigIntCodec.fromBytes(r);
+        return BigIntegerUtils.bigIntegerFromBytes(r);
     }
 }

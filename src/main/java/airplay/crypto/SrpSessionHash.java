@@ -3,28 +3,28 @@ package airplay.crypto;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-import ma.BigIntCodec;
-import ma.SrpHashInput;
-import ma.SrpKeyHashFunction;
-import ma.SrpParams;
+import com.nimbusds.srp6.BigIntegerUtils;
+import com.nimbusds.srp6.SRP6CryptoParams;
+import com.nimbusds.srp6.SRP6ServerEvidenceContext;
+import com.nimbusds.srp6.ServerEvidenceRoutine;
 
 /**
  * Server proof: H(A | client proof | H(sessionKey)).
  */
-public class SrpSessionHash implements SrpKeyHashFunction {
+public class SrpSessionHash implements ServerEvidenceRoutine {
 
     @Override
-    public BigInteger computeServerEvidence(SrpParams config, SrpHashInput h) {
+    public BigInteger computeServerEvidence(SRP6CryptoParams config, SRP6ServerEvidenceContext h) {
 
         // Hashed before the digest below is reused for the proof.
-        byte[] hashedSecret = config.getMessageDigest().digest(BigIntCodec.toBytes(h.sessionKey));
+        byte[] hashedSecret = config.getMessageDigestInstance().digest(BigIntegerUtils.bigIntegerToBytes(h.S));
 
-        final MessageDigest digest = config.getMessageDigest();
-        digest.update(BigIntCodec.toBytes(h.clientPublicValue));
-        digest.update(BigIntCodec.toBytes(h.clientEvidence));
+        final MessageDigest digest = config.getMessageDigestInstance();
+        digest.update(BigIntegerUtils.bigIntegerToBytes(h.A));
+        digest.update(BigIntegerUtils.bigIntegerToBytes(h.M1));
         digest.update(hashedSecret);
         final byte[] r = digest.digest();
 
-        return ma.BigIntCodec.fromBytes(r);
+        return BigIntegerUtils.bigIntegerFromBytes(r);
     }
 }

@@ -66,7 +66,7 @@ public abstract class ValueCodec {
             } else if (length <= Short.MAX_VALUE) {
                 encoded = ByteUtils.concat(new byte[]{98}, ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) length).array(), bytes);
             } else if (length <= Integer.MAX_VALUE) {
-                encoded = ByteUtils.concat(new byte[]{99}, Arrays.copyOfRange(ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).putInt((int) length).array(), 1,4), bytes);
+                encoded = ByteUtils.concat(new byte[]{99}, Arrays.copyOfRange(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) length).array(), 0, 3), bytes);
             } else if (length <= Double.MAX_VALUE) {
                 encoded = ByteUtils.concat(new byte[]{100}, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putDouble(length).array(), bytes);
             }
@@ -80,7 +80,7 @@ public abstract class ValueCodec {
             } else if (length <= Short.MAX_VALUE) {
                 encoded = ByteUtils.concat(new byte[]{-110}, ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) length).array(), bytesValue);
             } else if (length <= Integer.MAX_VALUE) {
-                encoded = ByteUtils.concat(new byte[]{-109}, Arrays.copyOfRange(ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).putInt((int) length).array(), 1,4), bytesValue);
+                encoded = ByteUtils.concat(new byte[]{-109}, Arrays.copyOfRange(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) length).array(), 0, 3), bytesValue);
             } else if (length <= Double.MAX_VALUE) {
                 encoded = ByteUtils.concat(new byte[]{-108}, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putDouble(length).array(), bytesValue);
             }
@@ -155,7 +155,8 @@ public abstract class ValueCodec {
             stream = Arrays.copyOfRange(encoded, 1, encoded.length);
             shouldReference = false;
         } else if (opcode == 5) {
-            value = UUID.nameUUIDFromBytes(Arrays.copyOfRange(encoded, 1, 17));
+            ByteBuffer uuidBytes = ByteBuffer.wrap(encoded, 1, 16);
+            value = new UUID(uuidBytes.getLong(), uuidBytes.getLong());
             stream = Arrays.copyOfRange(encoded, 17, encoded.length);
         } else if (opcode == 6) {
             byte[] valueBytes = Arrays.copyOfRange(encoded, 1, 9);
@@ -176,7 +177,7 @@ public abstract class ValueCodec {
             byte[] valueBytes = Arrays.copyOfRange(encoded, 1, (int) (1 + Math.pow(2, size)));
 
             if (valueBytes.length == 1) {
-                value = ByteBuffer.wrap(valueBytes).order(ByteOrder.LITTLE_ENDIAN).get();
+                value = valueBytes[0] & 0xFF;
             } else if (valueBytes.length == 2) {
                 value = ByteBuffer.wrap(valueBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
             } else if (valueBytes.length == 4) {
@@ -213,11 +214,11 @@ public abstract class ValueCodec {
             } else if (sizeBytes.length == 8) {
                 byteLength = ByteBuffer.wrap(sizeBytes).order(ByteOrder.LITTLE_ENDIAN).getLong();
             } else {
-                byteLength = 0;
+                byteLength = (sizeBytes[0] & 0xFF) | (sizeBytes[1] & 0xFF) << 8 | (sizeBytes[2] & 0xFF) << 16;
             }
 
             if (byteLength < 0) {
-                byteLength += 256;
+                byteLength += 1L << (8 * sizeBytes.length);
             }
 
             byteLength += size;
@@ -251,11 +252,11 @@ public abstract class ValueCodec {
             } else if (sizeBytes.length == 8) {
                 byteLength = ByteBuffer.wrap(sizeBytes).order(ByteOrder.LITTLE_ENDIAN).getLong();
             } else {
-                byteLength = 0;
+                byteLength = (sizeBytes[0] & 0xFF) | (sizeBytes[1] & 0xFF) << 8 | (sizeBytes[2] & 0xFF) << 16;
             }
 
             if (byteLength < 0) {
-                byteLength += 256;
+                byteLength += 1L << (8 * sizeBytes.length);
             }
 
             byteLength += size;
