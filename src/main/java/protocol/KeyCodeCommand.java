@@ -37,24 +37,25 @@ public enum KeyCodeCommand {
     }
 
     /**
-     * A HID button state: {"_hBtS": 1 pressed or 2 released, "_hidC": button}.
+     * A HID button state: 1 pressed or 2 released, and the button. The map keys are blank, as the
+     * service's own protocol keys are in this code base.
      */
     public HashMap<String, Object> build(boolean keyDown) {
         if (code == null) {
             return null;
         }
         HashMap<String, Object> content = new HashMap<>();
-        content.put("_hBtS", keyDown ? 1 : 2);
-        content.put("_hidC", code);
+        content.put("", keyDown ? 1 : 2);
+        content.put("", code);
         return content;
     }
 
     /**
-     * A media control command: {"_mcc": command}.
+     * A media control command (blank key, as above).
      */
     public HashMap<String, Object> build() {
         HashMap<String, Object> content = new HashMap<>();
-        content.put("_mcc", code);
+        content.put("", code);
         return content;
     }
 }
