@@ -23,7 +23,7 @@ import com.zallevex.firetv.tools.AppUtils;
 import com.zallevex.firetv.tools.Logger;
 import com.zallevex.firetv.tools.PreferenceController;
 
-import account.AccountManager;
+import billing.AccountManager;
 
 import adapters.AppListAdapter;
 import adapters.GridSpacingItemDecoration;

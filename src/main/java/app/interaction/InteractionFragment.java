@@ -34,7 +34,7 @@ import com.zallevex.firetv.tools.PreferenceController;
 import com.zallevex.firetv.tools.ThreadUtils;
 import com.zallevex.firetv.ui.NavigationActivity;
 
-import account.AccountManager;
+import billing.AccountManager;
 
 import base.BaseFragment;
 
@@ -269,7 +269,7 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
         remoteVoice.startVoice(new ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                AudioRecorder.getInstance().startRecording(getActivity(), new AudioRecorder.RecordingCallback() {
+                AudioRecorder.getInstance().start2(getActivity(), new AudioRecorder.RecordingCallback() {
                     @Override
                     public void onAudioData(byte[] bytes, boolean last) {
                         // Recorder callbacks are moved to the main thread before they touch views

@@ -212,7 +212,7 @@ public abstract class AppUtils {
         }
 
         String prefIsHap = "IS_HAPTIC_ON";
-        return PreferenceController.getBoolean(prefIsHap, true);
+        return PreferenceController.getBoolean2(prefIsHap, true);
     }
 
     public static boolean hasVibrator(Context context) {

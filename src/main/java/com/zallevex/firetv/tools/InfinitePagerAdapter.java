@@ -39,7 +39,7 @@ public class InfinitePagerAdapter extends RecyclerView.Adapter {
         // Example: with 3 items, position 7 shows item 1. An empty list divides by zero and
         // throws.
         final int index = position % realCount;
-        final PageItem pi = (PageItem) items.get(index);
+        final FeatureItem pi = (FeatureItem) items.get(index);
 
         holder.bind(pi);
     }
@@ -74,7 +74,7 @@ public class InfinitePagerAdapter extends RecyclerView.Adapter {
             return new CardViewHolder(itemView);
         }
 
-        public void bind(PageItem pi) {
+        public void bind(FeatureItem pi) {
             titleView.setText(pi.title);
             descriptionView.setText(pi.description);
 

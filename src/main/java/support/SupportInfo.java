@@ -1,0 +1,9 @@
+package support;
+
+/**
+ * Where feedback e-mails go.
+ */
+public class SupportInfo {
+
+    public static final String[] EMAIL_ADDRESSES = {"support@appmaker.example"};
+}
