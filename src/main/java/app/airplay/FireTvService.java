@@ -326,7 +326,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
     }
 
     private FireTVServiceConfig getFireTvConfig() {
-        return (FireTVServiceConfig) serviceConfig;
+        return (FireTVServiceConfig) config;
     }
 
     private String getActionUrl(String action) {
@@ -981,11 +981,11 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             Log.w(Util.T, "already connecting; not trying to connect again: " + state);
             return;
         }
-        ServiceConfig config = serviceConfig;
+        ServiceConfig config = this.config;
         if (!(config instanceof FireTVServiceConfig)) {
             ServiceConfig.ServiceConfigListener listener = config.getListener();
-            serviceConfig = new FireTVServiceConfig(serviceConfig.getServiceUUID());
-            serviceConfig.setListener(listener);
+            this.config = new FireTVServiceConfig(config.getServiceUUID());
+            this.config.setListener(listener);
         }
         HttpRequest request = new HttpRequest(this, getRemoteUrlHttp(), null, new ResponseListener<Object>() {
             @Override
