@@ -41,11 +41,6 @@ public class RemoteDevice implements ListEntry {
         services.add(service);
     }
 
-    public boolean removeService(String serviceId) {
-        DeviceService service = getService(serviceId);
-        return service != null && services.remove(service);
-    }
-
     private ServiceDescription getDescription() {
         return services.get(0).getServiceDescription();
     }

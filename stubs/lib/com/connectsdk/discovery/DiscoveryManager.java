@@ -158,15 +158,17 @@ public class DiscoveryManager implements DiscoveryProviderListener, ServiceConfi
     @Override
     public synchronized void onServiceRemoved(DiscoveryProvider provider, ServiceDescription description) {
         RemoteDevice device = devices.get(description.getIpAddress());
-        if (device == null || !device.removeService(description.getServiceID())) {
+        DeviceService service = device == null ? null : device.getService(description.getServiceID());
+        if (service == null) {
             return;
         }
-        if (device.getServices().isEmpty()) {
+        if (device.getServices().size() == 1) {
             devices.remove(description.getIpAddress());
             for (DiscoveryManagerListener listener : listeners) {
                 Util.runOnUI(() -> listener.onDeviceRemoved(this, device));
             }
         } else {
+            device.getServices().remove(service);
             notifyUpdated(device);
         }
     }

@@ -17,8 +17,7 @@ import java.util.List;
  * DNS-SD: one PTR query for the filters' service types ("zeroconf" key) to
  * {@code discovery.zeroconf.address} (system property "host:port", default the mDNS group
  * 224.0.0.251:5353), sent from an ordinary port, so responders answer it directly. An answer
- * needs the instance's SRV and A records (and TXT, for the model "md"/"model") beside the PTR;
- * a PTR with TTL 0 says the service has gone.
+ * needs the instance's SRV and A records (and TXT, for the model "md"/"model") beside the PTR.
  */
 public class ZeroconfDiscoveryProvider extends DiscoveryProvider {
     public static final String ADDRESS_PROPERTY = "discovery.zeroconf.address";
@@ -52,10 +51,6 @@ public class ZeroconfDiscoveryProvider extends DiscoveryProvider {
                     continue;
                 }
                 String key = ptr.target + "|" + filter.getServiceId();
-                if (ptr.ttl == 0) {
-                    removed(key);
-                    continue;
-                }
                 DnsMessage.Record srv = find(message, ptr.target, DnsMessage.SRV);
                 DnsMessage.Record address = srv == null ? null : find(message, srv.target, DnsMessage.A);
                 if (address == null || seen(key)) {
