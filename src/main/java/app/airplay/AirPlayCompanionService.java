@@ -37,8 +37,8 @@ import network.SecureStream;
 import callback.ErrorListener;
 
 import listeners.ResponseListener;
-import service.ServiceError;
-import service.ServiceSubscription;
+import command.ServiceError;
+import command.ServiceSubscription;
 import session.LaunchSession;
 
 import srp.BigIntCodec;
@@ -129,7 +129,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         super(serviceDescription, serviceConfig);
 
         pairingType = PairingType.PIN_CODE;
-        sessionOpen = false;
+        connected = false;
         state = PairingState.INITIAL;
         pendingResponses = new HashMap();
     }
@@ -138,7 +138,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         super(serviceConfig);
 
         pairingType = PairingType.PIN_CODE;
-        sessionOpen = false;
+        connected = false;
         state = PairingState.INITIAL;
         pendingResponses = new HashMap();
     }
@@ -234,7 +234,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         srpClient = null;
 
         state = PairingState.INITIAL;
-        sessionOpen = false;
+        connected = false;
         resetKeyState();
 
         if (listener != null) {
@@ -381,7 +381,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             disconnect();
             return;
         }
-        sessionOpen = true;
+        connected = true;
         connection = secureSocket;
 
         secureSocket.setFrameListener((source, packet) -> onDataReceived(source, packet));
@@ -839,7 +839,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             }
 
             private void finishSystemInfo() {
-                notifyReady();
+                notifyConnected();
             }
         };
 
@@ -1150,7 +1150,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
     }
 
     @Override
-    protected void setCapabilities() {
+    protected void updateCapabilities() {
         List capabilities = new ArrayList();
         capabilities.add("KeyControl.Up");
         capabilities.add("KeyControl.Down");

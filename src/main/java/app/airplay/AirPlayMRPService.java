@@ -50,7 +50,7 @@ import async.FrameSource;
 import async.FrameWriter;
 import async.SecureStream;
 
-import listener.ResponseListener;
+import listeners.ResponseListener;
 import command.ServiceError;
 import command.ServiceSubscription;
 import session.LaunchSession;
@@ -112,7 +112,7 @@ import capability.TextInputControl;
  * DEVICE_INFO first. It then runs SRP pair setup followed by pair verify, or only pair verify when
  * credentials are stored. After that all traffic is ChaCha-encrypted.
  */
-public class AirPlayMRPService extends ServiceBase implements KeyControl, TextInputControl, MediaControl, MouseControl, PowerControl, MediaPlayer {
+public class AirPlayMRPService extends DeviceService implements KeyControl, TextInputControl, MediaControl, MouseControl, PowerControl, MediaPlayer {
     /**
      * The handshake runs in this order. INITIAL also stands for disconnected.
      */
@@ -197,7 +197,7 @@ public class AirPlayMRPService extends ServiceBase implements KeyControl, TextIn
      * runs full pair setup again.
      */
     public void cancelPairing(Error error) {
-        if (serviceListener != null) Util.runOnUI(() -> reportPairingError(error));
+        if (listener != null) Util.runOnUI(() -> reportPairingError(error));
 
         AirPlayMRPServiceConfig config = (AirPlayMRPServiceConfig) this.config;
         config.setUsername(null);
@@ -402,7 +402,7 @@ public class AirPlayMRPService extends ServiceBase implements KeyControl, TextIn
     }
 
     @Override
-    protected void registerCapabilityList() {
+    protected void updateCapabilities() {
         List<String> capabilities = new ArrayList<String>();
         capabilities.add("KeyControl.Up");
         capabilities.add("KeyControl.Down");
@@ -1261,18 +1261,18 @@ public class AirPlayMRPService extends ServiceBase implements KeyControl, TextIn
     }
 
     private void reportPairingError(Error error) {
-        serviceListener.onPairingError(this, error);
+        listener.onPairingFailed(this, error);
     }
 
     private void requestPairingPin() {
-        serviceListener.onPairingRequired(this, pairingType, null);
+        listener.onPairingRequired(this, pairingType, null);
     }
 
     /**
      * Same cleanup as cancelPairing, used when verifying an earlier pairing fails.
      */
     private void failVerification(Error error) {
-        if (serviceListener != null) Util.runOnUI(() -> reportVerificationError(error));
+        if (listener != null) Util.runOnUI(() -> reportVerificationError(error));
 
         AirPlayMRPServiceConfig amsc = (AirPlayMRPServiceConfig) config;
         amsc.setUsername(null);
@@ -1284,7 +1284,7 @@ public class AirPlayMRPService extends ServiceBase implements KeyControl, TextIn
     }
 
     private void reportVerificationError(Error error) {
-        serviceListener.onPairingError(this, error);
+        listener.onPairingFailed(this, error);
     }
 
     private void handleKeyboardMessage(KeyboardMessageOuterClass.KeyboardMessage message) {
@@ -1360,7 +1360,7 @@ public class AirPlayMRPService extends ServiceBase implements KeyControl, TextIn
     }
 
     private void notifyDisconnected(Error error) {
-        if (serviceListener != null) serviceListener.onDisconnected(this, error);
+        if (listener != null) listener.onDisconnect(this, error);
     }
 
     private void handleSetNowPlayingClient(SetNowPlayingClientMessageOuterClass.SetNowPlayingClientMessage message) {

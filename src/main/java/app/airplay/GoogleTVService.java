@@ -14,7 +14,7 @@ import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 
 import capability.Capability;
-import capability.Capability.CapabilityPriorityLevel;
+import capability.Capability.CapabilityLevel;
 import capability.KeyCode;
 import capability.KeyControl;
 import capability.Launcher;
@@ -22,13 +22,13 @@ import capability.MediaControl;
 import capability.MouseControl;
 import capability.PowerControl;
 import control.PairingListener;
-import control.RemoteListener;
-import launch.LaunchSession;
+import remote.RemoteListener;
+import session.LaunchSession;
 import remote.PairingSession;
 import remote.RemoteControl;
-import response.ResponseListener;
-import service.ServiceError;
-import service.ServiceSubscription;
+import listeners.ResponseListener;
+import command.ServiceError;
+import command.ServiceSubscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -197,7 +197,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
      * methods below.
      */
     @Override
-    protected void initCapabilities() {
+    protected void updateCapabilities() {
         List<String> capabilities = new ArrayList<>();
         capabilities.add("KeyControl.Any");
         capabilities.add("PowerControl.Any");
@@ -260,8 +260,8 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
         return this;
     }
 
-    public CapabilityPriorityLevel getKeyControlCapabilityLevel() {
-        return CapabilityPriorityLevel.HIGH;
+    public CapabilityLevel getKeyControlCapabilityLevel() {
+        return CapabilityLevel.HIGH;
     }
 
     @Override
@@ -374,8 +374,8 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
         return this;
     }
 
-    public CapabilityPriorityLevel getMouseControlCapabilityLevel() {
-        return CapabilityPriorityLevel.HIGH;
+    public CapabilityLevel getMouseControlCapabilityLevel() {
+        return CapabilityLevel.HIGH;
     }
 
     public void move(PointF delta) {
@@ -390,8 +390,8 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
         return this;
     }
 
-    public CapabilityPriorityLevel getMediaControlCapabilityLevel() {
-        return CapabilityPriorityLevel.HIGH;
+    public CapabilityLevel getMediaControlCapabilityLevel() {
+        return CapabilityLevel.HIGH;
     }
 
     public void play(ResponseListener listener) {
@@ -467,7 +467,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
      * Only these five capability interfaces get a level. Every other class maps to NOT_SUPPORTED.
      */
     @Override
-    public CapabilityPriorityLevel getPriorityLevel(Class<? extends Capability> clazz) {
+    public CapabilityLevel getPriorityLevel(Class<? extends Capability> clazz) {
         if (clazz.equals(KeyControl.class)) {
             return getKeyControlCapabilityLevel();
         }
@@ -488,15 +488,15 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             return getMouseControlCapabilityLevel();
         }
 
-        return CapabilityPriorityLevel.NOT_SUPPORTED;
+        return CapabilityLevel.NOT_SUPPORTED;
     }
 
     public Launcher getLauncher() {
         return this;
     }
 
-    public CapabilityPriorityLevel getLauncherCapabilityLevel() {
-        return CapabilityPriorityLevel.HIGH;
+    public CapabilityLevel getLauncherCapabilityLevel() {
+        return CapabilityLevel.HIGH;
     }
 
     /**
@@ -613,8 +613,8 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
         return this;
     }
 
-    public CapabilityPriorityLevel getPowerControlCapabilityLevel() {
-        return CapabilityPriorityLevel.HIGH;
+    public CapabilityLevel getPowerControlCapabilityLevel() {
+        return CapabilityLevel.HIGH;
     }
 
     /**
@@ -678,7 +678,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
      */
     @Override
     public void remoteDidConnect() {
-        Util.runOnUI(this::onConnected);
+        Util.runOnUI(this::notifyConnected);
     }
 
     /**

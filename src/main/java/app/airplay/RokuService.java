@@ -30,7 +30,7 @@ import app.remote.SystemInfoParser;
 import listeners.ResponseListener;
 import command.ServiceError;
 import command.ServiceSubscription;
-import sessions.LaunchSession;
+import session.LaunchSession;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -137,8 +137,8 @@ public class RokuService extends DeviceService
     }
 
     private void notifyDisconnected() {
-        if (this.serviceListener != null) {
-            this.serviceListener.onDisconnect(this, null);
+        if (this.listener != null) {
+            this.listener.onDisconnect(this, null);
         }
     }
 
@@ -220,7 +220,7 @@ public class RokuService extends DeviceService
                 @Override
                 public void onError(ServiceError error) {
                     RokuService.this.connected = true;
-                    RokuService.this.reportConnected();
+                    RokuService.this.notifyConnected();
                 }
 
                 public void handleResponse(JSONObject json) {
@@ -231,7 +231,7 @@ public class RokuService extends DeviceService
         }
     }
 
-    private void unsupportedMedia(String url, String mimeType, String title, String description, String iconURL, MediaPlayer.DisplayListener listener) {
+    private void unsupportedMedia(String url, String mimeType, String title, String description, String iconURL, MediaPlayer.PlayMediaListener listener) {
         Util.postError(listener, ServiceError.generalError());
     }
 
@@ -319,7 +319,7 @@ public class RokuService extends DeviceService
                 @Override
                 public void onError(ServiceError error) {
                     RokuService.this.connected = true;
-                    RokuService.this.reportConnected();
+                    RokuService.this.notifyConnected();
                     RokuService.this.subscribeTextEvents();
                 }
 
@@ -347,13 +347,13 @@ public class RokuService extends DeviceService
                     } catch (Exception ignore) {
                     }
                     RokuService.this.connected = true;
-                    RokuService.this.reportConnected();
+                    RokuService.this.notifyConnected();
                     RokuService.this.subscribeTextEvents();
                 }
             });
         } catch (Exception ignore) {
             connected = true;
-            reportConnected();
+            notifyConnected();
             subscribeTextEvents();
         }
     }
@@ -443,7 +443,7 @@ public class RokuService extends DeviceService
         Util.runOnUI(this::notifyDisconnected);
     }
 
-    public void displayImage(MediaInfo mediaInfo, MediaPlayer.DisplayListener listener) {
+    public void displayImage(MediaInfo mediaInfo, MediaPlayer.PlayMediaListener listener) {
         String url = null;
         String iconURL = null;
         String title = null;
@@ -463,7 +463,7 @@ public class RokuService extends DeviceService
         displayImage(url, mimeType, title, desc, iconURL, listener);
     }
 
-    public void displayImage(String url, String mimeType, String title, String description, String iconURL, MediaPlayer.DisplayListener listener) {
+    public void displayImage(String url, String mimeType, String title, String description, String iconURL, MediaPlayer.PlayMediaListener listener) {
         unsupportedMedia(url, mimeType, title, description, iconURL, listener);
     }
 
@@ -800,11 +800,11 @@ public class RokuService extends DeviceService
         return connected;
     }
 
-    public void launchAmazonPrime(String contentId, Launcher.LaunchListener listener) {
+    public void launchAmazonPrime(String contentId, Launcher.AppLaunchListener listener) {
         launchAppWithInfo(new AppInfo("13"), listener);
     }
 
-    public void launchApp(String appId, Launcher.LaunchListener listener) {
+    public void launchApp(String appId, Launcher.AppLaunchListener listener) {
         if (appId == null) {
             Util.postError(listener, new ServiceError(0, "Must supply a valid app id", null));
             return;
@@ -814,16 +814,16 @@ public class RokuService extends DeviceService
         launchAppWithInfo(appInfo, listener);
     }
 
-    public void launchAppStore(String appId, Launcher.LaunchListener listener) {
+    public void launchAppStore(String appId, Launcher.AppLaunchListener listener) {
         launchAppWithInfo(new AppInfo("11"), listener);
     }
 
-    public void launchAppWithInfo(AppInfo appInfo, Launcher.LaunchListener listener) {
+    public void launchAppWithInfo(AppInfo appInfo, Launcher.AppLaunchListener listener) {
         launchAppWithInfo(appInfo, null, listener);
     }
 
     @Override
-    public void launchAppWithInfo(final AppInfo appInfo, Object params, final Launcher.LaunchListener listener) {
+    public void launchAppWithInfo(final AppInfo appInfo, Object params, final Launcher.AppLaunchListener listener) {
         if (appInfo == null || appInfo.getId() == null) {
             Util.postError(listener, new ServiceError(-1, "Cannot launch app without valid AppInfo object", appInfo));
             return;
@@ -857,27 +857,27 @@ public class RokuService extends DeviceService
         }
     }
 
-    public void launchBrowser(String url, Launcher.LaunchListener listener) {
+    public void launchBrowser(String url, Launcher.AppLaunchListener listener) {
         Util.postError(listener, ServiceError.generalError());
     }
 
-    public void launchHulu(String contentId, Launcher.LaunchListener listener) {
+    public void launchHulu(String contentId, Launcher.AppLaunchListener listener) {
         launchAppWithInfo(new AppInfo("2285"), listener);
     }
 
-    public void launchInputPicker(Launcher.LaunchListener listener) {
+    public void launchInputPicker(Launcher.AppLaunchListener listener) {
         Util.postError(listener, ServiceError.generalError());
     }
 
-    public void launchNetflix(String contentId, Launcher.LaunchListener listener) {
+    public void launchNetflix(String contentId, Launcher.AppLaunchListener listener) {
         launchAppWithInfo(new AppInfo("12"), listener);
     }
 
-    public void launchYouTube(String contentId, Launcher.LaunchListener listener) {
+    public void launchYouTube(String contentId, Launcher.AppLaunchListener listener) {
         launchYouTube(contentId, (float) 0.0, listener);
     }
 
-    public void launchYouTube(String contentId, float startTime, Launcher.LaunchListener listener) {
+    public void launchYouTube(String contentId, float startTime, Launcher.AppLaunchListener listener) {
         launchAppWithInfo(new AppInfo("837"), listener);
     }
 
@@ -960,11 +960,11 @@ public class RokuService extends DeviceService
         sendKey(RemoteKey.PLAY);
     }
 
-    public void playMedia(String url, String mimeType, String title, String description, String iconURL, boolean shouldLoop, MediaPlayer.DisplayListener listener) {
+    public void playMedia(String url, String mimeType, String title, String description, String iconURL, boolean shouldLoop, MediaPlayer.PlayMediaListener listener) {
         unsupportedMedia(url, mimeType, title, description, iconURL, listener);
     }
 
-    public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, MediaPlayer.DisplayListener listener) {
+    public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, MediaPlayer.PlayMediaListener listener) {
         String url = null;
         String iconURL = null;
         String title = null;

@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.ResponseListener;
+import listeners.ResponseListener;
 import command.HttpRequest;
 import command.ServiceError;
 import command.ServiceSubscription;
@@ -222,7 +222,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 	private void notifyConnectDenied() {
 		if (listener != null) {
 			final Error error = new Error("User has not granted permission to connect");
-			listener.onConnectFailed(this, error);
+			listener.onConnectionFailure(this, error);
 		}
 
 		// This runs on the UI thread after the listener has been told. The socket's listener is
@@ -236,7 +236,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 	private void notifyConnectTimeout() {
 		if (listener != null) {
 			final Error error = new Error("User has dismissed connect popup by pressing exit button or by any other reason like timeout");
-			listener.onConnectFailed(this, error);
+			listener.onConnectionFailure(this, error);
 		}
 
 		if (connection != null) {
@@ -281,7 +281,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 		if (pairingCode == null || pairingCode.length() == 0) {
 			if (listener != null) {
 				final Error error = new Error("User has entered empty pairing pin code");
-				listener.onConnectFailed(this, error);
+				listener.onConnectionFailure(this, error);
 			}
 
 			cancelPairing();
@@ -299,7 +299,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 			public void onError(ServiceError error) {
 				if (listener != null) {
 					final Error err = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
-					listener.onConnectFailed(SamsungTvService.this, err);
+					listener.onConnectionFailure(SamsungTvService.this, err);
 				}
 
 				cancelPairing();
@@ -316,8 +316,8 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 		final String payload = securePairingApi.clientstep1(pairingCode);
 
 		final HttpRequest request = new HttpRequest(this, uri, payload, handler);
-		request.setMethod("POST");
-		request.execute();
+		request.setHttpMethod("POST");
+		request.send();
 	}
 
 	private void showPairingKeyOnTV() {
@@ -339,7 +339,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 			public void onError(ServiceError error) {
 				if (listener != null) {
 					final Error err = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
-					listener.onConnectFailed(SamsungTvService.this, err);
+					listener.onConnectionFailure(SamsungTvService.this, err);
 				}
 
 				cancelPairing();
@@ -349,8 +349,8 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 		final String uri = buildPairingUrl(PAIRING_REQUEST_SHOW);
 
 		final HttpRequest request = new HttpRequest(this, uri, null, handler);
-		request.setMethod("GET");
-		request.execute();
+		request.setHttpMethod("GET");
+		request.send();
 	}
 
 	private void removePairingKeyOnTV() {
@@ -360,8 +360,8 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 		final String uri = "http://" + serviceDescription + ":8080/ws/apps/CloudPINPage/run";
 
 		final HttpRequest request = new HttpRequest(this, uri, null, null);
-		request.setMethod("DELETE");
-		request.execute();
+		request.setHttpMethod("DELETE");
+		request.send();
 	}
 
 	private void requestPairingStep2(String result, String pin) {
@@ -369,7 +369,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 		if (result == null || result.length() == 0) {
 			if (listener != null) {
 				final Error error = new Error("Network error occurred during pairing");
-				listener.onConnectFailed(this, error);
+				listener.onConnectionFailure(this, error);
 			}
 
 			cancelPairing();
@@ -390,7 +390,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 			public void onError(ServiceError error) {
 				if (listener != null) {
 					final Error err = new Error("Network error occurred during pairing");
-					listener.onConnectFailed(SamsungTvService.this, err);
+					listener.onConnectionFailure(SamsungTvService.this, err);
 				}
 
 				cancelPairing();
@@ -404,15 +404,15 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 		final String payload = securePairingApi.clientstep2(request, pin);
 
 		final HttpRequest httpRequest = new HttpRequest(this, uri, payload, callback);
-		httpRequest.setMethod("POST");
-		httpRequest.execute();
+		httpRequest.setHttpMethod("POST");
+		httpRequest.send();
 	}
 
 	private void completePairing(String response, String pin) {
 		if (response == null || response.length() == 0) {
 			if (listener != null) {
 				final Error error = new Error("Network error occurred during pairing");
-				listener.onConnectFailed(this, error);
+				listener.onConnectionFailure(this, error);
 			}
 
 			cancelPairing();
@@ -452,7 +452,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 
 			if (listener != null) {
 				final Error error = new Error("Network error occurred during pairing");
-				listener.onConnectFailed(this, error);
+				listener.onConnectionFailure(this, error);
 			}
 
 			cancelPairing();
@@ -489,7 +489,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 
 	private void notifyOpenKeyboard(TextInputStatusInfo info) {
 		for (final TextInputStatusListener listener : textInputListeners) {
-			listener.onKeyboardFocusChange(info);
+			listener.onSuccess(info);
 		}
 	}
 
@@ -500,7 +500,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 
 	private void notifyCloseKeyboard(TextInputStatusInfo info) {
 		for (final TextInputStatusListener listener : textInputListeners) {
-			listener.onKeyboardFocusChange(info);
+			listener.onSuccess(info);
 		}
 	}
 
@@ -593,9 +593,9 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 		// Runs off the calling thread. Results reach the request's listener only through
 		// Util.postSuccess or Util.postError.
 		Util.runInBackground(() -> {
-			final Object payload = httpRequest.getBody();
+			final Object payload = httpRequest.getPayload();
 			try {
-				final URI url = URI.create(httpRequest.getUrl());
+				final URI url = URI.create(httpRequest.getTarget());
 				final HttpConnection request = HttpConnection.open(url);
 
 				if (payload != null) {
@@ -608,13 +608,13 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 
 				// The method name is matched case-insensitively. A name other than these four
 				// leaves HttpConnection's default method in place.
-				if (httpRequest.getMethod().equalsIgnoreCase("POST")) {
+				if (httpRequest.getHttpMethod().equalsIgnoreCase("POST")) {
 					request.setMethod(HttpConnection.HttpMethod.POST);
-				} else if (httpRequest.getMethod().equalsIgnoreCase("DELETE")) {
+				} else if (httpRequest.getHttpMethod().equalsIgnoreCase("DELETE")) {
 					request.setMethod(HttpConnection.HttpMethod.DELETE);
-				} else if (httpRequest.getMethod().equalsIgnoreCase("GET")) {
+				} else if (httpRequest.getHttpMethod().equalsIgnoreCase("GET")) {
 					request.setMethod(HttpConnection.HttpMethod.GET);
-				} else if (httpRequest.getMethod().equalsIgnoreCase("PUT")) {
+				} else if (httpRequest.getHttpMethod().equalsIgnoreCase("PUT")) {
 					request.setMethod(HttpConnection.HttpMethod.PUT);
 				}
 
@@ -624,14 +624,14 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 				// Only 200 counts as success. Any other status, including other 2xx codes, is
 				// reported as an error.
 				if (responseCode == 200) {
-					Util.postSuccess(httpRequest.getListener(), request.getResponseText());
+					Util.postSuccess(httpRequest.getResponseListener(), request.getResponseText());
 				} else {
-					Util.postError(httpRequest.getListener(), ServiceError.fromHttpStatus(responseCode));
+					Util.postError(httpRequest.getResponseListener(), ServiceError.fromStatusCode(responseCode));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Transport failures are reported with code 0.
-				Util.postError(httpRequest.getListener(), new ServiceError(0, e.getMessage(), null));
+				Util.postError(httpRequest.getResponseListener(), new ServiceError(0, e.getMessage(), null));
 			}
 		});
 	}
@@ -1321,8 +1321,8 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 		final String uri = "http://" + ipAddress + ":8001/" + "api/v2/applications/" + id;
 
 		final HttpRequest request = new HttpRequest(this, uri, null, null);
-		request.setMethod("POST");
-		request.execute();
+		request.setHttpMethod("POST");
+		request.send();
 	}
 
 	/**

@@ -170,7 +170,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				try {
 					JSONObject response = new JSONObject(str);
 					// Only result[1] is read, as a list of {name, value} objects. Any parse
-					// failure is swallowed, and then reportReady is not called.
+					// failure is swallowed, and then notifyConnected is not called.
 					JSONArray codes = ((JSONArray) response.getJSONArray("result").get(1));
 					for (int idx = 0; idx < codes.length(); idx++) {
 						JSONObject codeEntry = codes.getJSONObject(idx);
@@ -182,7 +182,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 						// match.
 						getIrccCodeMap().put(name.toUpperCase(), value);
 					}
-						reportReady();
+						notifyConnected();
 				} catch (Exception unused) {
 				}
 			}
@@ -192,7 +192,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		};
 
 		HttpRequest request = new HttpRequest(this, url, jsonPayload, listener);
-		request.setMethod("POST");
+		request.setHttpMethod("POST");
 		request.send();
 	}
 
@@ -253,7 +253,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		String url = "http://" + getServiceDescription().getIpAddress() + "/sony/appControl";
 
 		HttpRequest request = new HttpRequest(this, url, jsonPayload, listener);
-		request.setMethod("POST");
+		request.setHttpMethod("POST");
 		request.send();
 	}
 
@@ -317,7 +317,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				};
 
 		HttpRequest request = new HttpRequest(this, url, jsonPayload, listener);
-		request.setMethod("POST");
+		request.setHttpMethod("POST");
 		request.send();
 	}
 
@@ -337,35 +337,35 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		String url = "http://" + getServiceDescription().getIpAddress() + "/sony/system";
 
 		HttpRequest request = new HttpRequest(this, url, jsonPayload, null);
-		request.setMethod("POST");
+		request.setHttpMethod("POST");
 		request.send();
 	}
 
 	/**
 	 * Runs on the background thread started by sendCommand. The body is written only for POST.
 	 * Only status 200 counts as success, so any other 2xx reaches the listener as
-	 * ServiceError.fromStatus(code). An IOException is reported as code 0 with the exception
+	 * ServiceError.fromStatusCode(code). An IOException is reported as code 0 with the exception
 	 * message.
 	 */
 	private static void executeHttpCommand(HttpRequest request) {
-		Object payload = request.getBody();
+		Object payload = request.getPayload();
 
 		try {
-			URI uri = URI.create(request.getUrl());
+			URI uri = URI.create(request.getTarget());
 			HttpConnection con = HttpConnection.open(uri);
 
-			if (request.getMethod().equalsIgnoreCase("POST")) {
+			if (request.getHttpMethod().equalsIgnoreCase("POST")) {
 				if (payload != null) {
 					con.setHeader("Content-Length", String.valueOf(payload.toString().length()));
 						con.setBodyText(payload.toString());
 				}
 
 				con.setMethod(HttpConnection.HttpMethod.POST);
-			} else if (request.getMethod().equalsIgnoreCase("DELETE")) {
+			} else if (request.getHttpMethod().equalsIgnoreCase("DELETE")) {
 				con.setMethod(HttpConnection.HttpMethod.DELETE);
-			} else if (request.getMethod().equalsIgnoreCase("GET")) {
+			} else if (request.getHttpMethod().equalsIgnoreCase("GET")) {
 				con.setMethod(HttpConnection.HttpMethod.GET);
-			} else if (request.getMethod().equalsIgnoreCase("PUT")) {
+			} else if (request.getHttpMethod().equalsIgnoreCase("PUT")) {
 				con.setMethod(HttpConnection.HttpMethod.PUT);
 			}
 
@@ -395,13 +395,13 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			if (code == 200) {
-				Util.postSuccess(request.getListener(), con.getResponseText());
+				Util.postSuccess(request.getResponseListener(), con.getResponseText());
 			} else {
-				Util.postError(request.getListener(), ServiceError.fromStatus(code));
+				Util.postError(request.getResponseListener(), ServiceError.fromStatusCode(code));
 			}
 
 		} catch (IOException e) {
-			Util.postError(request.getListener(), new ServiceError(0, e.getMessage(), null));
+			Util.postError(request.getResponseListener(), new ServiceError(0, e.getMessage(), null));
 		}
 	}
 
@@ -416,7 +416,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				"http://" + getServiceDescription().getIpAddress() + "/sony/accessControl";
 
 		HttpRequest request = new HttpRequest(this, url, jsonPayload, listener);
-		request.setMethod("POST");
+		request.setHttpMethod("POST");
 
 		if (addAuth) {
 			// The PIN is sent as the password of HTTP basic auth with an empty user.
@@ -651,7 +651,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		sendKeyCode(KeyCode.VOLUME_DOWN, listener);
 	}
 
-	public void displayImage(MediaInfo mediaInfo, MediaPlayer.MediaListener listener) {
+	public void displayImage(MediaInfo mediaInfo, MediaPlayer.PlayMediaListener listener) {
 		Util.postError(listener, ServiceError.notSupported());
 	}
 
@@ -661,11 +661,11 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			String str3,
 			String str4,
 			String str5,
-			MediaPlayer.MediaListener listener) {
+			MediaPlayer.PlayMediaListener listener) {
 		Util.postError(listener, ServiceError.notSupported());
 	}
 
-	public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, MediaPlayer.MediaListener listener) {
+	public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, MediaPlayer.PlayMediaListener listener) {
 		Util.postError(listener, ServiceError.notSupported());
 	}
 
@@ -676,7 +676,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			String str3,
 			String str4,
 			boolean shouldLoop,
-			MediaPlayer.MediaListener listener) {
+			MediaPlayer.PlayMediaListener listener) {
 		Util.postError(listener, ServiceError.notSupported());
 	}
 
@@ -1113,7 +1113,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		// The value keeps its surrounding double quotes, as the SOAP 1.1 SOAPAction header form
 		// uses.
 		request.setHeader("SOAPACTION", "\"urn:schemas-sony-com:service:IRCC:1#X_SendIRCC\"");
-		request.setMethod("POST");
+		request.setHttpMethod("POST");
 		request.send();
 	}
 
@@ -1183,7 +1183,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				"http://" + getServiceDescription().getIpAddress() + "/sony/appControl";
 
 		HttpRequest request = new HttpRequest(this, url, jsonPayload, null);
-		request.setMethod("POST");
+		request.setHttpMethod("POST");
 		request.send();
 	}
 
@@ -1204,7 +1204,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	private void dispatchTextInputStatus(TextInputStatusInfo status) {
 		Iterator it = textInputListeners.iterator();
 		while (it.hasNext()) {
-			((TextInputStatusListener) it.next()).onTextInputStatusUpdated(status);
+			((TextInputStatusListener) it.next()).onSuccess(status);
 		}
 	}
 
@@ -1226,7 +1226,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			@Override
-			public void onSuccess(Object o) {
+			public void onSuccess(List<AppInfo> o) {
 				onAppList((List<AppInfo>) o);
 			}
 		});
@@ -1245,7 +1245,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				"http://" + getServiceDescription().getIpAddress() + "/DIAL/apps/" + appId;
 
 		HttpRequest request = new HttpRequest(this, url, null, null);
-		request.setMethod("POST");
+		request.setHttpMethod("POST");
 		request.send();
 	}
 
@@ -1272,7 +1272,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			@Override
-			public void onSuccess(Object o) {
+			public void onSuccess(List<AppInfo> o) {
 				onAppList((List<AppInfo>) o);
 			}
 		});
@@ -1307,7 +1307,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				"http://" + getServiceDescription().getIpAddress() + "/sony/appControl";
 
 		HttpRequest request = new HttpRequest(this, requestUrl, jsonPayload, listener);
-		request.setMethod("POST");
+		request.setHttpMethod("POST");
 		request.send();
 	}
 
@@ -1334,7 +1334,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				sendKeyCode(KeyCode.YOUTUBE, null);
 			}
 
-			public void onSuccess(Object object) {
+			public void onSuccess(List<AppInfo> object) {
 				onAppList((List<AppInfo>) object);
 			}
 		});
@@ -1358,7 +1358,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			@Override
-			public void onSuccess(Object object) {
+			public void onSuccess(List<AppInfo> object) {
 				onAppList((List<AppInfo>) object);
 			}
 		});
@@ -1387,7 +1387,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			@Override
-			public void onSuccess(Object object) {
+			public void onSuccess(List<AppInfo> object) {
 				onAppList((List<AppInfo>) object);
 			}
 		});
@@ -1464,7 +1464,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		String url = "http://" + getServiceDescription().getIpAddress() + "/DIAL/sony/applist";
 
 		HttpRequest request = new HttpRequest(this, url, null, appListRequestListener);
-		request.setMethod("GET");
+		request.setHttpMethod("GET");
 		request.send();
 	}
 
@@ -1574,7 +1574,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		String url = "http://" + getServiceDescription().getIpAddress() + "/sony/system";
 
 		HttpRequest request = new HttpRequest(this, url, jsonPayload, statusListener);
-		request.setMethod("POST");
+		request.setHttpMethod("POST");
 		request.send();
 	}
 

@@ -33,7 +33,7 @@ import base.BaseFragment;
 import java.util.List;
 import java.util.Objects;
 
-import z0.e;
+import capability.Launcher;
 
 public class AppListFragment extends BaseFragment {
 
@@ -66,9 +66,9 @@ public class AppListFragment extends BaseFragment {
         mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(computeSpanCount(), spacing, false));
         mRecyclerView.setAdapter(adapter);
         ((SimpleItemAnimator) Objects.requireNonNull(mRecyclerView.getItemAnimator())).setSupportsChangeAnimations(false);
-        final e mLauncher = getLauncher();
+        final Launcher mLauncher = getLauncher();
         if (mLauncher != null) {
-            mLauncher.getAppList(new e.d() {
+            mLauncher.getAppList(new Launcher.AppListListener() {
                 @Override
                 public void onSuccess(final List<AppInfo> object) {
                     Util.runOnUI(() -> applyApps(object));
@@ -86,7 +86,7 @@ public class AppListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(b1.d error) {
+                public void onError(command.ServiceError error) {
                     Logger.logDebug(error.getMessage());
                 }
             });
@@ -107,7 +107,7 @@ public class AppListFragment extends BaseFragment {
             return;
         }
 
-        e mLauncher = getLauncher();
+        Launcher mLauncher = getLauncher();
         if (mLauncher != null) {
             mLauncher.launchAppWithInfo(info, null, null);
         }

@@ -38,14 +38,14 @@ import account.AccountManager;
 
 import base.BaseFragment;
 
-import control.KeyCode;
-import control.KeyControl;
-import control.RemoteVoice;
-import control.TextInputControl;
+import capability.KeyCode;
+import capability.KeyControl;
+import capability.RemoteVoice;
+import capability.TextInputControl;
 
-import error.ServiceError;
+import command.ServiceError;
 
-import listener.ResponseListener;
+import listeners.ResponseListener;
 
 /**
  * Fragment that sends text input, swipe navigation, key presses and voice input

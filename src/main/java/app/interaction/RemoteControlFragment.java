@@ -15,9 +15,9 @@ import com.zallevex.firetv.ui.NavigationActivity;
 
 import base.BaseFragment;
 
-import z0.c_2;
-import z0.d;
-import z0.f;
+import capability.KeyCode;
+import capability.KeyControl;
+import capability.MediaControl;
 
 public class RemoteControlFragment extends BaseFragment {
     private void bindClickListeners(View view) {
@@ -25,13 +25,13 @@ public class RemoteControlFragment extends BaseFragment {
         view.findViewById(R.id.button_ok).setOnClickListener(mOnClickListener);
 
 
-        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_right), getKeyControl(), c_2.KEY_RIGHT);
-        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_left), getKeyControl(), c_2.KEY_LEFT);
-        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_down), getKeyControl(), c_2.KEY_DOWN);
-        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_up), getKeyControl(), c_2.KEY_UP);
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_right), getKeyControl(), KeyCode.KEY_RIGHT);
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_left), getKeyControl(), KeyCode.KEY_LEFT);
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_down), getKeyControl(), KeyCode.KEY_DOWN);
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_up), getKeyControl(), KeyCode.KEY_UP);
 
-        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_volume_up), getKeyControl(), c_2.VOLUME_UP);
-        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_volume_down), getKeyControl(), c_2.VOLUME_DOWN);
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_volume_up), getKeyControl(), KeyCode.VOLUME_UP);
+        AppUtils.attachRepeatKeyListener(view.findViewById(R.id.button_volume_down), getKeyControl(), KeyCode.VOLUME_DOWN);
 
         view.findViewById(R.id.button_fast_forward).setOnClickListener(mOnClickListener);
         view.findViewById(R.id.button_rewind).setOnClickListener(mOnClickListener);
@@ -51,11 +51,11 @@ public class RemoteControlFragment extends BaseFragment {
     }
 
     private void onKeyClick(View clickedView, View view) {
-        final f mMediaControl = getMediaControl();
+        final MediaControl mMediaControl = getMediaControl();
         if (mMediaControl == null)
             return;
 
-        final d keyCodeControl = getKeyControl();
+        final KeyControl keyCodeControl = getKeyControl();
         if (keyCodeControl == null)
             return;
 
@@ -77,10 +77,10 @@ public class RemoteControlFragment extends BaseFragment {
             keyCodeControl.home(null);
         } else if (id == R.id.button_menu) {
             AnalyticsEvents.logRemoteSignalSend("Menu");
-            keyCodeControl.sendKeyCode(c_2.MENU, null);
+            keyCodeControl.sendKeyCode(KeyCode.MENU, null);
         } else if (id == R.id.button_play) {
             AnalyticsEvents.logRemoteSignalSend("Play");
-            keyCodeControl.sendKeyCode(c_2.PLAY_PAUSE, null);
+            keyCodeControl.sendKeyCode(KeyCode.PLAY_PAUSE, null);
         } else if (id == R.id.button_rewind) {
             AnalyticsEvents.logRemoteSignalSend("Rewind");
             mMediaControl.rewind(null);
@@ -105,13 +105,13 @@ public class RemoteControlFragment extends BaseFragment {
             keyCodeControl.ok(null);
         } else if (id == R.id.button_mute) {
             AnalyticsEvents.logRemoteSignalSend("Mute");
-            keyCodeControl.sendKeyCode(c_2.MUTE, null);
+            keyCodeControl.sendKeyCode(KeyCode.MUTE, null);
         } else if (id == R.id.button_volume_up) {
             AnalyticsEvents.logRemoteSignalSend("Volume Up");
-            keyCodeControl.sendKeyCode(c_2.VOLUME_UP, null);
+            keyCodeControl.sendKeyCode(KeyCode.VOLUME_UP, null);
         } else if (id == R.id.button_volume_down) {
             AnalyticsEvents.logRemoteSignalSend("Volume Down");
-            keyCodeControl.sendKeyCode(c_2.VOLUME_DOWN, null);
+            keyCodeControl.sendKeyCode(KeyCode.VOLUME_DOWN, null);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import service.ServiceError;
+import command.ServiceError;
 
 import com.connectsdk.R;
 import com.connectsdk.core.TextInputStatusInfo;
@@ -50,8 +50,8 @@ import javax.net.ssl.TrustManager;
 import app.bytes.ByteUtils;
 import app.bytes.SslContexts;
 
-import control.KeyCode;
-import control.PowerControl;
+import capability.KeyCode;
+import capability.PowerControl;
 
 public class GoogleTvRemote {
     private final int port = 6466;

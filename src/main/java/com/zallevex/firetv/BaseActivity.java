@@ -28,8 +28,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The listener is always added, but services are registered and discovery started only while
-     * the manager has no providers, so later calls just attach their listener.
+     * The listener is always added and discovery (re)started, but services are registered only
+     * while the manager has no providers.
      */
     public void startDiscovery(DiscoveryManagerListener listener) {
         DiscoveryManager.getInstance().addListener(listener);
@@ -46,8 +46,8 @@ public class BaseActivity extends AppCompatActivity {
             // Pairing level and start happen after every service is registered, so the first scan
             // already covers all of them.
             DiscoveryManager.getInstance().setPairingLevel(DiscoveryManager.PairingLevel.ON);
-            DiscoveryManager.getInstance().start();
         }
+        DiscoveryManager.getInstance().start();
     }
 
     public void stopDiscovery(DiscoveryManagerListener listener) {

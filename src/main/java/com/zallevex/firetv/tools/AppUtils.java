@@ -30,8 +30,8 @@ import app.interaction.LongPressTouchListener;
 
 import device.RemoteDevice;
 
-import control.KeyCode;
-import control.KeyControl;
+import capability.KeyCode;
+import capability.KeyControl;
 
 public abstract class AppUtils {
 
