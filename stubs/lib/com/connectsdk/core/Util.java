@@ -24,18 +24,14 @@ public final class Util {
         thread.setDaemon(true);
         return thread;
     });
-    private static Handler handler;
     private static String uniqueId;
 
     private Util() {
     }
 
     /** Posts to the main looper. */
-    public static synchronized void runOnUI(Runnable runnable) {
-        if (handler == null) {
-            handler = new Handler(Looper.getMainLooper());
-        }
-        handler.post(runnable);
+    public static void runOnUI(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     public static void runInBackground(Runnable runnable) {
