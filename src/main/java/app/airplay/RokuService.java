@@ -14,11 +14,11 @@ import com.connectsdk.discovery.DiscoveryFilter;
 import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 
-import dg.b0_2;
-import dg.f0_2;
-import dg.g0_2;
-import dg.x_2;
-import dg.z_2;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import app.remote.AppListParser;
 import app.remote.ChannelListParser;
@@ -65,13 +65,14 @@ public class RokuService extends DeviceService
     /**
      * ECP session socket; all requests are sent over it.
      */
-    private f0_2 webSocket = null;
+    private WebSocket webSocket = null;
 
     private boolean hasTvControls = false;
+    private TextInputControl.TextInputStatusListener textStatusListener;
 
     private int requestCounter = 0;
     private Map pendingCallbacks;
-    private x_2 httpClient;
+    private OkHttpClient httpClient;
 
     public RokuService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
         super(serviceDescription, serviceConfig);
@@ -118,7 +119,7 @@ public class RokuService extends DeviceService
     }
 
     private void sendKeyWithCallback(RemoteKey remoteKey, final ResponseListener listener) {
-        final String command = remoteKey.getCommand();
+        final String command = remoteKey == null ? null : remoteKey.getCommand();
         sendKeyPress(command, listener);
     }
 
@@ -154,7 +155,7 @@ public class RokuService extends DeviceService
                 getPendingCallbacks().put(requestId, callback);
             }
 
-            webSocket.a(json.toString());
+            webSocket.send(json.toString());
             requestCounter++;
         } catch (Exception ignore) {
         }
@@ -177,7 +178,7 @@ public class RokuService extends DeviceService
             textStatus.setContent(message);
             textStatus.setStatus(TextInputStatusInfo.TextInputKeyboardStatus.VISIBLE);
             textStatus.setFocused(true);
-            Util.postSuccess(null, textStatus);
+            Util.postSuccess(textStatusListener, textStatus);
         } catch (Exception ignore) {
         }
     }
@@ -186,14 +187,14 @@ public class RokuService extends DeviceService
         TextInputStatusInfo textStatus = new TextInputStatusInfo();
         textStatus.setStatus(TextInputStatusInfo.TextInputKeyboardStatus.HIDDEN);
         textStatus.setFocused(false);
-        Util.postSuccess(null, textStatus);
+        Util.postSuccess(textStatusListener, textStatus);
     }
 
     private void handleTextOpened() {
         TextInputStatusInfo textStatus = new TextInputStatusInfo();
         textStatus.setStatus(TextInputStatusInfo.TextInputKeyboardStatus.VISIBLE);
         textStatus.setFocused(true);
-        Util.postSuccess(null, textStatus);
+        Util.postSuccess(textStatusListener, textStatus);
     }
 
     public static DiscoveryFilter discoveryFilter() {
@@ -238,12 +239,12 @@ public class RokuService extends DeviceService
     private void connectSocket() {
         if (webSocket == null) {
             final String wsUrl = "ws://" + getServiceDescription().getIpAddress() + ":8060/ecp-session";
-            final z_2 request = new z_2.a_2()
-                    .k(wsUrl)
-                    .a("Sec-WebSocket-Protocol", "ecp-2")
-                    .a("Sec-WebSocket-Origin", "Android")
-                    .b();
-            webSocket = getHttpClient().C(request, webSocketListener);
+            final Request request = new Request.Builder()
+                    .url(wsUrl)
+                    .addHeader("Sec-WebSocket-Protocol", "ecp-2")
+                    .addHeader("Sec-WebSocket-Origin", "Android")
+                    .build();
+            webSocket = getHttpClient().newWebSocket(request, webSocketListener);
         }
     }
 
@@ -296,12 +297,12 @@ public class RokuService extends DeviceService
         return pendingCallbacks;
     }
 
-    private x_2 getHttpClient() {
+    private OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new x_2.a_2()
-                    .d(20000L, TimeUnit.MILLISECONDS)
-                    .O(20000L, TimeUnit.MILLISECONDS)
-                    .b();
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .build();
         }
         return httpClient;
     }
@@ -409,17 +410,17 @@ public class RokuService extends DeviceService
     /**
      * Listener passed to the socket in connectSocket()
      */
-    private final g0_2 webSocketListener = new g0_2() {
+    private final WebSocketListener webSocketListener = new WebSocketListener() {
 
         @Override
-        public void c(f0_2 socket, Throwable throwable, b0_2 response) {
-            super.c(socket, throwable, response);
+        public void onFailure(WebSocket socket, Throwable throwable, Response response) {
+            super.onFailure(socket, throwable, response);
             RokuService.this.disconnect();
         }
 
         @Override
-        public void d(f0_2 socket, String string) {
-            super.d(socket, string);
+        public void onMessage(WebSocket socket, String string) {
+            super.onMessage(socket, string);
 
             handleMessage(string);
         }
@@ -427,7 +428,7 @@ public class RokuService extends DeviceService
 
     @Override
     public void disconnect() {
-        if(!connected){
+        if(!connected && webSocket == null){
             return;
         }
         // Ignore repeated calls once already disconnected
@@ -437,7 +438,7 @@ public class RokuService extends DeviceService
             webSocket.cancel();
             webSocket = null;
         }
-        getHttpClient().r().c().shutdown();
+        getHttpClient().dispatcher().executorService().shutdown();
         httpClient = null;
         requestCounter = 0;
         Util.runOnUI(this::notifyDisconnected);
@@ -1341,7 +1342,7 @@ public class RokuService extends DeviceService
         if (input == null) {
             return;
         }
-        sendKeyPress(input.getId(), listener);
+        sendKeyCode(input.getKeyCode(), listener);
     }
 
     public void setMute(boolean isMute, ResponseListener listener) {
@@ -1410,6 +1411,7 @@ public class RokuService extends DeviceService
     }
 
     public ServiceSubscription subscribeTextInputStatus(TextInputControl.TextInputStatusListener listener) {
+        textStatusListener = listener;
         return null;
     }
 

@@ -11,7 +11,7 @@ import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.airplay.ZeroconfTvService;
-import app.airplay.SsdpZeroconfTvService;
+import app.airplay.RokuService;
 import app.airplay.FireTvService;
 import app.airplay.SonyTvService;
 import app.airplay.SsdpTvService;
@@ -35,10 +35,10 @@ public class BaseActivity extends AppCompatActivity {
         DiscoveryManager.getInstance().addListener(listener);
         if(DiscoveryManager.getInstance().getDiscoveryProviders().size() == 0){
             DiscoveryManager.getInstance().registerDeviceService(FireTvService.class, ZeroconfDiscoveryProvider.class);
-            DiscoveryManager.getInstance().registerDeviceService(SsdpZeroconfTvService.class, SSDPDiscoveryProvider.class);
+            DiscoveryManager.getInstance().registerDeviceService(RokuService.class, SSDPDiscoveryProvider.class);
             // This service is paired with both providers, so it is found over SSDP as well as
             // Zeroconf.
-            DiscoveryManager.getInstance().registerDeviceService(SsdpZeroconfTvService.class, ZeroconfDiscoveryProvider.class);
+            DiscoveryManager.getInstance().registerDeviceService(RokuService.class, ZeroconfDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SsdpTvService.class, SSDPDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(ZeroconfTvService.class, ZeroconfDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, SSDPDiscoveryProvider.class);
