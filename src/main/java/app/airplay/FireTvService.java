@@ -620,7 +620,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
                 }
                 url = getActionUrl(key);
             }
-            HttpRequest request = new HttpRequest(this, url, payload, null);
+            HttpRequest request = new HttpRequest(this, url, payload, listener);
             request.setHeaders(getAuthHeaders());
             request.send();
         } catch (Exception e) {
@@ -663,7 +663,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         HttpRequest request = new HttpRequest(this, getRemoteUrl(), null, new ResponseListener<Object>() {
             @Override
             public void onError(ServiceError error) {
-                Util.postError(null, error);
+                Util.postError(listener, error);
             }
 
             @Override
@@ -677,10 +677,10 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
                     TextInputStatusInfo textStatus = new TextInputStatusInfo();
                     textStatus.setContent(text);
                     textStatus.setStatus(state);
-                    Util.postSuccess(null, textStatus);
+                    Util.postSuccess(listener, textStatus);
                 } catch (Exception ex) {
                     ServiceError error = new ServiceError("Error with JSON response. Check input string");
-                    Util.postError(null, error);
+                    Util.postError(listener, error);
                 }
             }
         });
@@ -777,7 +777,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
     }
 
     public void launchAmazonPrime(String appId, AppLaunchListener listener) {
-        launchApp("com.netflix.ninja", listener);
+        launchApp("com.amazon.avod", listener);
     }
 
     public void launchAppWithInfo(AppInfo appInfo, AppLaunchListener listener) {
@@ -987,6 +987,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             this.config = new FireTVServiceConfig(config.getServiceUUID());
             this.config.setListener(listener);
         }
+        state = ConnectionState.PAIRING;
         HttpRequest request = new HttpRequest(this, getRemoteUrlHttp(), null, new ResponseListener<Object>() {
             @Override
             public void onError(ServiceError error) {
