@@ -95,6 +95,22 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 	}
 
 	@Override
+	protected void updateCapabilities() {
+		final List<String> capabilities = new ArrayList<>(Arrays.asList("KeyControl.Up", "KeyControl.Down", "KeyControl.Left",
+				"KeyControl.Right", "KeyControl.OK", "KeyControl.Back", "KeyControl.Home", "KeyControl.SendKey", "KeyControl.KeyCode",
+				"MediaControl.Play", "MediaControl.Pause", "MediaControl.Stop", "MediaControl.Rewind", "MediaControl.FastForward",
+				"MediaControl.Previous", "MediaControl.Next", "VolumeControl.UpDown", "TextInputControl.Send",
+				"TextInputControl.Enter", "TextInputControl.Delete", "TextInputControl.Subscribe", "MouseControl.Move",
+				"MouseControl.Click", "PowerControl.Off", "Launcher.App.List"));
+		// Apps are launched over the REST API of the modern series only.
+		if (TvModelSeries.isModernSeries(TvModelSeries.fromModelName(serviceDescription.getModelName()))) {
+			capabilities.addAll(Arrays.asList("Launcher.App", "Launcher.Netflix", "Launcher.YouTube", "Launcher.Hulu",
+					"Launcher.AppStore", "Launcher.Browser", "Launcher.AmazonPrime"));
+		}
+		setCapabilities(capabilities);
+	}
+
+	@Override
 	public boolean isConnectable() {
 		return true;
 	}
@@ -644,12 +660,12 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 	/**
 	 * Send remote key.
 	 * @param code key code to send
-	 * @param listener asynchronous listener (not notified)
+	 * @param listener asynchronous listener
 	 */
 	@Override
 	public void sendKeyCode(KeyCode code, ResponseListener listener) {
-		// The listener is never notified by any branch. Key codes without a case are dropped
-		// silently.
+		// The listener gets success once the key is handed to the socket (nothing without one);
+		// key codes without a case get notSupported.
 		switch (code) {
 		case NUM_0:
 			sendRemoteKey(RemoteKey.NUMBER_0.getCode());
@@ -820,8 +836,10 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 			sendRemoteKey(RemoteKey.OK.getCode());
 			break;
 		default:
-			break;
+			Util.postError(listener, ServiceError.notSupported());
+			return;
 		}
+		if (connection != null) Util.postSuccess(listener, null);
 	}
 
 	public KeyControl getKeyControl() {
@@ -862,7 +880,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 				break;
 		}
 
-		connection.send(command);
+		if (command != null) connection.send(command);
 	}
 
 	public TextInputControl getTextInputControl() {

@@ -14,7 +14,7 @@ import app.airplay.ZeroconfTvService;
 import app.airplay.SsdpZeroconfTvService;
 import app.airplay.FireTvService;
 import app.airplay.SonyTvService;
-import app.airplay.SsdpTvService;
+import app.airplay.SamsungTvService;
 
 //Base activity that holds the analytics instance and manages device discovery
 public class BaseActivity extends AppCompatActivity {
@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
             // This service is paired with both providers, so it is found over SSDP as well as
             // Zeroconf.
             DiscoveryManager.getInstance().registerDeviceService(SsdpZeroconfTvService.class, ZeroconfDiscoveryProvider.class);
-            DiscoveryManager.getInstance().registerDeviceService(SsdpTvService.class, SSDPDiscoveryProvider.class);
+            DiscoveryManager.getInstance().registerDeviceService(SamsungTvService.class, SSDPDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(ZeroconfTvService.class, ZeroconfDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, SSDPDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, ZeroconfDiscoveryProvider.class);
