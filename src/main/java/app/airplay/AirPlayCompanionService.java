@@ -28,38 +28,37 @@ import app.codec.OpackTag;
 import app.codec.OpackValue;
 import app.codec.ValueCodec;
 
-import network.ConnectionManager;
-import network.DataPacket;
-import network.FrameSource;
-import network.FrameWriter;
-import network.SecureStream;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 
-import callback.ErrorListener;
+import com.koushikdutta.async.callback.CompletedCallback;
 
 import listeners.ResponseListener;
 import command.ServiceError;
 import command.ServiceSubscription;
 import session.LaunchSession;
 
-import srp.BigIntCodec;
-import srp.SrpClient;
-import srp.SrpException;
-import srp.SrpParams;
-import srp.SrpResult;
+import com.nimbusds.srp6.BigIntegerUtils;
+import com.nimbusds.srp6.SRP6ClientCredentials;
+import com.nimbusds.srp6.SRP6ClientSession;
+import com.nimbusds.srp6.SRP6CryptoParams;
+import com.nimbusds.srp6.SRP6Exception;
 
-import plist.PlistArray;
-import plist.PlistCodec;
-import plist.PlistData;
-import plist.PlistDict;
-import plist.PlistReader;
-import plist.PlistString;
-import plist.PlistValue;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
+import com.dd.plist.UID;
 
 import protocol.FrameType;
 import protocol.KeyCodeCommand;
 import protocol.MessageType;
 
-import curve.Curve25519;
+import org.bouncycastle.math.ec.rfc7748.X25519;
 
 import capability.Capability;
 import capability.KeyCode;
@@ -87,6 +86,7 @@ import java.util.UUID;
 import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
 import org.bouncycastle.crypto.params.HKDFParameters;
+import org.bouncycastle.util.BigIntegers;
 
 public class AirPlayCompanionService extends DeviceService implements KeyControl, VolumeControl, PowerControl, Launcher,
         MouseControl, MediaControl, TextInputControl {
@@ -95,11 +95,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         INITIAL, PAIRING, VERIFICATION_STEP_1, VERIFICATION_STEP_2, CONNECTED
     }
 
-    private SecureStream connection;
+    private AsyncSocket connection;
 
     private PairingState state;
 
-    private SrpClient srpClient;
+    private SRP6ClientSession srpClient;
     private byte[] pairingId;
 
     private byte[] ephemeralSecret;
@@ -123,7 +123,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
     private String typedText;
 
-    private PlistData keyboardSessionUuid;
+    private UID keyboardSessionUuid;
 
     public AirPlayCompanionService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
         super(serviceDescription, serviceConfig);
@@ -180,7 +180,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         AirPlayCompanionServiceConfig airPlayCompanionServiceConfig = (AirPlayCompanionServiceConfig) config;
 
         setupSrp();
-        if (airPlayCompanionServiceConfig.getPairingUUID() == null) {
+        if (airPlayCompanionServiceConfig.getPairingUUID() == null || airPlayCompanionServiceConfig.getPublicKey() == null) {
             pairingId = UUID.randomUUID().toString().getBytes();
             airPlayCompanionServiceConfig.setPairingUUID(pairingId);
             state = PairingState.PAIRING;
@@ -191,9 +191,9 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         int port = getServiceDescription().getPort();
         String ipAddress = getServiceDescription().getIpAddress();
-        ConnectionManager
-            .getInstance()
-            .connect(ipAddress, port,
+        AsyncServer
+            .getDefault()
+            .connectSocket(ipAddress, port,
                      (exception, connection) -> {
                           onConnected(exception, connection);
                      });
@@ -205,7 +205,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
     }
 
     public void disconnect(Error error) {
-        if (!isConnected()) {
+        if (connection == null) {
             return;
         }
 
@@ -219,10 +219,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         pendingResponses.clear();
 
         if (connection != null) {
-            connection.setErrorListener(null);
-            connection.setFrameListener(null);
-            connection.setConnectListener(null);
-            connection.setCloseListener(null);
+            connection.setEndCallback(null);
+            connection.setDataCallback(null);
+            connection.setWriteableCallback(null);
+            connection.setClosedCallback(null);
             connection.close();
             connection = null;
         }
@@ -376,19 +376,21 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         listener.onError(this, error);
     }
 
-    private void onConnected(Exception connectionError, SecureStream secureSocket) {
+    private void onConnected(Exception connectionError, AsyncSocket secureSocket) {
         if (connectionError != null) {
-            disconnect();
+            if (listener != null) {
+                Util.runOnUI(() -> listener.onConnectionFailure(this, new Error(connectionError)));
+            }
             return;
         }
         connected = true;
         connection = secureSocket;
 
-        secureSocket.setFrameListener((source, packet) -> onDataReceived(source, packet));
+        secureSocket.setDataCallback((source, packet) -> onDataReceived(source, packet));
 
-        ErrorListener errorListener = error -> onConnectionClosed(error);
-        secureSocket.setErrorListener(errorListener);
-        secureSocket.setCloseListener(errorListener);
+        CompletedCallback errorListener = error -> onConnectionClosed(error);
+        secureSocket.setEndCallback(errorListener);
+        secureSocket.setClosedCallback(errorListener);
 
         if (state == PairingState.PAIRING) {
             startPairing();
@@ -407,8 +409,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         }
     }
 
-    private void onDataReceived(FrameSource source, DataPacket packet) {
-        receiveBuffer = ByteUtils.concat(receiveBuffer, packet.getPayload());
+    private void onDataReceived(DataEmitter source, ByteBufferList packet) {
+        receiveBuffer = ByteUtils.concat(receiveBuffer, packet.getAllByteArray());
         // Each frame starts with a type byte and a 3-byte big-endian payload length
         while (receiveBuffer.length >= 4) {
             byte[] buffer = receiveBuffer;
@@ -441,9 +443,6 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             byte[] decrypted = null;
             if (sessionCipher != null) {
                 decrypted = sessionCipher.decryptWithAad(header, payload);
-                if (decrypted == null) {
-                    decrypted = sessionCipher.decryptWithAad(header, payload);
-                }
             }
 
             if (decrypted == null) {
@@ -470,38 +469,38 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             Map opackMap = (Map) ValueCodec.decode(payload).first;
             byte[] opackPayload = (byte[]) opackMap.get("");
             OpackDecoder decoder = new OpackDecoder();
-            List decodedValues = decoder.decodeList(opackPayload);
+            List decodedValues = decoder.decode(opackPayload);
             if (state == PairingState.PAIRING) {
-                SrpClient.SrpState stage = srpClient.getState();
-                if (stage == SrpClient.SrpState.INIT) {
-                    OpackValue backoffValue = decoder.findValue(decodedValues, new OpackTag(OpackField.BackOff.getCode()));
+                SRP6ClientSession.State stage = srpClient.getState();
+                if (stage == SRP6ClientSession.State.INIT) {
+                    OpackValue backoffValue = decoder.find(decodedValues, new OpackTag(OpackField.BackOff.code()));
                     if (backoffValue != null) {
                         cancelPairing(new Error("You've attempt to pair too recently. Invalid pin code. Wait some time"));
                         return;
                     }
 
-                    OpackValue errorValue = decoder.findValue(decodedValues, new OpackTag(OpackField.ErrorCode.getCode()));
+                    OpackValue errorValue = decoder.find(decodedValues, new OpackTag(OpackField.ErrorCode.code()));
                     if (errorValue != null) {
                         cancelPairing(new Error("Try rebooting your Apple TV."));
                         return;
                     }
 
-                    OpackValue saltValue = decoder.findValue(decodedValues, new OpackTag(OpackField.Salt.getCode()));
-                    OpackValue publicKeyValue = decoder.findValue(decodedValues, new OpackTag(OpackField.PublicKey.getCode()));
+                    OpackValue saltValue = decoder.find(decodedValues, new OpackTag(OpackField.Salt.code()));
+                    OpackValue publicKeyValue = decoder.find(decodedValues, new OpackTag(OpackField.PublicKey.code()));
 
                     salt = saltValue.getBytes();
                     serverPublicKey = publicKeyValue.getBytes();
 
                     Util.runOnUI(() -> notifyPinRequired());
-                } else if (stage == SrpClient.SrpState.STEP_2) {
-                    OpackValue proofValue = decoder.findValue(decodedValues, new OpackTag(OpackField.Proof.getCode()));
+                } else if (stage == SRP6ClientSession.State.STEP_2) {
+                    OpackValue proofValue = decoder.find(decodedValues, new OpackTag(OpackField.Proof.code()));
                     if (proofValue == null || proofValue.getLength() != 64) {
                         cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                         return;
                     }
                     completeSrp(proofValue.getBytes());
-                } else if (stage == SrpClient.SrpState.STEP_3) {
-                    OpackValue payloadValue = decoder.findValue(decodedValues, new OpackTag(OpackField.EncryptedData.getCode()));
+                } else if (stage == SRP6ClientSession.State.STEP_3) {
+                    OpackValue payloadValue = decoder.find(decodedValues, new OpackTag(OpackField.EncryptedData.code()));
                     if (payloadValue == null) {
                         cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                         return;
@@ -511,7 +510,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             } else if (state == PairingState.VERIFICATION_STEP_1) {
                 proceedVerificationStep2(opackPayload);
             } else if (state == PairingState.VERIFICATION_STEP_2) {
-                OpackValue errorValue = decoder.findValue(decodedValues, new OpackTag(OpackField.ErrorCode.getCode()));
+                OpackValue errorValue = decoder.find(decodedValues, new OpackTag(OpackField.ErrorCode.code()));
                 if (errorValue != null) {
                     cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 } else {
@@ -524,10 +523,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
     private void setupSrp() {
         synchronized (this) {
             Log.d("AirPlayCompanion", "Setup SRP");
-            srpClient = new SrpClient();
-            srpClient.setPrivateKeyHash(new SrpPrivateKeyHash());
-            srpClient.setProofHash(new SrpProofHash());
-            srpClient.setSessionHash(new SrpSessionHash());
+            srpClient = new SRP6ClientSession();
+            srpClient.setXRoutine(new SrpPrivateKeyHash());
+            srpClient.setClientEvidenceRoutine(new SrpProofHash());
+            srpClient.setServerEvidenceRoutine(new SrpSessionHash());
         }
     }
 
@@ -536,10 +535,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         OpackBuilder builder = new OpackBuilder();
 
         byte[] flags = new byte[]{0x00};
-        builder.putBytes(new OpackTag(OpackField.PairingMethod.getCode()), flags);
+        builder.addBytes(new OpackTag(OpackField.PairingMethod.code()), flags);
 
         byte[] sequence = new byte[]{1};
-        builder.putBytes(new OpackTag(OpackField.Sequence.getCode()), sequence);
+        builder.addBytes(new OpackTag(OpackField.Sequence.code()), sequence);
 
         HashMap payloadMap = new HashMap();
         payloadMap.put("", builder.build());
@@ -551,11 +550,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
     private void completeSrp(byte[] publicKey) {
         Log.d("AirPlayCompanion", "Finish SRP");
-        BigInteger key = BigIntCodec.fromBytes(publicKey);
+        BigInteger key = BigIntegerUtils.bigIntegerFromBytes(publicKey);
         try {
-            srpClient.setServerPublicKey(key);
+            srpClient.step3(key);
             byte[][] info = new byte[3][];
-            byte[] hostId = srpClient.getSessionKey();
+            byte[] hostId = srpClient.getSessionKeyHash();
             byte[] ed25519PrivateKey = SecureRandom.getSeed(32);
 
             ((AirPlayCompanionServiceConfig) config).setSeed(ed25519PrivateKey);
@@ -585,10 +584,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             byte[] metaDataBytes = ValueCodec.encode(metaData);
 
             OpackBuilder step2Data = new OpackBuilder();
-            step2Data.putBytes(new OpackTag(OpackField.Username.getCode()), pairingId);
-            step2Data.putBytes(new OpackTag(OpackField.PublicKey.getCode()), deviceIdentity.getPublicKey());
-            step2Data.putBytes(new OpackTag(OpackField.Signature.getCode()), signature);
-            step2Data.putBytes(new OpackTag(OpackField.AdditionalData.getCode()), metaDataBytes);
+            step2Data.addBytes(new OpackTag(OpackField.Username.code()), pairingId);
+            step2Data.addBytes(new OpackTag(OpackField.PublicKey.code()), deviceIdentity.getPublicKey());
+            step2Data.addBytes(new OpackTag(OpackField.Signature.code()), signature);
+            step2Data.addBytes(new OpackTag(OpackField.AdditionalData.code()), metaDataBytes);
 
             byte[] opackData = step2Data.build();
 
@@ -598,8 +597,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
             OpackBuilder encryptedOpackData = new OpackBuilder();
             byte[] stepNumber = new byte[]{5};
-            encryptedOpackData.putByte(new OpackTag(OpackField.Sequence.getCode()), stepNumber[0]);
-            encryptedOpackData.putBytes(new OpackTag(OpackField.EncryptedData.getCode()), encryptedData);
+            encryptedOpackData.addByte(new OpackTag(OpackField.Sequence.code()), stepNumber[0]);
+            encryptedOpackData.addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedData);
 
             HashMap finalData = new HashMap();
             finalData.put("", encryptedOpackData.build());
@@ -615,21 +614,21 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
     public void sendPairingKey(String pin) {
         Log.d("AirPlayCompanion", "Send pairing key");
 
-        final SrpParams params = SrpParams.create(3072, "SHA-512");
-        srpClient.init("Pair-Setup", pin);
+        final SRP6CryptoParams params = SRP6CryptoParams.getInstance(3072, "SHA-512");
+        srpClient.step1("Pair-Setup", pin);
         try {
-            BigInteger saltBigInteger = BigIntCodec.fromBytes(salt);
-            BigInteger keyBigInteger = BigIntCodec.fromBytes(serverPublicKey);
+            BigInteger saltBigInteger = BigIntegerUtils.bigIntegerFromBytes(salt);
+            BigInteger keyBigInteger = BigIntegerUtils.bigIntegerFromBytes(serverPublicKey);
 
-            SrpResult result = srpClient.computeResult(params, saltBigInteger, keyBigInteger);
+            SRP6ClientCredentials result = srpClient.step2(params, saltBigInteger, keyBigInteger);
 
-            byte[] clientKey = BigIntCodec.toBytes(result.clientPublicKey);
+            byte[] clientKey = BigIntegers.asUnsignedByteArray(384, result.A);
             if (clientKey.length != 384) {
                 cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 return;
             }
 
-            byte[] clientProof = BigIntCodec.toBytes(result.clientProof);
+            byte[] clientProof = BigIntegers.asUnsignedByteArray(64, result.M1);
             if (clientProof.length != 64) {
                 cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 return;
@@ -638,10 +637,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             OpackBuilder builder = new OpackBuilder();
 
             byte[] step = new byte[]{3};
-            builder.putByte(new OpackTag(OpackField.Sequence.getCode()), step[0]);
+            builder.addByte(new OpackTag(OpackField.Sequence.code()), step[0]);
 
-            builder.putBytes(new OpackTag(OpackField.PublicKey.getCode()), clientKey);
-            builder.putBytes(new OpackTag(OpackField.Proof.getCode()), clientProof);
+            builder.addBytes(new OpackTag(OpackField.PublicKey.code()), clientKey);
+            builder.addBytes(new OpackTag(OpackField.Proof.code()), clientProof);
 
             byte[] opackData = builder.build();
 
@@ -652,7 +651,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             byte[] packetBytes = ValueCodec.encode(packetData);
 
             sendFrame(FrameType.PS_Next, packetBytes);
-        } catch (SrpException e) {
+        } catch (SRP6Exception e) {
             e.printStackTrace();
         }
     }
@@ -670,14 +669,14 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         byte[] decryptedBytes = ChaChaDecryptor.decrypt(encryptedPayload);
 
         OpackDecoder opackDecoder = new OpackDecoder();
-        List decodedList = opackDecoder.decodeList(decryptedBytes);
+        List decodedList = opackDecoder.decode(decryptedBytes);
         if (decodedList == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
         }
 
-        OpackValue usernameValue = opackDecoder.findValue(decodedList, new OpackTag(OpackField.Username.getCode()));
-        OpackValue publicKeyValue = opackDecoder.findValue(decodedList, new OpackTag(OpackField.PublicKey.getCode()));
+        OpackValue usernameValue = opackDecoder.find(decodedList, new OpackTag(OpackField.Username.code()));
+        OpackValue publicKeyValue = opackDecoder.find(decodedList, new OpackTag(OpackField.PublicKey.code()));
         if (usernameValue == null || publicKeyValue == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
@@ -714,12 +713,12 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         ephemeralPublicKey = new byte[32];
         ephemeralSecret = SecureRandom.getSeed(32);
 
-        Curve25519.deriveKey(ephemeralPublicKey, null, ephemeralSecret);
+        X25519.scalarMultBase(ephemeralSecret, 0, ephemeralPublicKey, 0);
 
         byte[] stepBytes = new byte[]{1};
         OpackBuilder builder = new OpackBuilder();
-        builder.putByte(new OpackTag(OpackField.Sequence.getCode()), stepBytes[0]);
-        builder.putBytes(new OpackTag(OpackField.PublicKey.getCode()), ephemeralPublicKey);
+        builder.addByte(new OpackTag(OpackField.Sequence.code()), stepBytes[0]);
+        builder.addBytes(new OpackTag(OpackField.PublicKey.code()), ephemeralPublicKey);
 
         HashMap sendData = new HashMap();
         sendData.put("", builder.build());
@@ -735,10 +734,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         state = PairingState.VERIFICATION_STEP_2;
 
         OpackDecoder opackDecoder = new OpackDecoder();
-        List decodedList = opackDecoder.decodeList(data);
+        List decodedList = opackDecoder.decode(data);
 
-        OpackValue publicKeyValue = opackDecoder.findValue(decodedList, new OpackTag(OpackField.PublicKey.getCode()));
-        OpackValue encryptedDataValue = opackDecoder.findValue(decodedList, new OpackTag(OpackField.EncryptedData.getCode()));
+        OpackValue publicKeyValue = opackDecoder.find(decodedList, new OpackTag(OpackField.PublicKey.code()));
+        OpackValue encryptedDataValue = opackDecoder.find(decodedList, new OpackTag(OpackField.EncryptedData.code()));
         if (publicKeyValue == null || encryptedDataValue == null) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
@@ -753,7 +752,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         byte[] encryptedPayload = encryptedDataValue.getBytes();
 
         sharedSecret = new byte[32];
-        Curve25519.agree(sharedSecret, ephemeralSecret, devicePublicKey);
+        X25519.scalarMult(ephemeralSecret, 0, devicePublicKey, 0, sharedSecret, 0);
 
         byte[] verifySalt = "Pair-Verify-Encrypt-Salt".getBytes();
         byte[] verifyInfo = "Pair-Verify-Encrypt-Info".getBytes();
@@ -763,10 +762,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         ChaChaDecryptor decryptor = new ChaChaDecryptor(nonce, verifyKey);
         byte[] verificationBytes = decryptor.decrypt(encryptedPayload);
 
-        decodedList = opackDecoder.decodeList(verificationBytes);
+        decodedList = opackDecoder.decode(verificationBytes);
 
-        OpackValue usernameValue = opackDecoder.findValue(decodedList, new OpackTag(OpackField.Username.getCode()));
-        OpackValue signatureValue = opackDecoder.findValue(decodedList, new OpackTag(OpackField.Signature.getCode()));
+        OpackValue usernameValue = opackDecoder.find(decodedList, new OpackTag(OpackField.Username.code()));
+        OpackValue signatureValue = opackDecoder.find(decodedList, new OpackTag(OpackField.Signature.code()));
         if (usernameValue == null || signatureValue == null) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
@@ -798,8 +797,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         byte[] hmacSignature = deviceIdentity.sign(signedHash);
 
         OpackBuilder step3Builder = new OpackBuilder();
-        step3Builder.putBytes(new OpackTag(OpackField.Username.getCode()), airPlayCompanionServiceConfig.getPairingUUID())
-                    .putBytes(new OpackTag(OpackField.Signature.getCode()), hmacSignature);
+        step3Builder.addBytes(new OpackTag(OpackField.Username.code()), airPlayCompanionServiceConfig.getPairingUUID())
+                    .addBytes(new OpackTag(OpackField.Signature.code()), hmacSignature);
 
         byte[] opackData = step3Builder.build();
 
@@ -810,8 +809,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         OpackBuilder stepBuilder = new OpackBuilder();
 
         byte[] stepBytes = new byte[]{3};
-        stepBuilder.putByte(new OpackTag(OpackField.Sequence.getCode()), stepBytes[0]);
-        stepBuilder.putBytes(new OpackTag(OpackField.EncryptedData.getCode()), encryptedPayload);
+        stepBuilder.addByte(new OpackTag(OpackField.Sequence.code()), stepBytes[0]);
+        stepBuilder.addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedPayload);
 
         HashMap payloadData = new HashMap();
         payloadData.put("", stepBuilder.build());
@@ -923,7 +922,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         if (connection == null) {
             return;
         }
-        FrameWriter.write(connection, payload, null);
+        com.koushikdutta.async.Util.writeAll(connection, payload, null);
     }
 
     private void sendTiStart(ResponseListener<HashMap> listener) {
@@ -947,114 +946,114 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         sendRequest("_tiStop", new HashMap());
     }
 
-    private static PlistData makeIntegerData(int i) {
-        return new PlistData(String.valueOf(i), new byte[]{(byte) i});
+    private static UID makeIntegerData(int i) {
+        return new UID(String.valueOf(i), new byte[]{(byte) i});
     }
 
-    private static byte[] serializePlist(PlistDict plistDict) {
+    private static byte[] serializePlist(NSDictionary plistDict) {
         byte[] bytes = new byte[0];
         try {
-            bytes = PlistCodec.serialize(plistDict);
+            bytes = BinaryPropertyListWriter.writeToArray(plistDict);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return bytes;
     }
 
-    private static byte[] archiveInsertText(PlistData sessionUUID, String text) {
-        PlistDict plist = new PlistDict();
-        plist.putRaw("$version", 100000);
-        plist.putRaw("$archiver", "RTIKeyedArchiver");
-        PlistDict dict = new PlistDict();
-        dict.putObject("textOperations", makeIntegerData(1));
-        plist.putObject("", dict);
-        PlistArray array = new PlistArray(8);
-        array.setObject(0, "");
-        PlistDict dict2 = new PlistDict();
-        dict2.putObject("keyboardOutput", makeIntegerData(2));
-        dict2.putObject("$class", makeIntegerData(7));
-        dict2.putObject("targetSessionUUID", makeIntegerData(5));
-        array.setObject(1, dict2);
-        PlistDict dict3 = new PlistDict();
-        dict3.putObject("insertionText", makeIntegerData(3));
-        dict3.putObject("$class", makeIntegerData(4));
-        array.setObject(2, dict3);
-        array.setObject(3, text);
-        PlistDict dict4 = new PlistDict();
-        dict4.putRaw("$classname", "TIKeyboardOutput");
-        PlistArray array2 = new PlistArray(2);
-        array2.setObject(0, "TIKeyboardOutput");
-        array2.setObject(1, "NSObject");
-        dict4.putObject("$classes", array2);
-        array.setObject(4, dict4);
-        PlistDict dict5 = new PlistDict();
-        dict5.putObject("NS.uuidbytes", sessionUUID);
-        dict5.putObject("$class", makeIntegerData(6));
-        array.setObject(5, dict5);
-        PlistDict dict6 = new PlistDict();
-        dict6.putRaw("$classname", "NSUUID");
-        PlistArray array3 = new PlistArray(2);
-        array3.setObject(0, "NSUUID");
-        array3.setObject(1, "NSObject");
-        dict6.putObject("$classes", array3);
-        array.setObject(6, dict6);
-        PlistDict dict7 = new PlistDict();
-        dict7.putRaw("$classname", "RTITextOperations");
-        PlistArray array4 = new PlistArray(2);
-        array4.setObject(0, "RTITextOperations");
-        array4.setObject(1, "NSObject");
-        dict7.putObject("$classes", array4);
-        array.setObject(7, dict7);
-        plist.putObject("$objects", array);
+    private static byte[] archiveInsertText(UID sessionUUID, String text) {
+        NSDictionary plist = new NSDictionary();
+        plist.put("$version", 100000);
+        plist.put("$archiver", "RTIKeyedArchiver");
+        NSDictionary dict = new NSDictionary();
+        dict.put("textOperations", makeIntegerData(1));
+        plist.put("", dict);
+        NSArray array = new NSArray(8);
+        array.setValue(0, "");
+        NSDictionary dict2 = new NSDictionary();
+        dict2.put("keyboardOutput", makeIntegerData(2));
+        dict2.put("$class", makeIntegerData(7));
+        dict2.put("targetSessionUUID", makeIntegerData(5));
+        array.setValue(1, dict2);
+        NSDictionary dict3 = new NSDictionary();
+        dict3.put("insertionText", makeIntegerData(3));
+        dict3.put("$class", makeIntegerData(4));
+        array.setValue(2, dict3);
+        array.setValue(3, text);
+        NSDictionary dict4 = new NSDictionary();
+        dict4.put("$classname", "TIKeyboardOutput");
+        NSArray array2 = new NSArray(2);
+        array2.setValue(0, "TIKeyboardOutput");
+        array2.setValue(1, "NSObject");
+        dict4.put("$classes", array2);
+        array.setValue(4, dict4);
+        NSDictionary dict5 = new NSDictionary();
+        dict5.put("NS.uuidbytes", sessionUUID);
+        dict5.put("$class", makeIntegerData(6));
+        array.setValue(5, dict5);
+        NSDictionary dict6 = new NSDictionary();
+        dict6.put("$classname", "NSUUID");
+        NSArray array3 = new NSArray(2);
+        array3.setValue(0, "NSUUID");
+        array3.setValue(1, "NSObject");
+        dict6.put("$classes", array3);
+        array.setValue(6, dict6);
+        NSDictionary dict7 = new NSDictionary();
+        dict7.put("$classname", "RTITextOperations");
+        NSArray array4 = new NSArray(2);
+        array4.setValue(0, "RTITextOperations");
+        array4.setValue(1, "NSObject");
+        dict7.put("$classes", array4);
+        array.setValue(7, dict7);
+        plist.put("$objects", array);
 
         return serializePlist(plist);
     }
 
-    private static byte[] archiveDeleteText(PlistData sessionUUID, String text) {
-        PlistDict plist = new PlistDict();
-        plist.putRaw("$version", 100000);
-        plist.putRaw("$archiver", "RTIKeyedArchiver");
-        PlistDict dict = new PlistDict();
-        dict.putObject("textOperations", makeIntegerData(1));
-        plist.putObject("", dict);
-        PlistArray array = new PlistArray(8);
-        array.setObject(0, "");
-        PlistDict dict2 = new PlistDict();
-        dict2.putObject("$class", makeIntegerData(7));
-        dict2.putObject("targetSessionUUID", makeIntegerData(5));
-        dict2.putObject("keyboardOutput", makeIntegerData(2));
-        dict2.putObject("textToAssert", makeIntegerData(4));
-        array.setObject(1, dict2);
-        PlistDict dict3 = new PlistDict();
-        dict3.putObject("$class", makeIntegerData(3));
-        array.setObject(2, dict3);
-        PlistDict dict4 = new PlistDict();
-        dict4.putRaw("$classname", "TIKeyboardOutput");
-        PlistArray array2 = new PlistArray(2);
-        array2.setObject(0, "TIKeyboardOutput");
-        array2.setObject(1, "NSObject");
-        dict4.putObject("$classes", array2);
-        array.setObject(3, dict4);
-        array.setObject(4, text);
-        PlistDict dict5 = new PlistDict();
-        dict5.putObject("NS.uuidbytes", sessionUUID);
-        dict5.putObject("$class", makeIntegerData(6));
-        array.setObject(5, dict5);
-        PlistDict dict6 = new PlistDict();
-        dict6.putRaw("$classname", "NSUUID");
-        PlistArray array3 = new PlistArray(2);
-        array3.setObject(0, "NSUUID");
-        array3.setObject(1, "NSObject");
-        dict6.putObject("$classes", array3);
-        array.setObject(6, dict6);
-        PlistDict dict7 = new PlistDict();
-        dict7.putRaw("$classname", "RTITextOperations");
-        PlistArray array4 = new PlistArray(2);
-        array4.setObject(0, "RTITextOperations");
-        array4.setObject(1, "NSObject");
-        dict7.putObject("$classes", array4);
-        array.setObject(7, dict7);
-        plist.putObject("$objects", array);
+    private static byte[] archiveDeleteText(UID sessionUUID, String text) {
+        NSDictionary plist = new NSDictionary();
+        plist.put("$version", 100000);
+        plist.put("$archiver", "RTIKeyedArchiver");
+        NSDictionary dict = new NSDictionary();
+        dict.put("textOperations", makeIntegerData(1));
+        plist.put("", dict);
+        NSArray array = new NSArray(8);
+        array.setValue(0, "");
+        NSDictionary dict2 = new NSDictionary();
+        dict2.put("$class", makeIntegerData(7));
+        dict2.put("targetSessionUUID", makeIntegerData(5));
+        dict2.put("keyboardOutput", makeIntegerData(2));
+        dict2.put("textToAssert", makeIntegerData(4));
+        array.setValue(1, dict2);
+        NSDictionary dict3 = new NSDictionary();
+        dict3.put("$class", makeIntegerData(3));
+        array.setValue(2, dict3);
+        NSDictionary dict4 = new NSDictionary();
+        dict4.put("$classname", "TIKeyboardOutput");
+        NSArray array2 = new NSArray(2);
+        array2.setValue(0, "TIKeyboardOutput");
+        array2.setValue(1, "NSObject");
+        dict4.put("$classes", array2);
+        array.setValue(3, dict4);
+        array.setValue(4, text);
+        NSDictionary dict5 = new NSDictionary();
+        dict5.put("NS.uuidbytes", sessionUUID);
+        dict5.put("$class", makeIntegerData(6));
+        array.setValue(5, dict5);
+        NSDictionary dict6 = new NSDictionary();
+        dict6.put("$classname", "NSUUID");
+        NSArray array3 = new NSArray(2);
+        array3.setValue(0, "NSUUID");
+        array3.setValue(1, "NSObject");
+        dict6.put("$classes", array3);
+        array.setValue(6, dict6);
+        NSDictionary dict7 = new NSDictionary();
+        dict7.put("$classname", "RTITextOperations");
+        NSArray array4 = new NSArray(2);
+        array4.setValue(0, "RTITextOperations");
+        array4.setValue(1, "NSObject");
+        dict7.put("$classes", array4);
+        array.setValue(7, dict7);
+        plist.put("$objects", array);
 
         return serializePlist(plist);
     }
@@ -1574,7 +1573,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         return null;
     }
 
-    private void startKeyboardSession(ResponseListener<PlistDict> listener) {
+    private void startKeyboardSession(ResponseListener<NSDictionary> listener) {
         if (listener == null) {
             return;
         }
@@ -1598,7 +1597,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
                     listener.onError(null);
                 } else {
                     try {
-                        PlistDict responseData = (PlistDict) PlistReader.parse(message);
+                        NSDictionary responseData = (NSDictionary) PropertyListParser.parse(message);
                         listener.onSuccess(responseData);
                     } catch (Exception e) {
                         listener.onError(new ServiceError(e.getMessage()));
@@ -1610,14 +1609,14 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
     }
 
     private void startTextInputSession(TextInputStatusListener listener) {
-        ResponseListener<PlistDict> internalListener = new ResponseListener<PlistDict>() {
+        ResponseListener<NSDictionary> internalListener = new ResponseListener<NSDictionary>() {
             @Override
             public void onError(ServiceError error) {
                 Util.postError(listener, error);
             }
 
             @Override
-            public void onSuccess(PlistDict object) {
+            public void onSuccess(NSDictionary object) {
                 if (object.isEmpty()) {
                     Util.postError(listener, null);
                 } else {
@@ -1630,8 +1629,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
                     if (plistDictObject == null) {
                         return;
                     }
-                    PlistDict dict = (PlistDict) plistDictObject;
-                    keyboardSessionUuid = (PlistData) dict.get("sessionUUID");
+                    NSDictionary dict = (NSDictionary) plistDictObject;
+                    keyboardSessionUuid = (UID) dict.get("sessionUUID");
 
                     TextInputStatusInfo statusInfo = new TextInputStatusInfo();
                     statusInfo.setContent(typedText);
@@ -1642,13 +1641,13 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         startKeyboardSession(internalListener);
     }
 
-    private String extractTextInput(PlistDict responseData) {
+    private String extractTextInput(NSDictionary responseData) {
         String result = "";
 
-        PlistArray messageArray = (PlistArray) responseData.get("$objects");
-        if (messageArray != null && messageArray.size() > 3) {
-            PlistValue val = messageArray.get(3);
-            if (val.getClass() == PlistString.class) {
+        NSArray messageArray = (NSArray) responseData.get("$objects");
+        if (messageArray != null && messageArray.count() > 3) {
+            NSObject val = messageArray.objectAtIndex(3);
+            if (val.getClass() == NSString.class) {
                 return val.toString();
             }
         }

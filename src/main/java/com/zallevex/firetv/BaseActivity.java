@@ -15,6 +15,7 @@ import app.airplay.SsdpZeroconfTvService;
 import app.airplay.FireTvService;
 import app.airplay.SonyTvService;
 import app.airplay.SsdpTvService;
+import app.airplay.AirPlayCompanionService;
 
 //Base activity that holds the analytics instance and manages device discovery
 public class BaseActivity extends AppCompatActivity {
@@ -43,6 +44,7 @@ public class BaseActivity extends AppCompatActivity {
             DiscoveryManager.getInstance().registerDeviceService(ZeroconfTvService.class, ZeroconfDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, SSDPDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, ZeroconfDiscoveryProvider.class);
+            DiscoveryManager.getInstance().registerDeviceService(AirPlayCompanionService.class, ZeroconfDiscoveryProvider.class);
             // Pairing level and start happen after every service is registered, so the first scan
             // already covers all of them.
             DiscoveryManager.getInstance().setPairingLevel(DiscoveryManager.PairingLevel.ON);
