@@ -66,7 +66,7 @@ find "$AAR_DIR" -path '*/res/*' ! -path '*/res/values*' -name '*.xml' -print0 | 
 
 # ---- 3. aapt: app res first (it wins), then every AAR's res as an overlay
 res_args=(-S "$MAIN/res")
-packages=()
+packages=(com.connectsdk)   # + R of the first commit's Google TV client (R.raw.a, the keystore)
 for d in "$AAR_DIR"/*/; do
   d=${d%/}
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res_args+=(-S "$d/res")
