@@ -161,6 +161,46 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		);
 	}
 
+	@Override
+	protected void updateCapabilities() {
+		List<String> capabilities = new ArrayList<>();
+		capabilities.add("KeyControl.Up");
+		capabilities.add("KeyControl.Down");
+		capabilities.add("KeyControl.Left");
+		capabilities.add("KeyControl.Right");
+		capabilities.add("KeyControl.OK");
+		capabilities.add("KeyControl.Back");
+		capabilities.add("KeyControl.Home");
+		capabilities.add("KeyControl.KeyCode");
+
+		capabilities.add("Launcher.App");
+		capabilities.add("Launcher.App.List");
+		capabilities.add("Launcher.Browser");
+		capabilities.add("Launcher.Netflix");
+		capabilities.add("Launcher.YouTube");
+
+		capabilities.add("MediaControl.Play");
+		capabilities.add("MediaControl.Pause");
+		capabilities.add("MediaControl.Stop");
+		capabilities.add("MediaControl.Rewind");
+		capabilities.add("MediaControl.FastForward");
+
+		capabilities.add("TextInputControl.Send");
+		capabilities.add("TextInputControl.Subscribe");
+
+		capabilities.add("PowerControl.Off");
+		capabilities.add("PowerControl.On");
+		capabilities.add("PowerControl.Status");
+
+		capabilities.add("VolumeControl.UpDown");
+		capabilities.add("VolumeControl.Mute.Toggle");
+
+		capabilities.add("ExternalInputControl.List");
+		capabilities.add("ExternalInputControl.Set");
+
+		addCapabilities(capabilities);
+	}
+
 	private void fetchRemoteControllerInfo() {
 		String jsonPayload = buildSimpleRequest("getRemoteControllerInfo");
 
@@ -422,7 +462,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			// The PIN is sent as the password of HTTP basic auth with an empty user.
 			String credentials = ":" + pin;
 			byte[] creds = credentials.getBytes(StandardCharsets.UTF_8);
-			request.setHeader("Authorization", "Basic " + Base64.encodeToString(creds, 0));
+			request.setHeader("Authorization", "Basic " + Base64.encodeToString(creds, Base64.NO_WRAP));
 			request.setHeader("Connection", "keep-alive");
 		}
 
@@ -550,10 +590,6 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		// In INITIAL there is no timer, listener or status to clear.
 		if (connectionState == SonyTvService.ConnectionState.INITIAL) {
 			return;
-		}
-
-		if (connectionState == ConnectionState.PAIRING) {
-			tryConnect(true);
 		}
 
 		stopStatusPolling();
@@ -790,7 +826,6 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 							public void onSuccess(String str) {
 								connectionState = SonyTvService.ConnectionState.PAIRED;
 								onConnectSucceeded();
-								fetchRemoteControllerInfo();
 							}
 
 							// Any error, not only a rejected PIN, ends the attempt and clears the
