@@ -44,11 +44,10 @@ import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.MessageLite;
 
-import async.ConnectionManager;
-import async.DataPacket;
-import async.FrameSource;
-import async.FrameWriter;
-import async.SecureStream;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 
 import listeners.ResponseListener;
 import command.ServiceError;
@@ -67,15 +66,16 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import srp.BigIntCodec;
-import srp.SrpClient;
-import srp.SrpException;
-import srp.SrpParams;
-import srp.SrpResult;
+import com.nimbusds.srp6.BigIntegerUtils;
+import com.nimbusds.srp6.SRP6ClientSession;
+import com.nimbusds.srp6.SRP6Exception;
+import com.nimbusds.srp6.SRP6CryptoParams;
+import com.nimbusds.srp6.SRP6ClientCredentials;
 
 import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
 import org.bouncycastle.crypto.params.HKDFParameters;
+import org.bouncycastle.util.BigIntegers;
 
 import app.bytes.ByteUtils;
 
@@ -87,7 +87,7 @@ import airplay.crypto.SrpPrivateKeyHash;
 import airplay.crypto.SrpProofHash;
 import airplay.crypto.SrpSessionHash;
 
-import curve25519.Curve25519;
+import org.bouncycastle.math.ec.rfc7748.X25519;
 
 import hid.HidKeyCode;
 
@@ -119,8 +119,8 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
     private enum ConnectionState {INITIAL, PAIRING, VERIFICATION_STEP_1, VERIFICATION_STEP_2, CONNECTED}
 
     private ConnectionState state = ConnectionState.INITIAL;
-    private SecureStream socket;
-    private SrpClient pairingSession;
+    private AsyncSocket socket;
+    private SRP6ClientSession pairingSession;
     private byte[] pairingUuid;
     private byte[] verifyPublicKey;
     private byte[] verifySeed;
@@ -261,7 +261,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         String ipAddress = getServiceDescription().getIpAddress();
 
-        ConnectionManager.getInstance().connect(ipAddress, port, this::onSocketConnected);
+        AsyncServer.getDefault().connectSocket(ipAddress, port, this::onSocketConnected);
     }
 
     /**
@@ -607,26 +607,26 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
     public void sendPairingKey(String pairingKey) {
         // This is a 3072-bit group with SHA-512. That gives the 384-byte public key (3072 / 8) and
         // the 64-byte proof checked below.
-        SrpParams params = SrpParams.create(3072, "SHA-512");
+        SRP6CryptoParams params = SRP6CryptoParams.getInstance(3072, "SHA-512");
 
         // The SRP username is fixed, and the PIN the user typed acts as the password.
-        pairingSession.setIdentity("Pair-Setup", pairingKey);
+        pairingSession.step1("Pair-Setup", pairingKey);
 
         try {
             // pairingSalt and serverPublicKey are only set by the INIT reply, so this must run
             // only after onPairingRequired has fired.
-            BigInteger bigSalt = BigIntCodec.fromBytes(pairingSalt);
-            BigInteger bigServerPublicKey = BigIntCodec.fromBytes(serverPublicKey);
+            BigInteger bigSalt = BigIntegerUtils.bigIntegerFromBytes(pairingSalt);
+            BigInteger bigServerPublicKey = BigIntegerUtils.bigIntegerFromBytes(serverPublicKey);
 
-            SrpResult result = pairingSession.computeResult(params, bigSalt, bigServerPublicKey);
+            SRP6ClientCredentials result = pairingSession.step2(params, bigSalt, bigServerPublicKey);
 
-            byte[] publicKey = BigIntCodec.toBytes(result.publicKey);
+            byte[] publicKey = BigIntegers.asUnsignedByteArray(384, result.A);
             if (publicKey.length != 384) {
                 cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 return;
             }
 
-            byte[] proof = BigIntCodec.toBytes(result.proof);
+            byte[] proof = BigIntegers.asUnsignedByteArray(64, result.M1);
             if (proof.length != 64) {
                 cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 return;
@@ -647,7 +647,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                     .build();
 
             sendMessage(CryptoPairingMessageOuterClass.cryptoPairingMessage, pairingMessage, ProtocolMessage.Type.CRYPTO_PAIRING_MESSAGE, null, 0, false);
-        } catch (SrpException e) {
+        } catch (SRP6Exception e) {
             e.printStackTrace();
         }
     }
@@ -829,7 +829,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         // After disconnect the socket is null, and the frame is dropped without error.
         if (socket != null) {
-            FrameWriter.write(socket, ready, null);
+            com.koushikdutta.async.Util.writeAll(socket, ready, null);
         }
     }
 
@@ -845,7 +845,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         return bytes;
     }
 
-    private void onSocketConnected(Exception error, SecureStream stream) {
+    private void onSocketConnected(Exception error, AsyncSocket stream) {
         if (error != null) {
             disconnect();
             return;
@@ -858,18 +858,18 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         // Listeners are installed before the first send, so the reply to sendDeviceInfo always has
         // a handler.
-        stream.setDataListener((source, packet) -> self.onDataReceived(source, packet));
-        stream.setConnectErrorListener(socketError -> self.onConnectFailed(socketError));
-        stream.setErrorListener(socketError -> self.onSocketFailed(socketError));
+        stream.setDataCallback((source, packet) -> self.onDataReceived(source, packet));
+        stream.setEndCallback(socketError -> self.onConnectFailed(socketError));
+        stream.setClosedCallback(socketError -> self.onSocketFailed(socketError));
 
         // DEVICE_INFO opens every connection, and its reply starts pairing or verification.
         sendDeviceInfo();
     }
 
     // Collects incoming bytes and splits them into length-prefixed messages
-    private void onDataReceived(FrameSource source, DataPacket packet) {
+    private void onDataReceived(DataEmitter source, ByteBufferList packet) {
         byte[][] components = new byte[2][];
-        byte[] received = packet.getAllBytes();
+        byte[] received = packet.getAllByteArray();
         components[0] = receiveBuffer;
         components[1] = received;
         receiveBuffer = ByteUtils.concat(components);
@@ -879,7 +879,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
             // The prefix is a varint holding the body length. For a 300-byte body the prefix takes
             // two bytes, so the frame is complete only once 302 bytes are buffered.
-            int length = ByteUtils.readVarInt(receiveBuffer);
+            int length = ByteUtils.readVarint(receiveBuffer);
             int prefixSize = ByteUtils.varintSize(length);
             int end = length + prefixSize;
             // A frame whose body has not fully arrived stays in receiveBuffer and is completed by
@@ -1066,7 +1066,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                 } else if (state == ConnectionState.PAIRING) {
                     // The SRP client's state selects the round trip. INIT expects salt and key,
                     // STEP_2 the device proof, and STEP_3 the encrypted device identity.
-                    if (pairingSession.getState() == SrpClient.SrpState.INIT) {
+                    if (pairingSession.getState() == SRP6ClientSession.State.INIT) {
 
                         OpackValue backOff = opackDecoder.find(dictionary, new OpackTag(OpackField.BackOff.code()));
                         OpackValue errorCode = opackDecoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
@@ -1099,7 +1099,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                         // The PIN prompt runs on the UI thread. The user's answer comes back
                         // through sendPairingKey.
                         Util.runOnUI(() -> requestPairingPin());
-                    } else if (pairingSession.getState() == SrpClient.SrpState.STEP_2) {
+                    } else if (pairingSession.getState() == SRP6ClientSession.State.STEP_2) {
                         OpackValue proof = opackDecoder.find(dictionary, new OpackTag(OpackField.Proof.code()));
                         // 64 bytes is the SHA-512 digest length used by the SRP parameters.
                         if (proof == null || proof.getLength() != 0x40) {
@@ -1108,7 +1108,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                         }
 
                         sendPairSetupProof(proof.getBytes());
-                    } else if (pairingSession.getState() == SrpClient.SrpState.STEP_3) {
+                    } else if (pairingSession.getState() == SRP6ClientSession.State.STEP_3) {
                         OpackValue encryptedData = opackDecoder.find(dictionary, new OpackTag(OpackField.EncryptedData.code()));
                         if (encryptedData == null) {
                             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -1174,14 +1174,14 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
      * long-term Ed25519 identity and sends it signed and encrypted as sequence 5.
      */
     private void sendPairSetupProof(byte[] serverPublicKey) {
-        BigInteger proofKey = BigIntCodec.fromBytes(serverPublicKey);
+        BigInteger proofKey = BigIntegerUtils.bigIntegerFromBytes(serverPublicKey);
 
         try {
-            pairingSession.setServerPublicKey(proofKey);
+            pairingSession.step3(proofKey);
 
             byte[][] components = new byte[3][];
 
-            byte[] sessionKey = pairingSession.getSessionKey();
+            byte[] sessionKey = pairingSession.getSessionKeyHash();
             // A new signing seed is created for each pairing. It is stored in the config because
             // pair verify on later connections signs with it.
             byte[] signingSeed = SecureRandom.getSeed(32);
@@ -1340,7 +1340,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         verifyPublicKey = new byte[32];
         verifySeed = SecureRandom.getSeed(32);
-        Curve25519.keygen(verifyPublicKey, null, verifySeed);
+        X25519.generatePublicKey(verifySeed, 0, verifyPublicKey, 0);
 
         final byte[] pairingData = new OpackBuilder()
                 .addByte(new OpackTag(OpackField.Sequence.code()), (byte)0x1)
@@ -1530,7 +1530,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         sharedSecret = new byte[32];
 
         // sharedSecret stays set after this method returns, because finishPairing needs it.
-        Curve25519.curve(sharedSecret, verifySeed, serverPublicKey);
+        X25519.calculateAgreement(verifySeed, 0, serverPublicKey, 0, sharedSecret, 0);
 
         final byte[] verifyEncrypt = "Pair-Verify-Encrypt-Salt".getBytes();
         final byte[] verifyNonce = "Pair-Verify-Encrypt-Info".getBytes();
@@ -1617,10 +1617,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
     private void initPairingSession() {
         synchronized (this) {
-            pairingSession = new SrpClient();
-            pairingSession.setPrivateKeyFunction(new SrpPrivateKeyHash());
-            pairingSession.setProofHash(new SrpProofHash());
-            pairingSession.setSessionHash(new SrpSessionHash());
+            pairingSession = new SRP6ClientSession();
+            pairingSession.setXRoutine(new SrpPrivateKeyHash());
+            pairingSession.setClientEvidenceRoutine(new SrpProofHash());
+            pairingSession.setServerEvidenceRoutine(new SrpSessionHash());
         }
     }
 
