@@ -242,9 +242,9 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         AirPlayMRPServiceConfig amc = (AirPlayMRPServiceConfig) config;
 
-        // Without a stored pairing UUID a new one is generated and full pair setup runs. Otherwise
-        // the stored credentials go straight to pair verify.
-        if (amc.getPairingUUID() == null) {
+        // Without the device key (stored only when setup completes) a new UUID is generated and full
+        // pair setup runs. Otherwise the stored credentials go straight to pair verify.
+        if (amc.getPublicKey() == null) {
             initPairingSession();
             // The UUID is stored before pairing finishes. cancelPairing and failVerification clear
             // it again, so the next connect starts over.
@@ -731,8 +731,8 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
     }
 
     public void disconnect(Error error) {
-        // Does nothing at all, not even notifying, unless isConnected holds.
-        if (!isConnected()) return;
+        // Does nothing at all, not even notifying, unless a socket is held (also one the device closed).
+        if (socket == null) return;
 
         Log.d(Util.T, "Attempting to disconnect from " + serviceDescription.getIpAddress());
 
@@ -812,7 +812,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         }
 
         ProtocolMessage packedMessage = builder.build();
-        sendRawData(packedMessage.toByteArray(), encrypt);
+        AsyncServer.getDefault().post(() -> sendRawData(packedMessage.toByteArray(), encrypt)); // one thread keeps nonces in wire order
     }
 
     private void sendRawData(byte[] data, boolean encrypt) {
@@ -847,7 +847,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
     private void onSocketConnected(Exception error, AsyncSocket stream) {
         if (error != null) {
-            disconnect();
+            if (listener != null) Util.runOnUI(() -> listener.onConnectionFailure(this, new Error(error)));
             return;
         }
 
@@ -977,12 +977,11 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
     }
 
     private void sendDeviceInfo() {
-        // Sent unencrypted on every connection. Arrays.toString produces the bracketed decimal
-        // byte list, so bytes 97 and 98 become "[97, 98]". The device sees that text, not the UUID
-        // string.
+        // Sent unencrypted on every connection, with the pairing UUID as its text (the Identifier
+        // sent in pairing).
         DeviceInfoMessageOuterClass.DeviceInfoMessage message = DeviceInfoMessageOuterClass.DeviceInfoMessage
                 .newBuilder()
-                .setUniqueIdentifier(Arrays.toString(pairingUuid))
+                .setUniqueIdentifier(new String(pairingUuid))
                 .setName("Example Remote")
                 .setSystemBuildVersion("17C54")
                 .setApplicationBundleIdentifier("com.example.remote")
@@ -1056,9 +1055,9 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                     OpackValue sequence = opackDecoder.find(dictionary, new OpackTag(OpackField.Sequence.code()));
                     OpackValue errorCode = opackDecoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
 
-                    // A reply with both a sequence and an error code is treated as a rejected
-                    // verification. Any other reply completes the connection.
-                    if (errorCode != null && sequence != null) {
+                    // A reply with an error code is treated as a rejected verification. Any other
+                    // reply completes the connection.
+                    if (errorCode != null) {
                         cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                     } else {
                         finishPairing();
@@ -1084,8 +1083,11 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                         }
 
                         // The salt must be 16 bytes and the key 384 bytes, which is 3072 bits as
-                        // used in sendPairingKey. Other lengths return without cancelling and
-                        // without asking for a PIN.
+                        // used in sendPairingKey. Missing values or other lengths cancel pairing.
+                        if (salt == null || publicKey == null || salt.getLength() != 0x10 || publicKey.getLength() != 0x180) {
+                            cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+                            return;
+                        }
                         pairingSalt = salt.getBytes();
                         if (pairingSalt.length != 0x10) {
                             return;
