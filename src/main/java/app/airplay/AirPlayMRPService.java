@@ -737,8 +737,9 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         Log.d(Util.T, "Attempting to disconnect from " + serviceDescription.getIpAddress());
 
         if (socket != null) {
-            socket.close();
-            socket = null;
+            AsyncSocket closing = socket;
+            socket = null; // before close(), whose callback calls disconnect() again
+            closing.close();
         }
 
         pairingSession = null;
