@@ -10,6 +10,7 @@ import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import app.airplay.AirPlayMRPService;
 import app.airplay.ZeroconfTvService;
 import app.airplay.SsdpZeroconfTvService;
 import app.airplay.FireTvService;
@@ -35,6 +36,7 @@ public class BaseActivity extends AppCompatActivity {
         DiscoveryManager.getInstance().addListener(listener);
         if(DiscoveryManager.getInstance().getDiscoveryProviders().size() == 0){
             DiscoveryManager.getInstance().registerDeviceService(FireTvService.class, ZeroconfDiscoveryProvider.class);
+            DiscoveryManager.getInstance().registerDeviceService(AirPlayMRPService.class, ZeroconfDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SsdpZeroconfTvService.class, SSDPDiscoveryProvider.class);
             // This service is paired with both providers, so it is found over SSDP as well as
             // Zeroconf.
