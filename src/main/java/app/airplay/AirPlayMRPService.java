@@ -579,7 +579,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                 .setCommand(CommandInfoOuterClass.Command.SeekToPlaybackPosition)
                 .build();
 
-        sendMessage(SendCommandMessageOuterClass.sendCommandMessage, message, ProtocolMessage.Type.SEND_COMMAND_MESSAGE, UUID.randomUUID().toString(), 0, false);
+        sendMessage(SendCommandMessageOuterClass.sendCommandMessage, message, ProtocolMessage.Type.SEND_COMMAND_MESSAGE, UUID.randomUUID().toString(), 0, true);
     }
 
     @Override

@@ -161,6 +161,8 @@ public class AirPlayMRPServiceTest {
         service.sendText("abc");
         service.sendDelete();
         expect("text insert abc", "text delete");
+        service.seek(30, null);
+        expect("command SeekToPlaybackPosition 30.0");
         service.connectMouse();
         await(service::touchEnabled, "touch device");
         service.move(3, 4);
