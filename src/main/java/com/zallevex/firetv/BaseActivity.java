@@ -16,6 +16,7 @@ import app.airplay.FireTvService;
 import app.airplay.SonyTvService;
 import app.airplay.SamsungTvService;
 import app.airplay.AirPlayCompanionService;
+import app.airplay.AirPlayMRPService;
 
 //Base activity that holds the analytics instance and manages device discovery
 public class BaseActivity extends AppCompatActivity {
@@ -45,6 +46,7 @@ public class BaseActivity extends AppCompatActivity {
             DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, SSDPDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, ZeroconfDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(AirPlayCompanionService.class, ZeroconfDiscoveryProvider.class);
+            DiscoveryManager.getInstance().registerDeviceService(AirPlayMRPService.class, ZeroconfDiscoveryProvider.class);
             // Pairing level and start happen after every service is registered, so the first scan
             // already covers all of them.
             DiscoveryManager.getInstance().setPairingLevel(DiscoveryManager.PairingLevel.ON);
