@@ -10,11 +10,7 @@ import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.airplay.ZeroconfTvService;
-import app.airplay.SsdpZeroconfTvService;
 import app.airplay.FireTvService;
-import app.airplay.SonyTvService;
-import app.airplay.SsdpTvService;
 
 //Base activity that holds the analytics instance and manages device discovery
 public class BaseActivity extends AppCompatActivity {
@@ -35,14 +31,8 @@ public class BaseActivity extends AppCompatActivity {
         DiscoveryManager.getInstance().addListener(listener);
         if(DiscoveryManager.getInstance().getDiscoveryProviders().size() == 0){
             DiscoveryManager.getInstance().registerDeviceService(FireTvService.class, ZeroconfDiscoveryProvider.class);
-            DiscoveryManager.getInstance().registerDeviceService(SsdpZeroconfTvService.class, SSDPDiscoveryProvider.class);
             // This service is paired with both providers, so it is found over SSDP as well as
             // Zeroconf.
-            DiscoveryManager.getInstance().registerDeviceService(SsdpZeroconfTvService.class, ZeroconfDiscoveryProvider.class);
-            DiscoveryManager.getInstance().registerDeviceService(SsdpTvService.class, SSDPDiscoveryProvider.class);
-            DiscoveryManager.getInstance().registerDeviceService(ZeroconfTvService.class, ZeroconfDiscoveryProvider.class);
-            DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, SSDPDiscoveryProvider.class);
-            DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, ZeroconfDiscoveryProvider.class);
             // Pairing level and start happen after every service is registered, so the first scan
             // already covers all of them.
             DiscoveryManager.getInstance().setPairingLevel(DiscoveryManager.PairingLevel.ON);
