@@ -10,6 +10,7 @@
 #     generates R.java for the app package, plus a small R for every library package.
 # Needs: aapt and android-framework-res (apt-get install -y aapt android-framework-res), unzip.
 set -euo pipefail
+exec </dev/null   # stdin belongs to the start command's app, not to this build step
 TARGET=$1          # ${project.build.directory}
 MAIN=$2            # ${project.basedir}/src/main  (AndroidManifest.xml, res/, assets/)
 FRAMEWORK=$3       # /usr/share/android-framework-res/framework-res.apk

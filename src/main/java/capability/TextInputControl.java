@@ -2,6 +2,7 @@ package capability;
 
 import com.connectsdk.core.TextInputStatusInfo;
 
+import command.ServiceSubscription;
 import listeners.ResponseListener;
 
 public interface TextInputControl extends Capability {
@@ -13,4 +14,7 @@ public interface TextInputControl extends Capability {
     void sendDelete();
 
     void sendEnter();
+
+    /** Reports the TV's keyboard state (shown/hidden, its text) to the listener. */
+    ServiceSubscription subscribeTextInputStatus(TextInputStatusListener listener);
 }

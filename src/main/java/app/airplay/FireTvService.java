@@ -663,7 +663,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         HttpRequest request = new HttpRequest(this, getRemoteUrl(), null, new ResponseListener<Object>() {
             @Override
             public void onError(ServiceError error) {
-                Util.postError(null, error);
+                Util.postError(listener, error);
             }
 
             @Override
@@ -677,10 +677,10 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
                     TextInputStatusInfo textStatus = new TextInputStatusInfo();
                     textStatus.setContent(text);
                     textStatus.setStatus(state);
-                    Util.postSuccess(null, textStatus);
+                    Util.postSuccess(listener, textStatus);
                 } catch (Exception ex) {
                     ServiceError error = new ServiceError("Error with JSON response. Check input string");
-                    Util.postError(null, error);
+                    Util.postError(listener, error);
                 }
             }
         });

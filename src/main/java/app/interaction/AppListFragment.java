@@ -39,7 +39,7 @@ public class AppListFragment extends BaseFragment {
 
     private AppListAdapter adapter;
     private final int spacing = AppUtils.dpToPx(8);
-    private final int itemWidth = 117 + spacing;
+    private final int itemWidth = 117 + 8;
     private final int minColumns = 3;
 
     private int computeSpanCount() {

@@ -224,7 +224,7 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
         // test.
         if (angle > 45 && angle <= 135) {
             return SwipeDirection.UP;
-        } else if (angle >= 135 && angle < 180 || angle < -135 && angle > -180) {
+        } else if (angle >= 135 && angle <= 180 || angle < -135 && angle >= -180) {
             return SwipeDirection.LEFT;
         } else if (angle < -45 && angle >= -135) {
             return SwipeDirection.DOWN;
@@ -345,7 +345,7 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
         if (getKeyControl() == null) {
             return;
         }
-        if (v.getId() == R.id.mic_button) {
+        if (v.getId() == R.id.mic_button && getRemoteVoice() != null) {
             if (isRapidClick()) {
                 return;
             }
@@ -415,9 +415,11 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
 
         public void onTextChanged(final CharSequence s, int start,
                                   int before, int count) {
-            // Sending runs off the main thread. A missing text control drops the change.
+            // Sending runs off the main thread, on the texts as they are now. A missing text
+            // control drops the change.
+            String text = s.toString();
+            String lastText = InteractionFragment.this.lastText;
             ThreadUtils.runInBackground(() -> {
-                String text = s.toString();
                 TextInputControl textInputControl = getTextInputControl();
                 if (textInputControl == null) {
                     return;
