@@ -1,0 +1,186 @@
+package com.zallevex.firetv.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zallevex.firetv.tools.PreferenceController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import billing.AccountManager;
+import billingstandin.BillingStandIn;
+import host.StandInTvs;
+import host.Ui;
+
+/** The app from its launcher against the stand-in Fire TV, driven as a user drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationActivityTest {
+    private StandInTvs tvs;
+    private ActivityController<NavigationActivity> app;
+    private Ui ui;
+
+    @Before
+    public void setUp() throws Exception {
+        tvs = StandInTvs.start();
+    }
+
+    @After
+    public void tearDown() {
+        BillingStandIn.getInstance().setPaid(false);
+        AccountManager.getInstance().init();
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
+        tvs.close();
+    }
+
+    private void start() {
+        app = Robolectric.buildActivity(NavigationActivity.class).setup();
+        ui = new Ui(app.get());
+    }
+
+    private void await(String command) throws InterruptedException {
+        assertTrue(command, tvs.fireTv.await(command, 5000));
+    }
+
+    private boolean shows(String text) {
+        return ui.until(() -> ui.describe().contains(text), 5000);
+    }
+
+    /** The device list, pick the Fire TV, the PIN it shows, then the remote. */
+    private void connect() throws Exception {
+        assertTrue(shows("row 0 item_title: Living Room Fire TV"));
+        ui.pick(0);
+        assertTrue(shows("text_input: [PIN shown on the TV]"));
+        ui.type(tvs.fireTv.getPin());
+        ui.tap("confirm_button");
+        assertTrue(shows("screen: RemoteControlFragment"));
+    }
+
+    private boolean storeOpen() {
+        ui.settle();
+        return app.get().getSupportFragmentManager().findFragmentByTag(StoreFragment.TAG) != null;
+    }
+
+    private void pay() {
+        BillingStandIn.getInstance().setPaid(true);
+        AccountManager.getInstance().init();
+    }
+
+    @Test
+    public void welcomeOnceThenDevicePinPairingAndRemoteKeys() throws Exception {
+        start();
+        assertTrue(shows("screen: WelcomeFragment\n  main_button: Continue"));
+        ui.tap("main_button");
+        assertFalse(PreferenceController.isAppFirstLaunch());
+        // the help's steps: the part after the "**" marker is bold, the marker is gone
+        TextView step = (TextView) ui.find("faq_step_1");
+        StyleSpan[] bold = ((Spanned) step.getText()).getSpans(0, step.length(), StyleSpan.class);
+        assertEquals("Connect the phone and the TV to the same Wi-Fi network", step.getText().toString());
+        assertEquals(Typeface.BOLD, bold[0].getStyle());
+        assertEquals(step.getText().toString().indexOf("same"), ((Spanned) step.getText()).getSpanStart(bold[0]));
+
+        // a wrong PIN fails with a message; picking again pairs
+        assertTrue(shows("row 0 item_subtitle: AFTMM - 127.0.0.11"));
+        ui.pick(0);
+        assertTrue(shows("text_input: [PIN shown on the TV]"));
+        ui.type("0000".equals(tvs.fireTv.getPin()) ? "1111" : "0000");
+        ui.tap("confirm_button");
+        assertTrue(shows("message_text: Pairing with Living Room Fire TV failed"));
+        ui.tap("confirm_button");
+        connect();
+
+        ui.tap("button_up");
+        await("key dpad_up");
+        ui.hold("button_volume_up", 700);
+        await("key volume_up keyDown");
+        await("key volume_up keyUp");
+        ui.tap("button_ok");
+        await("key select");
+        ui.tap("button_rewind");
+        await("media scan back");
+
+        // remembered: a new start goes straight to the device list
+        app.pause().stop().destroy();
+        start();
+        assertTrue(ui.describe().contains("screen: FaqFragment"));
+    }
+
+    @Test
+    public void appsLaunchBehindTheGateAndSettingsDisconnect() throws Exception {
+        PreferenceController.setAppFirstLaunch(false);
+        start();
+        connect();
+        ui.tap("nav_apps");
+        assertTrue(shows("row 0 app_name: Netflix"));
+        RecyclerView grid = (RecyclerView) ui.find("recycler_apps");
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        ui.pick(0);
+        assertTrue(storeOpen());
+        ui.tap("back_button");
+        assertFalse(storeOpen());
+
+        pay();
+        ui.pick(1);
+        await("launch com.hulu.plus");
+
+        ui.tap("nav_settings");
+        boolean haptics = PreferenceController.getBoolean2("IS_HAPTIC_ON", true);
+        ui.tap("row_haptic");
+        assertEquals(!haptics, PreferenceController.getBoolean2("IS_HAPTIC_ON", true));
+        ui.tap("button_disconnect");
+        assertTrue(shows("screen: FaqFragment"));
+        assertNull(app.get().getConnectedDevice());
+    }
+
+    @Test
+    public void touchpadBehindTheGateThenSwipesTapTypingAndTheTextDialog() throws Exception {
+        PreferenceController.setAppFirstLaunch(false);
+        start();
+        connect();
+        ui.tap("nav_touchpad");
+        ui.tap("touch_area");
+        assertTrue(storeOpen());
+        ui.back();
+        assertFalse(storeOpen());
+
+        pay();
+        String[][] swipes = {{"up", "dpad_up"}, {"down", "dpad_down"}, {"left", "dpad_left"}, {"right", "dpad_right"}};
+        for (String[] swipe : swipes) {
+            ui.swipe("touch_area", swipe[0]);
+            await("key " + swipe[1]);
+        }
+        ui.tap("touch_area");
+        await("key select");
+        ui.tap("keyboard_button");
+        ui.type("h");
+        await("text h");
+        ui.type("i");
+        await("text i");
+
+        // the TV's keyboard now holds text: the next screen asks for text to send
+        ui.tap("nav_remote");
+        assertTrue(shows("text_input: [Text for the TV]"));
+        ui.type("there");
+        ui.tap("confirm_button");
+        await("text there");
+        assertNotNull(app.get().getConnectedDevice());
+    }
+}
