@@ -4,6 +4,7 @@
  * input and prints what the screen shows after each:
  *   tap <viewId> | hold <viewId> <ms> | type <text> | pick <row> | swipe <viewId> up|down|left|right
  *   | back | wait <ms> | shot <file.png> | print
+ *   | type-pin (types the PIN that a stand-in TV shows, as a user reads it off the TV)
  * The stand-in TVs print what they receive.
  */
 package host;
@@ -36,6 +37,9 @@ public class AppSession {
                     continue;
                 }
                 System.out.println("> " + line);
+                if (line.trim().equals("type-pin")) {
+                    line = "type " + tvs.shownPin();
+                }
                 try {
                     if (!ui.perform(line)) {
                         System.out.println("unknown action; use tap, hold, type, pick, swipe, back, wait, shot or print");
@@ -45,7 +49,6 @@ public class AppSession {
                 }
                 System.out.print(ui.describe() + ui.news());
             }
-            System.out.println("(end of input)");
             app.pause().stop().destroy();
         }
     }

@@ -40,6 +40,11 @@ public class StandInTvs implements AutoCloseable {
         return tvs;
     }
 
+    /** The PIN a stand-in TV shows now (the last one asked for), or null. */
+    public String shownPin() {
+        return fireTv.getPin();
+    }
+
     @Override
     public void close() {
         fireTv.stop();

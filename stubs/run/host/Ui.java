@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -292,6 +293,9 @@ public class Ui {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
+                if (view instanceof RecyclerView && !child.getGlobalVisibleRect(new Rect())) {
+                    continue; // scrolled out of sight
+                }
                 String rowPrefix = view instanceof RecyclerView ? prefix + "row " + ((RecyclerView) view).getChildAdapterPosition(child) + " " : prefix;
                 texts(child, rowPrefix, out);
             }

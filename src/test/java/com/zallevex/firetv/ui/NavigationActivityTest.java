@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zallevex.firetv.tools.PreferenceController;
+import com.zallevex.firetv.tools.RemoteConfigHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,8 +113,15 @@ public class NavigationActivityTest {
         ui.hold("button_volume_up", 700);
         await("key volume_up keyDown");
         await("key volume_up keyUp");
+        // OK may bring an interstitial: once the first minute is over, then not again for two
+        RemoteConfigHelper.firstLaunchTime = System.currentTimeMillis() - 61_000L;
+        RemoteConfigHelper.lastAdShownTime = 0;
         ui.tap("button_ok");
         await("key select");
+        ui.tap("button_ok");
+        await("key select");
+        assertEquals(1, ui.news().split("ad: interstitial shown").length - 1);
+        assertEquals(1, PreferenceController.getInt2("ads_count_per_session", 0));
         ui.tap("button_rewind");
         await("media scan back");
 
