@@ -25,7 +25,7 @@ import control.PairingListener;
 import remote.RemoteListener;
 import session.LaunchSession;
 import remote.PairingSession;
-import remote.RemoteControl;
+import remote.googletv.GoogleTvRemote;
 import listeners.ResponseListener;
 import command.ServiceError;
 import command.ServiceSubscription;
@@ -53,7 +53,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
 
     private ConnectionState state = ConnectionState.INITIAL;
     private PairingSession pairingSession;
-    private RemoteControl remote;
+    private GoogleTvRemote remote;
 
     public GoogleTVService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
         super(serviceDescription, serviceConfig);
@@ -236,7 +236,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             pairingSession = new PairingSession(context, ipAddress, this);
             pairingSession.start();
         } else {
-            remote = new RemoteControl(context, ipAddress, this);
+            remote = new GoogleTvRemote(context, ipAddress, this);
             remote.connect();
             // CONNECTED is set as soon as connect() is called, not when the handshake finishes.
             // onConnected runs only from remoteDidConnect.
@@ -316,7 +316,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             return;
         }
 
-        remote.pressKey(KeyCode.ENTER);
+        remote.startLongPress(KeyCode.ENTER);
     }
 
     public void press(KeyCode keyCode) {
@@ -324,7 +324,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             return;
         }
 
-        remote.pressKey(keyCode);
+        remote.startLongPress(keyCode);
     }
 
     public void release(KeyCode keyCode) {
@@ -332,7 +332,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             return;
         }
 
-        remote.releaseKey(keyCode);
+        remote.endLongPress(keyCode);
     }
 
     /**
@@ -343,7 +343,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             return;
         }
 
-        remote.sendKeyCode(keyCode);
+        remote.pressKey(keyCode);
     }
 
     /**
@@ -528,7 +528,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
 
         // Must stay the same as the component in the matching appList entry, so both launch paths
         // open the same activity.
-        remote.launchApp("com.google.android.youtube.tv/com.google.android.apps.youtube.tv.activity.ShellActivity");
+        remote.launchAppLink("com.google.android.youtube.tv/com.google.android.apps.youtube.tv.activity.ShellActivity");
     }
 
     public void launchBrowser(String target, AppLaunchListener listener) {
@@ -541,7 +541,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
         }
 
         // Same component as the matching appList entry.
-        remote.launchApp("com.netflix.ninja/.MainActivity");
+        remote.launchAppLink("com.netflix.ninja/.MainActivity");
     }
 
     public void launchAmazonPrime(String contentId, AppLaunchListener listener) {
@@ -550,7 +550,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
         }
 
         // Same component as the matching appList entry.
-        remote.launchApp("com.amazon.amazonvideo.livingroom/com.amazon.ignition.IgnitionActivity");
+        remote.launchAppLink("com.amazon.amazonvideo.livingroom/com.amazon.ignition.IgnitionActivity");
     }
 
     public void launchHulu(String contentId, AppLaunchListener listener) {
@@ -573,7 +573,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
         }
 
         String uriStr = app.getMetaData();
-        remote.launchApp(uriStr);
+        remote.launchAppLink(uriStr);
     }
 
     public void launchAppWithInfo(AppInfo app, AppLaunchListener listener) {
@@ -662,7 +662,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             return;
         }
 
-        remote.sendKeyCode(keyCode);
+        remote.pressKey(keyCode);
     }
 
     public void instantReplay(ResponseListener listener) {
@@ -754,7 +754,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
         String ipAddress = serviceDescription.getIpAddress();
         Context context = DiscoveryManager.getInstance().getContext();
 
-        remote = new RemoteControl(context, ipAddress, this);
+        remote = new GoogleTvRemote(context, ipAddress, this);
         remote.connect();
     }
 
@@ -778,7 +778,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             return;
         }
 
-        remote.pressKey(keyCode);
+        remote.startLongPress(keyCode);
     }
 
     @Override
@@ -787,7 +787,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             return;
         }
 
-        remote.releaseKey(keyCode);
+        remote.endLongPress(keyCode);
     }
 
     /**

@@ -31,12 +31,12 @@ import com.google.protobuf.ByteString;
 
 import remote.RemoteListener;
 
-import connection.ConnectionHandler;
-import connection.ConnectionManager;
-import connection.DataPacket;
-import connection.FrameSource;
-import connection.SecureStream;
-import connection.TlsConnector;
+import com.koushikdutta.async.AsyncSSLSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.AsyncSSLSocketWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,7 +57,7 @@ public class GoogleTvRemote {
     private final int port = 6466;
     private final String host;
     private int configureCode;
-    private SecureStream socket;
+    private AsyncSocket socket;
     private final Context context;
     private byte[] pendingBytes;
     private RemoteListener listener;
@@ -242,7 +242,7 @@ public class GoogleTvRemote {
         return(code);
     }
 
-    private void startSecureConnect(Exception error, SecureStream socket) {
+    private void startSecureConnect(Exception error, AsyncSocket socket) {
         if(error != null) {
             ServiceError connectError = new ServiceError(error.getMessage());
             if(this.listener != null) {
@@ -254,7 +254,7 @@ public class GoogleTvRemote {
             TrustManager[] trustManagers = new TrustManager[1];
             trustManagers[0] = SslContexts.trustAllManager();
             SSLEngine engine = SslContexts.createSslEngine(this.context, R.raw.a);
-            TlsConnector.handshake(socket, host, port, engine, trustManagers, (s, session) -> verifyHostname(s, session), true, (e, s) -> setupChannel(e, s));
+            AsyncSSLSocketWrapper.handshake(socket, host, port, engine, trustManagers, (s, session) -> verifyHostname(s, session), true, (e, s) -> setupChannel(e, s));
         } catch (Exception e) {
             ServiceError connectError = new ServiceError(e.getMessage());
             if(this.listener != null) {
@@ -354,8 +354,8 @@ public class GoogleTvRemote {
     }
 
     // Incoming data is buffered and parsed as length-delimited messages; an incomplete tail waits for more data.
-    private void onDataReceived(FrameSource c, DataPacket d) {
-        this.pendingBytes = ByteUtils.concat(this.pendingBytes, d.getAllBytes());
+    private void onDataReceived(DataEmitter c, ByteBufferList d) {
+        this.pendingBytes = ByteUtils.concat(this.pendingBytes, d.getAllByteArray());
         while(this.pendingBytes.length > 0) {
             RemoteMessage message = null;
             int initial = this.pendingBytes.length;
@@ -402,7 +402,7 @@ public class GoogleTvRemote {
         }
     }
 
-    private void setupChannel(Exception error, ConnectionHandler c) {
+    private void setupChannel(Exception error, AsyncSSLSocket c) {
         if(error != null) {
             ServiceError connectError = new ServiceError(error.getMessage());
             if(this.listener != null) {
@@ -451,7 +451,7 @@ public class GoogleTvRemote {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             message.writeDelimitedTo(baos);
             byte[] payload = baos.toByteArray();
-            DataPacket packet = new DataPacket(payload);
+            ByteBufferList packet = new ByteBufferList(payload);
             this.socket.write(packet);
         } catch (Exception e) {
         }
@@ -481,7 +481,7 @@ public class GoogleTvRemote {
     }
 
     public void disconnect() {
-        ConnectionManager.getDefault().stop();
+        AsyncServer.getDefault().stop();
         if(this.socket != null) {
             this.socket.close();
             this.socket = null;
@@ -539,6 +539,6 @@ public class GoogleTvRemote {
 
 
     public void connect() {
-        ConnectionManager.getDefault().connectSocket(new InetSocketAddress(this.host, this.port), (error, socket) -> startSecureConnect(error, socket));
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(this.host, this.port), (error, socket) -> startSecureConnect(error, socket));
     }
 }

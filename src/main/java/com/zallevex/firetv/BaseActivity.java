@@ -10,7 +10,7 @@ import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.airplay.ZeroconfTvService;
+import app.airplay.GoogleTVService;
 import app.airplay.RokuService;
 import app.airplay.FireTvService;
 import app.airplay.SonyTvService;
@@ -41,7 +41,7 @@ public class BaseActivity extends AppCompatActivity {
             // Zeroconf.
             DiscoveryManager.getInstance().registerDeviceService(RokuService.class, ZeroconfDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SamsungTvService.class, SSDPDiscoveryProvider.class);
-            DiscoveryManager.getInstance().registerDeviceService(ZeroconfTvService.class, ZeroconfDiscoveryProvider.class);
+            DiscoveryManager.getInstance().registerDeviceService(GoogleTVService.class, ZeroconfDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, SSDPDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(SonyTvService.class, ZeroconfDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(AirPlayCompanionService.class, ZeroconfDiscoveryProvider.class);
