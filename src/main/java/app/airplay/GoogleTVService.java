@@ -764,12 +764,14 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
     }
 
     /**
-     * Valid only while a pairing session exists, that is, between connect() without a secret and
+     * Ignored unless a pairing session exists, that is, between connect() without a secret and
      * pairingDidFinish or pairingDidFail.
      */
     @Override
     public void sendPairingKey(String pairingKey) {
-        pairingSession.sendCode(pairingKey);
+        if (pairingSession != null) {
+            pairingSession.sendCode(pairingKey);
+        }
     }
 
     @Override

@@ -359,6 +359,9 @@ public class GoogleTvRemote {
         while(this.pendingBytes.length > 0) {
             RemoteMessage message = null;
             int initial = this.pendingBytes.length;
+            if(ByteUtils.varintSize(ByteUtils.readVarint(this.pendingBytes)) + ByteUtils.readVarint(this.pendingBytes) > initial) {
+                break;
+            }
             ByteArrayInputStream bais = new ByteArrayInputStream(this.pendingBytes);
             try {
                 message = RemoteMessage.parseDelimitedFrom(bais);
@@ -442,9 +445,6 @@ public class GoogleTvRemote {
 
     private void sendMessage(RemoteMessage message) {
         if(this.socket == null) {
-            if(this.listener != null) {
-                this.listener.remoteDidDisconnect(null);
-            }
             return;
         }
         try {
@@ -452,7 +452,8 @@ public class GoogleTvRemote {
             message.writeDelimitedTo(baos);
             byte[] payload = baos.toByteArray();
             ByteBufferList packet = new ByteBufferList(payload);
-            this.socket.write(packet);
+            AsyncSocket socket = this.socket;
+            socket.getServer().post(() -> socket.write(packet));
         } catch (Exception e) {
         }
     }
@@ -481,7 +482,6 @@ public class GoogleTvRemote {
     }
 
     public void disconnect() {
-        AsyncServer.getDefault().stop();
         if(this.socket != null) {
             this.socket.close();
             this.socket = null;
