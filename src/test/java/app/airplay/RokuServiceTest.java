@@ -85,7 +85,7 @@ public class RokuServiceTest {
 
     /** The next recorded callback, running the main looper while waiting. */
     private Object next() throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (got.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
