@@ -67,8 +67,6 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import airplay.crypto.ChaChaDecryptor;
 import airplay.crypto.ChaChaEncryptor;
@@ -90,7 +88,7 @@ public class AppleTvMrpStandIn {
     private final String address;
     private final int requestedPort;
     private final SecureRandom random = new SecureRandom();
-    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final Log log;
     private final ExtensionRegistryLite registry = ExtensionRegistryLite.newInstance();
     private final OpackDecoder tlv = new OpackDecoder();
     // own long-term identity
@@ -119,6 +117,7 @@ public class AppleTvMrpStandIn {
      */
     public AppleTvMrpStandIn(String address, int port) {
         this.address = address;
+        this.log = new Log("AppleTV", address);
         this.requestedPort = port;
         byte[] seed = new byte[32];
         random.nextBytes(seed);
@@ -149,7 +148,7 @@ public class AppleTvMrpStandIn {
         }, "appletv-mrp-standin");
         thread.setDaemon(true);
         thread.start();
-        System.out.println(prefix() + "listening (MRP tcp :" + getPort() + ")");
+        log.print("listening (MRP tcp :" + getPort() + ")");
     }
 
     public void stop() {
@@ -179,18 +178,12 @@ public class AppleTvMrpStandIn {
 
     /** Every message received, as printed without the "AppleTV stand-in <address>: " prefix. */
     public BlockingQueue<String> received() {
-        return received;
+        return log.received();
     }
 
     /** Takes received messages until {@code message} arrives; false if it does not within the time. */
     public boolean await(String message, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-            if (message.equals(received.poll(left, TimeUnit.MILLISECONDS))) {
-                return true;
-            }
-        }
-        return false;
+        return log.await(message, millis);
     }
 
     /** The next V2 carries a signature that does not verify. */
@@ -215,15 +208,6 @@ public class AppleTvMrpStandIn {
         send(SetStateMessageOuterClass.setStateMessage, message.build(), ProtocolMessage.Type.SET_STATE_MESSAGE);
     }
 
-    private String prefix() {
-        return "AppleTV stand-in " + address + ": ";
-    }
-
-    private void log(String message) {
-        System.out.println(prefix() + message);
-        received.add(message);
-    }
-
     private void serve(Socket socket) throws IOException {
         cipher = null;
         out = socket.getOutputStream();
@@ -234,7 +218,7 @@ public class AppleTvMrpStandIn {
             ChaChaStream session = cipher;
             byte[] plain = session == null ? frame : session.decrypt(frame);
             if (plain == null) {
-                log("undecryptable frame");
+                log.record("undecryptable frame");
                 return;
             }
             handle(ProtocolMessage.parseFrom(plain, registry));
@@ -244,7 +228,7 @@ public class AppleTvMrpStandIn {
     private void handle(ProtocolMessage message) throws IOException {
         switch (message.getType()) {
             case DEVICE_INFO_MESSAGE:
-                log("device-info " + message.getExtension(DeviceInfoMessageOuterClass.deviceInfoMessage).getUniqueIdentifier());
+                log.record("device-info " + message.getExtension(DeviceInfoMessageOuterClass.deviceInfoMessage).getUniqueIdentifier());
                 send(DeviceInfoMessageOuterClass.deviceInfoMessage, DeviceInfoMessageOuterClass.DeviceInfoMessage.newBuilder()
                         .setUniqueIdentifier(new String(id, StandardCharsets.US_ASCII)).setName("Apple TV stand-in").build(),
                         ProtocolMessage.Type.DEVICE_INFO_MESSAGE);
@@ -254,41 +238,41 @@ public class AppleTvMrpStandIn {
                 break;
             case SEND_HID_EVENT_MESSAGE:
                 byte[] event = message.getExtension(SendHIDEventMessageOuterClass.sendHIDEventMessage).getHidEventData().toByteArray();
-                log("key " + hidKey(event) + (ByteBuffer.wrap(event).getShort(12) == 1 ? " down" : " up"));
+                log.record("key " + hidKey(event) + (ByteBuffer.wrap(event).getShort(12) == 1 ? " down" : " up"));
                 break;
             case TEXT_INPUT_MESSAGE:
                 TextInputMessageOuterClass.TextInputMessage text = message.getExtension(TextInputMessageOuterClass.textInputMessage);
-                log("text " + text.getActionType().name().toLowerCase() + (text.hasText() ? " " + text.getText() : ""));
+                log.record("text " + text.getActionType().name().toLowerCase() + (text.hasText() ? " " + text.getText() : ""));
                 break;
             case REGISTER_HID_DEVICE_MESSAGE:
                 RegisterHIDDeviceMessageOuterClass.RegisterHIDDeviceMessage hid = message.getExtension(RegisterHIDDeviceMessageOuterClass.registerHIDDeviceMessage);
-                log("register-hid " + (int) hid.getDeviceDescriptor().getScreenSizeWidth() + "x" + (int) hid.getDeviceDescriptor().getScreenSizeHeight());
+                log.record("register-hid " + (int) hid.getDeviceDescriptor().getScreenSizeWidth() + "x" + (int) hid.getDeviceDescriptor().getScreenSizeHeight());
                 send(RegisterHIDDeviceResultMessageOuterClass.registerHIDDeviceResultMessage, RegisterHIDDeviceResultMessageOuterClass.RegisterHIDDeviceResultMessage
                         .newBuilder().setErrorCode(0).setDeviceIdentifier(++hidDevices).build(), ProtocolMessage.Type.REGISTER_HID_DEVICE_RESULT_MESSAGE);
                 break;
             case SEND_VIRTUAL_TOUCH_EVENT_MESSAGE:
                 SendVirtualTouchEventMessageOuterClass.SendVirtualTouchEventMessage touch = message.getExtension(SendVirtualTouchEventMessageOuterClass.sendVirtualTouchEventMessage);
-                log("touch device " + touch.getDeviceIdentifier() + " phase " + touch.getEvent().getPhase()
+                log.record("touch device " + touch.getDeviceIdentifier() + " phase " + touch.getEvent().getPhase()
                         + " at " + touch.getEvent().getX() + "," + touch.getEvent().getY());
                 break;
             case SEND_COMMAND_MESSAGE:
                 SendCommandMessageOuterClass.SendCommandMessage command = message.getExtension(SendCommandMessageOuterClass.sendCommandMessage);
-                log("command " + command.getCommand() + " " + command.getOptions().getPlaybackPosition());
+                log.record("command " + command.getCommand() + " " + command.getOptions().getPlaybackPosition());
                 break;
             case SET_CONNECTION_STATE_MESSAGE:
-                log("connection-state " + message.getExtension(SetConnectionStateMessageOuterClass.setConnectionStateMessage).getState());
+                log.record("connection-state " + message.getExtension(SetConnectionStateMessageOuterClass.setConnectionStateMessage).getState());
                 break;
             case CLIENT_UPDATES_CONFIG_MESSAGE:
-                log("client-updates-config");
+                log.record("client-updates-config");
                 break;
             case PLAYBACK_QUEUE_REQUEST_MESSAGE:
-                log("playback-queue-request");
+                log.record("playback-queue-request");
                 break;
             case WAKE_DEVICE_MESSAGE:
-                log("wake");
+                log.record("wake");
                 break;
             default:
-                log("unknown " + message.getType());
+                log.record("unknown " + message.getType());
         }
     }
 
@@ -308,8 +292,8 @@ public class AppleTvMrpStandIn {
         OpackBuilder reply = new OpackBuilder().addByte(tag(OpackField.Sequence), (byte) (state + 1));
         if (state == 1 && tlv.find(request, tag(OpackField.PairingMethod)) != null) {
             pin = String.format("%04d", random.nextInt(10000));
-            log("pair-setup M1");
-            System.out.println(prefix() + "PIN " + pin);
+            log.record("pair-setup M1");
+            log.print("PIN " + pin);
             SRP6CryptoParams params = SRP6CryptoParams.getInstance(3072, "SHA-512");
             SRP6VerifierGenerator generator = new SRP6VerifierGenerator(params);
             generator.setXRoutine(new SrpPrivateKeyHash());
@@ -325,10 +309,10 @@ public class AppleTvMrpStandIn {
                 BigInteger m2 = srp.step2(new BigInteger(1, value(request, OpackField.PublicKey)), new BigInteger(1, value(request, OpackField.Proof)));
                 setupKey = hkdf(srp.getSessionKeyHash(), "Pair-Setup-Encrypt-Salt", "Pair-Setup-Encrypt-Info");
                 reply.addBytes(tag(OpackField.Proof), BigIntegers.asUnsignedByteArray(64, m2));
-                log("pair-setup M3 accepted");
+                log.record("pair-setup M3 accepted");
             } catch (SRP6Exception e) {
                 reply.addByte(tag(OpackField.ErrorCode), (byte) 2);
-                log("pair-setup M3 wrong PIN");
+                log.record("pair-setup M3 wrong PIN");
             }
         } else if (state == 5) {
             List<OpackValue> sub = tlv.decode(new ChaChaDecryptor("PS-Msg05".getBytes(), setupKey).decrypt(value(request, OpackField.EncryptedData)));
@@ -337,18 +321,18 @@ public class AppleTvMrpStandIn {
             byte[] signed = concat(hkdf(srp.getSessionKeyHash(), "Pair-Setup-Controller-Sign-Salt", "Pair-Setup-Controller-Sign-Info"), controllerId, controllerKey);
             if (!Ed25519Identity.verify(signed, value(sub, OpackField.Signature), controllerKey)) {
                 reply.addByte(tag(OpackField.ErrorCode), (byte) 2);
-                log("pair-setup M5 rejected");
+                log.record("pair-setup M5 rejected");
             } else {
                 clientId = controllerId;
                 clientKey = controllerKey;
-                log("pair-setup M5 " + new String(controllerId, StandardCharsets.US_ASCII));
+                log.record("pair-setup M5 " + new String(controllerId, StandardCharsets.US_ASCII));
                 byte[] own = concat(hkdf(srp.getSessionKeyHash(), "Pair-Setup-Accessory-Sign-Salt", "Pair-Setup-Accessory-Sign-Info"), id, identityKey);
                 byte[] inner = new OpackBuilder().addBytes(tag(OpackField.Username), id).addBytes(tag(OpackField.PublicKey), identityKey)
                         .addBytes(tag(OpackField.Signature), identity.sign(own)).build();
                 reply.addBytes(tag(OpackField.EncryptedData), new ChaChaEncryptor("PS-Msg06".getBytes(), setupKey).encrypt(inner));
             }
         } else if (state == 1) {
-            log("pair-verify V1");
+            log.record("pair-verify V1");
             verifyClientPublic = value(request, OpackField.PublicKey);
             byte[] own = new byte[32];
             random.nextBytes(own);
@@ -370,9 +354,9 @@ public class AppleTvMrpStandIn {
             boolean known = clientKey != null && Arrays.equals(controllerId, clientId);
             if (!known || !Ed25519Identity.verify(concat(verifyClientPublic, controllerId, verifyOwnPublic), value(sub, OpackField.Signature), clientKey)) {
                 reply.addByte(tag(OpackField.ErrorCode), (byte) 2);
-                log("pair-verify V3 rejected");
+                log.record("pair-verify V3 rejected");
             } else {
-                log("pair-verify V3 accepted");
+                log.record("pair-verify V3 accepted");
                 sendPairing(reply.build());
                 // V4 goes out in plain; everything after it is encrypted
                 cipher = new ChaChaStream(hkdf(verifyShared, "MediaRemote-Salt", "MediaRemote-Read-Encryption-Key"),

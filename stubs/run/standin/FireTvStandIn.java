@@ -10,7 +10,6 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,17 +17,12 @@ import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import okhttp3.Protocol;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -39,13 +33,6 @@ import okio.ByteString;
 public class FireTvStandIn {
     public static final int WAKE_PORT = 8009;
     public static final int VOICE_PORT = 9090;
-
-    // MockWebServer logs every request; keep its logger (and so its level) alive
-    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
-
-    static {
-        SERVER_LOG.setLevel(Level.WARNING);
-    }
 
     private static final String[][] APPS = {
             {"com.netflix.ninja", "Netflix"},
@@ -59,7 +46,7 @@ public class FireTvStandIn {
     private final int requestedPort;
     private final String apiKey;
     private final SecureRandom random = new SecureRandom();
-    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final Log log;
     private final AtomicBoolean forbidNext = new AtomicBoolean();
     private final AtomicLong voiceBytes = new AtomicLong();
     private final StringBuilder keyboardText = new StringBuilder();
@@ -76,6 +63,7 @@ public class FireTvStandIn {
      */
     public FireTvStandIn(String address, int port, String apiKey) {
         this.address = address;
+        this.log = new Log("FireTV", address);
         this.requestedPort = port;
         this.apiKey = apiKey;
     }
@@ -85,24 +73,9 @@ public class FireTvStandIn {
                 .commonName(address).addSubjectAlternativeName(address).build();
         HandshakeCertificates tls = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
         InetAddress host = InetAddress.getByName(address);
-        wake.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return onWake(request);
-            }
-        });
-        rest.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return onRest(request);
-            }
-        });
-        voice.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return onVoiceUpgrade(request);
-            }
-        });
+        wake.setDispatcher(Http.dispatcher(this::onWake));
+        rest.setDispatcher(Http.dispatcher(this::onRest));
+        voice.setDispatcher(Http.dispatcher(this::onVoiceUpgrade));
         for (MockWebServer server : new MockWebServer[]{rest, voice}) {
             server.useHttps(tls.sslSocketFactory(), false);
             server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
@@ -110,7 +83,7 @@ public class FireTvStandIn {
         wake.start(host, WAKE_PORT);
         rest.start(host, requestedPort);
         voice.start(host, VOICE_PORT);
-        System.out.println(prefix() + "listening (wake :" + WAKE_PORT + ", REST https :" + getPort()
+        log.print("listening (wake :" + WAKE_PORT + ", REST https :" + getPort()
                 + ", voice wss :" + VOICE_PORT + ")");
     }
 
@@ -149,18 +122,12 @@ public class FireTvStandIn {
 
     /** Every command received, as printed without the "FireTV stand-in <address>: " prefix. */
     public BlockingQueue<String> received() {
-        return received;
+        return log.received();
     }
 
     /** Takes received commands until {@code command} arrives; false if it does not within the time. */
     public boolean await(String command, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-            if (command.equals(received.poll(left, TimeUnit.MILLISECONDS))) {
-                return true;
-            }
-        }
-        return false;
+        return log.await(command, millis);
     }
 
     /** The next REST request is answered 403, as a TV does that no longer knows the client token. */
@@ -168,21 +135,12 @@ public class FireTvStandIn {
         forbidNext.set(true);
     }
 
-    private String prefix() {
-        return "FireTV stand-in " + address + ": ";
-    }
-
-    private void log(String command) {
-        System.out.println(prefix() + command);
-        received.add(command);
-    }
-
     private MockResponse onWake(RecordedRequest request) {
         if ("POST".equals(request.getMethod()) && "/apps/FireTVRemote".equals(request.getPath())) {
-            log("wake");
+            log.record("wake");
             return new MockResponse().setResponseCode(201);
         }
-        log("unknown " + request.getMethod() + " " + request.getPath());
+        log.record("unknown " + request.getMethod() + " " + request.getPath());
         return new MockResponse().setResponseCode(404);
     }
 
@@ -190,36 +148,36 @@ public class FireTvStandIn {
         String method = request.getMethod();
         String path = request.getRequestUrl().encodedPath();
         String action = request.getRequestUrl().queryParameter("action");
-        JsonObject body = readJson(request);
+        JsonObject body = Http.readJson(request);
         if (forbidNext.getAndSet(false)) {
-            log("403 " + method + " " + path);
+            log.record("403 " + method + " " + path);
             return new MockResponse().setResponseCode(403);
         }
         if (!apiKey.equals(request.getHeader("X-Api-Key"))) {
-            log("rejected " + method + " " + path + ": wrong X-Api-Key");
+            log.record("rejected " + method + " " + path + ": wrong X-Api-Key");
             return new MockResponse().setResponseCode(403);
         }
         if ("POST".equals(method) && "/v1/FireTV/pin/display".equals(path)) {
             pin = String.format("%04d", random.nextInt(10000));
-            log("PIN " + pin);
+            log.record("PIN " + pin);
             return description("OK");
         }
         if ("POST".equals(method) && "/v1/FireTV/pin/verify".equals(path)) {
             String given = string(body, "pin");
             if (pin == null || !pin.equals(given)) {
-                log("wrong PIN " + given);
+                log.record("wrong PIN " + given);
                 return new MockResponse().setResponseCode(400).setBody(json("description", "Invalid PIN"));
             }
             clientToken = UUID.randomUUID().toString();
-            log("paired");
+            log.record("paired");
             return description(clientToken);
         }
         if (clientToken == null || !clientToken.equals(request.getHeader("X-Client-Token"))) {
-            log("rejected " + method + " " + path + ": wrong X-Client-Token");
+            log.record("rejected " + method + " " + path + ": wrong X-Client-Token");
             return new MockResponse().setResponseCode(403);
         }
         if ("GET".equals(method) && "/v1/FireTV".equals(path)) {
-            log("status");
+            log.record("status");
             JsonObject status = new JsonObject();
             status.addProperty("description", "OK");
             status.addProperty("isVolumeControlsSupported", true);
@@ -227,12 +185,12 @@ public class FireTvStandIn {
         }
         if ("POST".equals(method) && "/v1/FireTV".equals(path) && action != null) {
             String type = string(body, "keyActionType");
-            log("key " + action + (type != null ? " " + type : ""));
+            log.record("key " + action + (type != null ? " " + type : ""));
             return description("OK");
         }
         if ("POST".equals(method) && "/v1/media".equals(path) && action != null) {
             String direction = string(body, "direction");
-            log("media " + action + (direction != null ? " " + direction : ""));
+            log.record("media " + action + (direction != null ? " " + direction : ""));
             return description("OK");
         }
         if ("POST".equals(method) && "/v1/FireTV/text".equals(path)) {
@@ -240,7 +198,7 @@ public class FireTvStandIn {
             synchronized (keyboardText) {
                 keyboardText.append(text != null ? text : "");
             }
-            log("text " + text);
+            log.record("text " + text);
             return description("OK");
         }
         if ("GET".equals(method) && "/v1/FireTV/keyboard".equals(path)) {
@@ -249,7 +207,7 @@ public class FireTvStandIn {
                 keyboard.addProperty("state", keyboardText.length() == 0 ? "hidden" : "visible");
                 keyboard.addProperty("text", keyboardText.toString());
             }
-            log("keyboard");
+            log.record("keyboard");
             return new MockResponse().setBody(keyboard.toString());
         }
         if ("GET".equals(method) && "/v1/FireTV/apps".equals(path)) {
@@ -261,34 +219,34 @@ public class FireTvStandIn {
                 entry.addProperty("iconArtSmallUri", "https://" + address + ":" + getPort() + "/icons/" + app[0] + ".png");
                 apps.add(entry);
             }
-            log("apps");
+            log.record("apps");
             return new MockResponse().setBody(apps.toString());
         }
         if ("POST".equals(method) && path.startsWith("/v1/FireTV/app/")) {
-            log("launch " + path.substring("/v1/FireTV/app/".length()));
+            log.record("launch " + path.substring("/v1/FireTV/app/".length()));
             return description("OK");
         }
         if ("POST".equals(method) && "/v1/FireTV/voiceCommand".equals(path)
                 && ("start".equals(action) || "stop".equals(action))) {
-            log("voice " + action);
+            log.record("voice " + action);
             return description("OK");
         }
-        log("unknown " + method + " " + request.getPath());
+        log.record("unknown " + method + " " + request.getPath());
         return new MockResponse().setResponseCode(404);
     }
 
     private MockResponse onVoiceUpgrade(RecordedRequest request) {
         if (!apiKey.equals(request.getHeader("X-Api-Key"))
                 || clientToken == null || !clientToken.equals(request.getHeader("X-Client-Token"))) {
-            log("rejected voice socket: wrong X-Api-Key or X-Client-Token");
+            log.record("rejected voice socket: wrong X-Api-Key or X-Client-Token");
             return new MockResponse().setResponseCode(403);
         }
-        log("voice socket open");
+        log.record("voice socket open");
         return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
                 voiceBytes.addAndGet(bytes.size());
-                log("voice " + bytes.size() + " bytes");
+                log.record("voice " + bytes.size() + " bytes");
             }
 
             @Override
@@ -296,15 +254,6 @@ public class FireTvStandIn {
                 webSocket.close(code, null);
             }
         });
-    }
-
-    private static JsonObject readJson(RecordedRequest request) {
-        String text = request.getBody().readUtf8();
-        try {
-            return text.isEmpty() ? null : JsonParser.parseString(text).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     private static String string(JsonObject body, String name) {

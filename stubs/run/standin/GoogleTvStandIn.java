@@ -47,8 +47,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -78,7 +76,7 @@ public class GoogleTvStandIn {
 
     private final String address;
     private final SecureRandom random = new SecureRandom();
-    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final Log log;
     private final Set<Certificate> pairedClients = Collections.synchronizedSet(new HashSet<>());
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<>());
     private final Object writeLock = new Object();
@@ -91,6 +89,7 @@ public class GoogleTvStandIn {
     /** @param address its own loopback address, e.g. "127.0.0.15" */
     public GoogleTvStandIn(String address) {
         this.address = address;
+        this.log = new Log("GoogleTV", address);
     }
 
     public void start() throws Exception {
@@ -108,7 +107,7 @@ public class GoogleTvStandIn {
         remoteServer = listen(keyManagers, REMOTE_PORT, true);
         accept(pairingServer, this::pair);
         accept(remoteServer, this::serveRemote);
-        System.out.println(prefix() + "listening (pairing :" + PAIRING_PORT + ", remote :" + REMOTE_PORT + ")");
+        log.print("listening (pairing :" + PAIRING_PORT + ", remote :" + REMOTE_PORT + ")");
     }
 
     public void stop() {
@@ -151,18 +150,12 @@ public class GoogleTvStandIn {
 
     /** Every message received, as printed without the "GoogleTV stand-in <address>: " prefix. */
     public BlockingQueue<String> received() {
-        return received;
+        return log.received();
     }
 
     /** Takes received messages until {@code message} arrives; false if it does not within the time. */
     public boolean await(String message, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-            if (message.equals(received.poll(left, TimeUnit.MILLISECONDS))) {
-                return true;
-            }
-        }
-        return false;
+        return log.await(message, millis);
     }
 
     /** Reports the power state, as a TV does when it turns on or off; false without a remote connection. */
@@ -182,15 +175,6 @@ public class GoogleTvStandIn {
                     .setStart(fieldText.length()).setEnd(fieldText.length()));
         }
         return push(RemoteMessage.newBuilder().setRemoteImeKeyInject(inject).build());
-    }
-
-    private String prefix() {
-        return "GoogleTV stand-in " + address + ": ";
-    }
-
-    private void log(String message) {
-        System.out.println(prefix() + message);
-        received.add(message);
     }
 
     private SSLServerSocket listen(KeyManagerFactory keyManagers, int port, boolean pairedOnly) throws Exception {
@@ -236,7 +220,7 @@ public class GoogleTvStandIn {
                             session.serve(socket);
                         } catch (IOException e) {
                             if (!server.isClosed()) {
-                                log((server == pairingServer ? "pairing" : "remote") + " closed: " + e.getMessage());
+                                log.record((server == pairingServer ? "pairing" : "remote") + " closed: " + e.getMessage());
                             }
                         } finally {
                             close(socket);
@@ -276,7 +260,7 @@ public class GoogleTvStandIn {
                 return;
             }
             if (step == 0 && message.hasPairingRequest()) {
-                log("pairing request " + message.getPairingRequest().getServiceName()
+                log.record("pairing request " + message.getPairingRequest().getServiceName()
                         + " from " + message.getPairingRequest().getClientName());
                 reply(out, ok().setPairingRequestAck(PairingRequestAck.newBuilder().setServerName(NAME)));
             } else if (step == 1 && message.hasPairingOption()) {
@@ -284,7 +268,7 @@ public class GoogleTvStandIn {
                     refuse(out, PairingMessage.Status.STATUS_BAD_CONFIGURATION, "pairing refused: no 6-digit hex input in " + message);
                     return;
                 }
-                log("pairing options");
+                log.record("pairing options");
                 reply(out, ok().setPairingOption(PairingOption.newBuilder().addInputEncodings(HEX_PIN)
                         .setPreferredRole(RoleType.ROLE_TYPE_INPUT)));
             } else if (step == 2 && message.hasPairingConfiguration()) {
@@ -297,7 +281,7 @@ public class GoogleTvStandIn {
                 random.nextBytes(nonce);
                 secret = pinDigest(client, serverCertificate, nonce);
                 pin = hex(new byte[]{secret[0]}) + hex(nonce);
-                log("PIN " + pin);
+                log.record("PIN " + pin);
                 reply(out, ok().setPairingConfigurationAck(PairingConfigurationAck.getDefaultInstance()));
             } else if (step == 3 && message.hasPairingSecret()) {
                 if (!Arrays.equals(secret, message.getPairingSecret().getSecret().toByteArray())) {
@@ -305,7 +289,7 @@ public class GoogleTvStandIn {
                     return;
                 }
                 pairedClients.add(client);
-                log("paired");
+                log.record("paired");
                 reply(out, ok().setPairingSecretAck(PairingSecretAck.newBuilder().setSecret(ByteString.copyFrom(secret))));
                 return;
             } else {
@@ -325,7 +309,7 @@ public class GoogleTvStandIn {
     }
 
     private void refuse(OutputStream out, PairingMessage.Status status, String why) throws IOException {
-        log(why);
+        log.record(why);
         reply(out, PairingMessage.newBuilder().setProtocolVersion(PROTOCOL_VERSION).setStatus(status));
     }
 
@@ -364,7 +348,7 @@ public class GoogleTvStandIn {
         try {
             socket.startHandshake();
         } catch (IOException e) {
-            log("remote refused: " + e.getMessage());
+            log.record("remote refused: " + e.getMessage());
             return;
         }
         InputStream in = socket.getInputStream();
@@ -372,7 +356,7 @@ public class GoogleTvStandIn {
         synchronized (writeLock) {
             remoteOut = out;
         }
-        log("remote connected");
+        log.record("remote connected");
         int code = 1 + random.nextInt(1000);
         int ping = 0;
         push(RemoteMessage.newBuilder().setRemoteConfigure(RemoteConfigure.newBuilder().setCode1(code)
@@ -381,30 +365,30 @@ public class GoogleTvStandIn {
         for (RemoteMessage message; (message = RemoteMessage.parseDelimitedFrom(in)) != null; ) {
             if (message.hasRemoteConfigure()) {
                 RemoteConfigure configure = message.getRemoteConfigure();
-                log("configure " + configure.getDeviceInfo().getPackageName() + (configure.getCode1() == code ? "" : " (code "
+                log.record("configure " + configure.getDeviceInfo().getPackageName() + (configure.getCode1() == code ? "" : " (code "
                         + configure.getCode1() + ", sent " + code + ")"));
                 push(RemoteMessage.newBuilder().setRemoteSetActive(RemoteSetActive.getDefaultInstance()).build());
             } else if (message.hasRemoteSetActive()) {
-                log("set-active " + message.getRemoteSetActive().getActive());
+                log.record("set-active " + message.getRemoteSetActive().getActive());
                 ping = 1 + random.nextInt(1000);
                 push(RemoteMessage.newBuilder().setRemotePingRequest(RemotePingRequest.newBuilder().setVal1(ping)).build());
             } else if (message.hasRemotePingResponse()) {
                 int val = message.getRemotePingResponse().getVal1();
-                log("ping " + (val == ping ? "ok" : val + " (sent " + ping + ")"));
+                log.record("ping " + (val == ping ? "ok" : val + " (sent " + ping + ")"));
             } else if (message.hasRemoteKeyInject()) {
-                log("key " + message.getRemoteKeyInject().getKeyCode() + " " + message.getRemoteKeyInject().getDirection());
+                log.record("key " + message.getRemoteKeyInject().getKeyCode() + " " + message.getRemoteKeyInject().getDirection());
             } else if (message.hasRemoteAppLinkLaunchRequest()) {
-                log("launch " + message.getRemoteAppLinkLaunchRequest().getAppLink());
+                log.record("launch " + message.getRemoteAppLinkLaunchRequest().getAppLink());
             } else if (message.hasRemoteImeBatchEdit()) {
-                log("text " + message.getRemoteImeBatchEdit().getEditInfo().getTextFieldStatus().getStr());
+                log.record("text " + message.getRemoteImeBatchEdit().getEditInfo().getTextFieldStatus().getStr());
             } else if (message.hasRemoteVoiceBegin()) {
-                log("voice begin");
+                log.record("voice begin");
             } else if (message.hasRemoteVoicePayload()) {
-                log("voice " + message.getRemoteVoicePayload().getVoicePayload().size() + " bytes");
+                log.record("voice " + message.getRemoteVoicePayload().getVoicePayload().size() + " bytes");
             } else if (message.hasRemoteVoiceEnd()) {
-                log("voice end");
+                log.record("voice end");
             } else {
-                log("unknown " + message.toString().replace('\n', ' '));
+                log.record("unknown " + message.toString().replace('\n', ' '));
             }
         }
         synchronized (writeLock) {
@@ -412,7 +396,7 @@ public class GoogleTvStandIn {
                 remoteOut = null;
             }
         }
-        log("remote disconnected");
+        log.record("remote disconnected");
     }
 
     private boolean push(RemoteMessage message) {

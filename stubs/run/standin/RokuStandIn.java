@@ -22,18 +22,13 @@ import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -45,13 +40,6 @@ public class RokuStandIn {
     public static final int PORT = 8060;
     /** The SSDP search target (ST) a Roku answers. */
     public static final String SEARCH_TARGET = "roku:ecp";
-
-    // MockWebServer logs every request; keep its logger (and so its level) alive
-    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
-
-    static {
-        SERVER_LOG.setLevel(Level.WARNING);
-    }
 
     /** Channel id, name, type: the ids RokuService launches by name, and the TV tuner. */
     private static final String[][] APPS = {
@@ -75,7 +63,7 @@ public class RokuStandIn {
     private final String modelName;
     private final String serialNumber;
     private final SecureRandom random = new SecureRandom();
-    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final Log log;
     private final Set<Session> sessions = new CopyOnWriteArraySet<>();
     private final MockWebServer server = new MockWebServer();
     private final StringBuilder keyboardText = new StringBuilder();
@@ -92,20 +80,16 @@ public class RokuStandIn {
      */
     public RokuStandIn(String address, String friendlyName, String modelName) {
         this.address = address;
+        this.log = new Log("Roku", address);
         this.friendlyName = friendlyName;
         this.modelName = modelName;
         this.serialNumber = String.format("%012X", random.nextLong() & 0xFFFFFFFFFFFFL);
     }
 
     public void start() throws IOException {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return onHttp(request);
-            }
-        });
+        server.setDispatcher(Http.dispatcher(this::onHttp));
         server.start(InetAddress.getByName(address), PORT);
-        System.out.println(prefix() + "listening (ECP-2 ws :" + PORT + "/ecp-session, description " + getLocation() + ")");
+        log.print("listening (ECP-2 ws :" + PORT + "/ecp-session, description " + getLocation() + ")");
     }
 
     public void stop() {
@@ -139,7 +123,7 @@ public class RokuStandIn {
 
     public void setPowerOn(boolean on) {
         powerMode = on ? "PowerOn" : "DisplayOff";
-        System.out.println(prefix() + "power-mode " + powerMode);
+        log.print("power-mode " + powerMode);
     }
 
     /** The next request of any session is answered with this (non-200) status. */
@@ -173,27 +157,12 @@ public class RokuStandIn {
 
     /** Every request received, as printed without the "Roku stand-in <address>: " prefix. */
     public BlockingQueue<String> received() {
-        return received;
+        return log.received();
     }
 
     /** Takes received requests until {@code request} arrives; false if it does not within the time. */
     public boolean await(String request, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-            if (request.equals(received.poll(left, TimeUnit.MILLISECONDS))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private String prefix() {
-        return "Roku stand-in " + address + ": ";
-    }
-
-    private void log(String request) {
-        System.out.println(prefix() + request);
-        received.add(request);
+        return log.await(request, millis);
     }
 
     /** Sends a notify to every authenticated session that asked for this event. */
@@ -212,7 +181,7 @@ public class RokuStandIn {
                 }
             }
         }
-        System.out.println(prefix() + "notify " + event + (text != null ? " " + text : "") + " to " + count);
+        log.print("notify " + event + (text != null ? " " + text : "") + " to " + count);
         return count;
     }
 
@@ -221,18 +190,18 @@ public class RokuStandIn {
         if ("GET".equals(request.getMethod()) && "/ecp-session".equals(path)
                 && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
             if (!"ecp-2".equals(request.getHeader("Sec-WebSocket-Protocol"))) {
-                log("rejected session: no Sec-WebSocket-Protocol ecp-2");
+                log.record("rejected session: no Sec-WebSocket-Protocol ecp-2");
                 return new MockResponse().setResponseCode(400);
             }
-            log("session open");
+            log.record("session open");
             return new MockResponse().setHeader("Sec-WebSocket-Protocol", "ecp-2")
                     .withWebSocketUpgrade(new Session());
         }
         if ("GET".equals(request.getMethod()) && "/".equals(path)) {
-            log("description");
+            log.record("description");
             return new MockResponse().setHeader("Content-Type", "text/xml; charset=\"utf-8\"").setBody(description());
         }
-        log("unknown " + request.getMethod() + " " + path);
+        log.record("unknown " + request.getMethod() + " " + path);
         return new MockResponse().setResponseCode(404);
     }
 
@@ -329,12 +298,12 @@ public class RokuStandIn {
                 String name = request.optString("request");
                 String status = failNextWith.getAndSet(null);
                 if (status != null) {
-                    log(name + " answered " + status);
+                    log.record(name + " answered " + status);
                 }
                 JSONObject reply = status != null ? status(status) : answer(name, request);
                 webSocket.send(reply.put("response", name).put("response-id", request.optString("request-id")).toString());
             } catch (JSONException e) {
-                log("unreadable frame " + text);
+                log.record("unreadable frame " + text);
             }
         }
 
@@ -346,32 +315,32 @@ public class RokuStandIn {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             sessions.remove(this);
-            log("session closed");
+            log.record("session closed");
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             if (sessions.remove(this)) {
-                log("session closed");
+                log.record("session closed");
             }
         }
 
         private JSONObject answer(String name, JSONObject request) throws JSONException {
             if ("authenticate".equals(name)) {
                 authenticated = expected.equals(request.optString("param-response"));
-                log("authenticate " + (authenticated ? "ok" : "wrong response"));
+                log.record("authenticate " + (authenticated ? "ok" : "wrong response"));
                 return status(authenticated ? "200" : "401");
             }
             if (!authenticated) {
-                log("rejected " + name + ": not authenticated");
+                log.record("rejected " + name + ": not authenticated");
                 return status("401");
             }
             switch (name) {
                 case "query-device-info":
-                    log(name);
+                    log.record(name);
                     return data(deviceInfo());
                 case "query-apps": {
-                    log(name);
+                    log.record(name);
                     StringBuilder apps = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<apps>\n");
                     for (String[] app : APPS) {
                         apps.append("<app id=\"").append(app[0]).append("\" type=\"").append(app[2])
@@ -381,7 +350,7 @@ public class RokuStandIn {
                 }
                 case "query-icon": {
                     String id = request.optString("param-channel-id");
-                    log(name + " " + id);
+                    log.record(name + " " + id);
                     return app(id) == null ? status("404")
                             : status("200").put("content-type", "image/png")
                             .put("content-data", Base64.getEncoder().encodeToString(icon(id)));
@@ -390,7 +359,7 @@ public class RokuStandIn {
                     String id = request.optString("param-channel-id");
                     String params = request.optString("param-params", null);
                     String ch = params != null ? new JSONObject(params).optString("ch", null) : null;
-                    log(name + " " + id + (ch != null ? " ch " + ch : ""));
+                    log.record(name + " " + id + (ch != null ? " ch " + ch : ""));
                     String[] app = app(id);
                     if (app != null) {
                         activeApp = app;
@@ -398,14 +367,14 @@ public class RokuStandIn {
                     return status(app == null ? "404" : "200");
                 }
                 case "query-active-app": {
-                    log(name);
+                    log.record(name);
                     String[] app = activeApp;
                     String current = app == null ? "<app>Roku</app>"
                             : "<app id=\"" + app[0] + "\" type=\"" + app[2] + "\">" + app[1] + "</app>";
                     return data("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<active-app>\n" + current + "\n</active-app>\n");
                 }
                 case "query-tv-channels-ex": {
-                    log(name);
+                    log.record(name);
                     StringBuilder channels = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<tv-channels>\n");
                     for (String[] entry : CHANNELS) {
                         channels.append("<channel><number>").append(entry[0]).append("</number><name>")
@@ -415,16 +384,16 @@ public class RokuStandIn {
                 }
                 case "request-events":
                     events = request.optString("param-events");
-                    log(name + " " + events);
+                    log.record(name + " " + events);
                     return status("200");
                 case "key-press": {
                     String key = request.optString("param-key");
-                    log("key " + key);
+                    log.record("key " + key);
                     press(key);
                     return status("200");
                 }
                 default:
-                    log("unknown " + name);
+                    log.record("unknown " + name);
                     return status("400");
             }
         }

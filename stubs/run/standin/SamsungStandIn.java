@@ -26,10 +26,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +34,6 @@ import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -54,13 +49,6 @@ public class SamsungStandIn {
     public static final int PIN_SERIES_PORT = 8000;
     public static final int LEGACY_PORT = 55000;
     public static final String CHANNEL = "/api/v2/channels/samsung.remote.control";
-
-    // MockWebServer logs every request; keep its logger (and so its level) alive
-    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
-
-    static {
-        SERVER_LOG.setLevel(Level.WARNING);
-    }
 
     /** App id, name. */
     private static final String[][] APPS = {
@@ -79,7 +67,7 @@ public class SamsungStandIn {
     private final SecureRandom random = new SecureRandom();
     private final String uuid;
     private final String pin;
-    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final Log log;
     private final Set<Session> sessions = new CopyOnWriteArraySet<>();
     private final Set<String> tokens = new CopyOnWriteArraySet<>();
     private final Set<String> sessionIds = new CopyOnWriteArraySet<>();
@@ -98,6 +86,7 @@ public class SamsungStandIn {
      */
     public SamsungStandIn(String address, String friendlyName, String modelName, int socketPort) {
         this.address = address;
+        this.log = new Log("Samsung", address);
         this.friendlyName = friendlyName;
         this.modelName = modelName;
         this.socketPort = socketPort;
@@ -111,7 +100,7 @@ public class SamsungStandIn {
         if (socketPort != REST_PORT) {
             serve(socketPort);
         }
-        System.out.println(prefix() + modelName + " listening (pairing :" + PAIRING_PORT + ", apps :" + REST_PORT
+        log.print(modelName + " listening (pairing :" + PAIRING_PORT + ", apps :" + REST_PORT
                 + ", remote ws :" + socketPort + CHANNEL + ")");
     }
 
@@ -163,7 +152,7 @@ public class SamsungStandIn {
                 count++;
             }
         }
-        log("allowed " + count);
+        log.record("allowed " + count);
         return count;
     }
 
@@ -177,7 +166,7 @@ public class SamsungStandIn {
                 count++;
             }
         }
-        log("denied " + count);
+        log.record("denied " + count);
         return count;
     }
 
@@ -196,39 +185,19 @@ public class SamsungStandIn {
 
     /** Every request received, as printed without the "Samsung stand-in <address>: " prefix. */
     public BlockingQueue<String> received() {
-        return received;
+        return log.received();
     }
 
     /** Takes received requests until {@code request} arrives; false if it does not within the time. */
     public boolean await(String request, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-            if (request.equals(received.poll(left, TimeUnit.MILLISECONDS))) {
-                return true;
-            }
-        }
-        return false;
+        return log.await(request, millis);
     }
 
     private void serve(int port) throws IOException {
         MockWebServer server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return onHttp(port, request);
-            }
-        });
+        server.setDispatcher(Http.dispatcher(request -> onHttp(port, request)));
         server.start(InetAddress.getByName(address), port);
         servers.add(server);
-    }
-
-    private String prefix() {
-        return "Samsung stand-in " + address + ": ";
-    }
-
-    private void log(String request) {
-        System.out.println(prefix() + request);
-        received.add(request);
     }
 
     private void push(String event, String data) {
@@ -239,7 +208,7 @@ public class SamsungStandIn {
                 count++;
             }
         }
-        System.out.println(prefix() + "push " + event + " to " + count);
+        log.print("push " + event + " to " + count);
     }
 
     private static String event(String event, Object data) {
@@ -264,7 +233,7 @@ public class SamsungStandIn {
             return pairing(url.queryParameter("step"), method, request.getBody().readUtf8());
         }
         if (port == PAIRING_PORT && "DELETE".equals(method) && "/ws/apps/CloudPINPage/run".equals(path)) {
-            log("close PIN page");
+            log.record("close PIN page");
             return new MockResponse();
         }
         if (port == REST_PORT && "POST".equals(method) && path.startsWith("/api/v2/applications/")) {
@@ -272,47 +241,47 @@ public class SamsungStandIn {
             for (String[] app : APPS) {
                 if (app[0].equals(id)) {
                     runningApp = id;
-                    log("launch " + id);
+                    log.record("launch " + id);
                     return new MockResponse().setBody("true");
                 }
             }
-            log("launch unknown " + id);
+            log.record("launch unknown " + id);
             return new MockResponse().setResponseCode(404);
         }
-        log("unknown " + method + " :" + port + " " + path);
+        log.record("unknown " + method + " :" + port + " " + path);
         return new MockResponse().setResponseCode(404);
     }
 
     /** Steps 0-2 of the PIN pairing; the replies are nested, escaped JSON. */
     private MockResponse pairing(String step, String method, String body) {
         if ("0".equals(step) && "GET".equals(method)) {
-            log("pairing step 0: shows PIN " + pin);
+            log.record("pairing step 0: shows PIN " + pin);
             return new MockResponse();
         }
         if ("1".equals(step) && "POST".equals(method)) {
             String[] hello = field(body, "GeneratorClientHello").split(":");
             if (hello.length != 2 || !hello[1].equals(hash(pin, hello[0]))) {
-                log("pairing step 1: wrong PIN");
+                log.record("pairing step 1: wrong PIN");
                 return new MockResponse().setResponseCode(401);
             }
             clientNonce = hello[0];
             serverNonce = String.format("%016x", random.nextLong());
-            log("pairing step 1");
+            log.record("pairing step 1");
             return new MockResponse().setBody("{\"auth_data\":\"{\\\"auth_type\\\":\\\"SPC\\\",\\\"GeneratorServerHello\\\":\\\""
                     + serverNonce + ":" + hash(pin, serverNonce, clientNonce) + "\\\"}\"}");
         }
         if ("2".equals(step) && "POST".equals(method)) {
             if (clientNonce == null || !field(body, "ServerAckMsg").equals(hash(pin, clientNonce, serverNonce, "ack"))) {
-                log("pairing step 2: wrong proof");
+                log.record("pairing step 2: wrong proof");
                 return new MockResponse().setResponseCode(401);
             }
             String sessionId = String.valueOf(1 + random.nextInt(999));
             sessionIds.add(sessionId);
-            log("pairing step 2: session " + sessionId);
+            log.record("pairing step 2: session " + sessionId);
             return new MockResponse().setBody("{\"auth_data\":\"{\\\"auth_type\\\":\\\"SPC\\\",\\\"ClientAckMsg\\\":\\\""
                     + hash(pin, serverNonce, clientNonce, "ack") + "\\\",\\\"session_id\\\":\\\"" + sessionId + "\\\"}\"}");
         }
-        log("pairing bad request " + method + " step " + step);
+        log.record("pairing bad request " + method + " step " + step);
         return new MockResponse().setResponseCode(400);
     }
 
@@ -353,20 +322,20 @@ public class SamsungStandIn {
             socket = webSocket;
             if (token != null && tokens.contains(token)) {
                 sessions.add(this);
-                log("connect " + name + " with token");
+                log.record("connect " + name + " with token");
                 accept(token);
             } else if (sessionId != null) {
                 if (sessionIds.contains(sessionId)) {
                     sessions.add(this);
-                    log("connect " + name + " with session " + sessionId);
+                    log.record("connect " + name + " with session " + sessionId);
                     accept(null);
                 } else {
-                    log("connect " + name + " with unknown session " + sessionId);
+                    log.record("connect " + name + " with unknown session " + sessionId);
                     send(event("ms.channel.unauthorized", null));
                 }
             } else {
                 sessions.add(this);
-                log("prompt " + name);
+                log.record("prompt " + name);
             }
         }
 
@@ -387,7 +356,7 @@ public class SamsungStandIn {
         @Override
         public void onMessage(WebSocket webSocket, String text) {
             if (!accepted) {
-                log("ignored before allow: " + text);
+                log.record("ignored before allow: " + text);
                 return;
             }
             try {
@@ -395,7 +364,7 @@ public class SamsungStandIn {
                 JSONObject params = message.getJSONObject("params");
                 if ("ms.channel.emit".equals(message.getString("method"))
                         && "ed.installedApp.get".equals(params.getString("event"))) {
-                    log("apps");
+                    log.record("apps");
                     JSONArray list = new JSONArray();
                     for (String[] app : APPS) {
                         list.put(new JSONObject().put("appId", app[0]).put("name", app[1]).put("app_type", 2));
@@ -415,29 +384,29 @@ public class SamsungStandIn {
                             }
                             keyboardText.append(typed);
                         }
-                        log(typed.isEmpty() ? "delete" : "text " + typed);
+                        log.record(typed.isEmpty() ? "delete" : "text " + typed);
                         break;
                     case "SendInputEnd":
-                        log("enter");
+                        log.record("enter");
                         closeKeyboard();
                         break;
                     case "ProcessMouseDevice":
                         JSONObject position = params.getJSONObject("Position");
-                        log("mouse " + params.getString("Cmd") + " " + position.getInt("x") + "," + position.getInt("y"));
+                        log.record("mouse " + params.getString("Cmd") + " " + position.getInt("x") + "," + position.getInt("y"));
                         break;
                     default:
-                        log("unknown " + text);
+                        log.record("unknown " + text);
                 }
             } catch (JSONException e) {
-                log("unreadable " + text);
+                log.record("unreadable " + text);
             }
         }
 
         private void key(String action, String key) {
-            log(action + " " + key);
+            log.record(action + " " + key);
             if ("Click".equals(action) && ("KEY_POWER".equals(key) || "KEY_POWEROFF".equals(key))) {
                 poweredOn = false;
-                log("power off");
+                log.record("power off");
                 for (Session session : sessions) {
                     sessions.remove(session);
                     session.socket.close(1000, "power off");

@@ -11,7 +11,6 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -23,16 +22,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.NodeList;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -42,13 +36,6 @@ public class SonyStandIn {
     /** The SSDP search target SonyTvService.discoveryFilter() looks for. */
     public static final String SEARCH_TARGET = "urn:schemas-sony-com:service:IRCC:1";
     public static final String DESCRIPTION_PATH = "/sony/dd.xml";
-
-    // MockWebServer logs every request; keep its logger (and so its level) alive
-    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
-
-    static {
-        SERVER_LOG.setLevel(Level.WARNING);
-    }
 
     /** The remote keys the TV lists in getRemoteControllerInfo, in its own spelling. */
     private static final String[] KEY_NAMES = {
@@ -72,7 +59,7 @@ public class SonyStandIn {
     private final String address;
     private final String uuid = UUID.randomUUID().toString();
     private final SecureRandom random = new SecureRandom();
-    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final Log log;
     private final Map<String, String> codeByName = new LinkedHashMap<>();
     private final Map<String, String> nameByCode = new LinkedHashMap<>();
     private final MockWebServer server = new MockWebServer();
@@ -86,6 +73,7 @@ public class SonyStandIn {
      */
     public SonyStandIn(String address) {
         this.address = address;
+        this.log = new Log("Sony", address);
         // made-up but well-formed IRCC codes: 13 bytes, one distinct command byte per key
         for (int i = 0; i < KEY_NAMES.length; i++) {
             byte[] ircc = {0, 0, 0, 2, 0, 0, 0, (byte) 0x97, 0, 0, 0, (byte) (i + 1), 3};
@@ -96,14 +84,9 @@ public class SonyStandIn {
     }
 
     public void start() throws IOException {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return onRequest(request);
-            }
-        });
+        server.setDispatcher(Http.dispatcher(this::onRequest));
         server.start(InetAddress.getByName(address), PORT);
-        System.out.println(prefix() + "listening (http :" + PORT + ", description " + getLocation() + ")");
+        log.print("listening (http :" + PORT + ", description " + getLocation() + ")");
     }
 
     public void stop() {
@@ -163,66 +146,51 @@ public class SonyStandIn {
 
     /** Every command received, as printed without the "Sony stand-in <address>: " prefix. */
     public BlockingQueue<String> received() {
-        return received;
+        return log.received();
     }
 
     /** Takes received commands until {@code command} arrives; false if it does not within the time. */
     public boolean await(String command, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-            if (command.equals(received.poll(left, TimeUnit.MILLISECONDS))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private String prefix() {
-        return "Sony stand-in " + address + ": ";
-    }
-
-    private void log(String command) {
-        System.out.println(prefix() + command);
-        received.add(command);
+        return log.await(command, millis);
     }
 
     private MockResponse onRequest(RecordedRequest request) {
         String method = request.getMethod();
         String path = request.getRequestUrl().encodedPath();
         if ("GET".equals(method) && DESCRIPTION_PATH.equals(path)) {
-            log("description");
+            log.record("description");
             return xml(description());
         }
         if ("GET".equals(method) && "/DIAL/sony/applist".equals(path)) {
-            log("apps");
+            log.record("apps");
             return xml(appList());
         }
         if ("POST".equals(method) && path.startsWith("/DIAL/apps/")) {
             String id = path.substring("/DIAL/apps/".length());
-            log("launch " + id);
+            log.record("launch " + id);
             return new MockResponse().setResponseCode(201).setHeader("LOCATION", "http://" + address + path + "/run");
         }
         if (!"POST".equals(method) || !path.startsWith("/sony/")) {
-            log("unknown " + method + " " + request.getPath());
+            log.record("unknown " + method + " " + request.getPath());
             return new MockResponse().setResponseCode(404);
         }
         if ("/sony/accessControl".equals(path)) {
-            return onAccessControl(request, readJson(request));
+            return onAccessControl(request, Http.readJson(request));
         }
         if (authCookie == null || !authCookie.equals(cookie(request.getHeader("Cookie"), "auth"))) {
-            log("rejected " + path + ": no auth cookie");
+            log.record("rejected " + path + ": no auth cookie");
             return new MockResponse().setResponseCode(403).setBody("{\"error\":[403,\"Forbidden\"]}");
         }
         if ("/sony/IRCC".equals(path)) {
             return onIrcc(request);
         }
-        JsonObject body = readJson(request);
+        JsonObject body = Http.readJson(request);
         String rpc = body != null && body.has("method") ? body.get("method").getAsString() : null;
         JsonArray params = body != null && body.has("params") && body.get("params").isJsonArray()
                 ? body.getAsJsonArray("params") : new JsonArray();
         JsonElement id = body != null && body.has("id") ? body.get("id") : null;
         if ("/sony/system".equals(path) && "getRemoteControllerInfo".equals(rpc)) {
-            log(rpc);
+            log.record(rpc);
             JsonObject info = new JsonObject();
             info.addProperty("bundled", true);
             info.addProperty("type", "IR_REMOTE_BUNDLE_TYPE_AEP_N");
@@ -237,28 +205,28 @@ public class SonyStandIn {
         }
         if ("/sony/system".equals(path) && "getSystemSupportedFunction".equals(rpc)) {
             // lists no function, so no WOL entry and no MAC: the service sends no Wake-on-LAN
-            log(rpc);
+            log.record(rpc);
             return result(id, new JsonArray());
         }
         if ("/sony/system".equals(path) && "setPowerStatus".equals(rpc)) {
             boolean on = member(params, "status") != null && member(params, "status").getAsBoolean();
             powerActive = on;
-            log(rpc + " " + on);
+            log.record(rpc + " " + on);
             return result(id);
         }
         if ("/sony/system".equals(path) && "getPowerStatus".equals(rpc)) {
-            log(rpc);
+            log.record(rpc);
             JsonObject status = new JsonObject();
             status.addProperty("status", powerActive ? "active" : "standby");
             return result(id, status);
         }
         if ("/sony/appControl".equals(path) && "setTextForm".equals(rpc)) {
             JsonElement text = params.size() > 0 ? params.get(0) : null;
-            log("text " + (text == null || text.isJsonNull() ? null : text.getAsString()));
+            log.record("text " + (text == null || text.isJsonNull() ? null : text.getAsString()));
             return result(id);
         }
         if ("/sony/appControl".equals(path) && "getApplicationStatusList".equals(rpc)) {
-            log(rpc);
+            log.record(rpc);
             JsonArray list = new JsonArray();
             list.add(appStatus("textInput", textInput));
             list.add(appStatus("cursorDisplay", false));
@@ -267,29 +235,29 @@ public class SonyStandIn {
         }
         if ("/sony/appControl".equals(path) && "setActiveApp".equals(rpc)) {
             JsonElement uri = member(params, "uri");
-            log("browser " + (uri != null ? uri.getAsString() : null));
+            log.record("browser " + (uri != null ? uri.getAsString() : null));
             return result(id);
         }
-        log("unknown method " + path + " " + rpc);
+        log.record("unknown method " + path + " " + rpc);
         return error(id, 12, "No Such Method");
     }
 
     private MockResponse onAccessControl(RecordedRequest request, JsonObject body) {
         JsonElement id = body != null && body.has("id") ? body.get("id") : null;
         if (body == null || !body.has("method") || !"actRegister".equals(body.get("method").getAsString())) {
-            log("unknown method /sony/accessControl");
+            log.record("unknown method /sony/accessControl");
             return error(id, 12, "No Such Method");
         }
         if (authCookie != null && authCookie.equals(cookie(request.getHeader("Cookie"), "auth"))) {
-            log("register");
+            log.record("register");
             return result(id);
         }
         String authorization = request.getHeader("Authorization");
         if (authorization == null) {
-            log("register 401");
+            log.record("register 401");
             if (pin == null) {
                 pin = String.format("%04d", random.nextInt(10000));
-                log("PIN " + pin);
+                log.record("PIN " + pin);
             }
             return error(id, 401, "Unauthorized").setResponseCode(401);
         }
@@ -303,14 +271,14 @@ public class SonyStandIn {
             }
         }
         if (pin == null || !pin.equals(given)) {
-            log("wrong PIN " + given);
+            log.record("wrong PIN " + given);
             return error(id, 401, "Unauthorized").setResponseCode(401);
         }
         pin = null;
         byte[] token = new byte[16];
         random.nextBytes(token);
         authCookie = Base64.getUrlEncoder().withoutPadding().encodeToString(token);
-        log("paired");
+        log.record("paired");
         return result(id).setHeader("Set-Cookie", "auth=" + authCookie + "; Path=/sony/");
     }
 
@@ -329,7 +297,7 @@ public class SonyStandIn {
         }
         String name = code != null ? nameByCode.get(code) : null;
         if (action == null || !action.replace("\"", "").equals(SEARCH_TARGET + "#X_SendIRCC") || name == null) {
-            log("bad IRCC " + code + " (SOAPACTION " + action + ")");
+            log.record("bad IRCC " + code + " (SOAPACTION " + action + ")");
             return new MockResponse().setResponseCode(500).setHeader("Content-Type", "text/xml; charset=utf-8")
                     .setBody("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                             + "<s:Body><s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring>"
@@ -342,7 +310,7 @@ public class SonyStandIn {
         } else if ("WakeUp".equals(name)) {
             powerActive = true;
         }
-        log("key " + name);
+        log.record("key " + name);
         return new MockResponse().setHeader("Content-Type", "text/xml; charset=utf-8")
                 .setBody("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
                         + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>"
@@ -412,15 +380,6 @@ public class SonyStandIn {
             }
         }
         return null;
-    }
-
-    private static JsonObject readJson(RecordedRequest request) {
-        String text = request.getBody().readUtf8();
-        try {
-            return text.isEmpty() ? null : JsonParser.parseString(text).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     private static MockResponse result(JsonElement id, JsonElement... values) {
