@@ -1,10 +1,6 @@
 package app.airplay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.connectsdk.service.config.AirPlayCompanionServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
@@ -32,6 +28,7 @@ import app.codec.OpackField;
 import app.codec.OpackTag;
 import app.codec.ValueCodec;
 import protocol.FrameType;
+import testutil.Callbacks;
 
 /**
  * The Companion service on a loopback socket, as far as it runs with the first commit's blank
@@ -70,12 +67,7 @@ public class AirPlayCompanionServiceTest {
     }
 
     private void await(String event) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!events.contains(event) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue(events + " lacks " + event, events.contains(event));
+        Callbacks.await(5000, () -> events.contains(event), () -> events + " lacks " + event);
     }
 
     /** A frame as the service writes and reads it: type byte, 3-byte big-endian length, payload. */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.core.TextInputStatusInfo;
@@ -35,6 +32,7 @@ import capability.TextInputControl;
 import command.ServiceError;
 import standin.AppleTvMrpStandIn;
 import standin.DiscoveryResponder;
+import testutil.Callbacks;
 
 @RunWith(RobolectricTestRunner.class)
 public class AirPlayMRPServiceTest {
@@ -88,12 +86,7 @@ public class AirPlayMRPServiceTest {
     }
 
     private void await(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue(events + " lacks " + what, condition.getAsBoolean());
+        Callbacks.await(10000, condition, () -> events + " lacks " + what);
     }
 
     private void await(String event) {

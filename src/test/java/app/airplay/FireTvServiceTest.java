@@ -3,9 +3,6 @@ package app.airplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.connectsdk.core.AppInfo;
 import com.connectsdk.core.TextInputStatusInfo;
@@ -31,6 +28,7 @@ import command.ServiceError;
 import listeners.ResponseListener;
 import standin.DiscoveryResponder;
 import standin.FireTvStandIn;
+import testutil.Callbacks;
 
 @RunWith(RobolectricTestRunner.class)
 public class FireTvServiceTest {
@@ -53,12 +51,7 @@ public class FireTvServiceTest {
     }
 
     private void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue(what + " not seen; events " + events, done.getAsBoolean());
+        Callbacks.await(10000, done, () -> what + " not seen; events " + events);
     }
 
     private void await(String event) {

@@ -3,9 +3,6 @@ package app.airplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.connectsdk.R;
 import com.connectsdk.discovery.DiscoveryManager;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -37,6 +33,7 @@ import remote.RemoteListener;
 import remote.googletv.GoogleTvRemote;
 import standin.DiscoveryResponder;
 import standin.GoogleTvStandIn;
+import testutil.Callbacks;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleTVServiceTest {
@@ -68,24 +65,17 @@ public class GoogleTVServiceTest {
     }
 
     private <L> L listener(Class<L> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            got.add(method.getName());
-            if (args != null && !(args[args.length - 1] instanceof DeviceService)) {
+        return Callbacks.listener(type, (name, args) -> {
+            got.add(name);
+            if (args.length > 0 && !(args[args.length - 1] instanceof DeviceService)) {
                 got.add(args[args.length - 1] == null ? "null" : args[args.length - 1]);
             }
-            return null;
-        }));
+        });
     }
 
     /** The next recorded callback name, running the main looper while waiting. */
     private Object next() throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (got.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("no callback", !got.isEmpty());
-        return got.take();
+        return Callbacks.next(got, 5000);
     }
 
     private void awaitSession() throws InterruptedException {

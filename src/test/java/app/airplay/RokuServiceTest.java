@@ -3,9 +3,6 @@ package app.airplay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.connectsdk.core.AppInfo;
 import com.connectsdk.core.ChannelInfo;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -44,6 +40,7 @@ import listeners.ResponseListener;
 import session.LaunchSession;
 import standin.DiscoveryResponder;
 import standin.RokuStandIn;
+import testutil.Callbacks;
 
 @RunWith(RobolectricTestRunner.class)
 public class RokuServiceTest {
@@ -76,22 +73,15 @@ public class RokuServiceTest {
 
     /** A listener of any callback interface that records into got. */
     private <L> L listener(Class<L> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+        return Callbacks.listener(type, (name, args) -> {
             boolean response = args.length == 1 && !(args[0] instanceof DeviceService);
-            got.add(!response ? method.getName() : args[0] == null ? "null" : args[0]);
-            return null;
-        }));
+            got.add(!response ? name : args[0] == null ? "null" : args[0]);
+        });
     }
 
     /** The next recorded callback, running the main looper while waiting. */
     private Object next() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (got.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("no callback", !got.isEmpty());
-        return got.take();
+        return Callbacks.next(got, 10000);
     }
 
     private void connect(RokuService roku) throws Exception {

@@ -3,9 +3,6 @@ package app.airplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.connectsdk.core.AppInfo;
 import com.connectsdk.core.TextInputStatusInfo;
@@ -33,6 +30,7 @@ import listeners.ResponseListener;
 import session.LaunchSession;
 import standin.DiscoveryResponder;
 import standin.SamsungStandIn;
+import testutil.Callbacks;
 
 @RunWith(RobolectricTestRunner.class)
 public class SamsungTvServiceTest {
@@ -108,12 +106,7 @@ public class SamsungTvServiceTest {
     }
 
     private void await(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!events.contains(event) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(events + " lacks " + event, events.contains(event));
+        Callbacks.await(5000, () -> events.contains(event), () -> events + " lacks " + event);
         events.remove(event);
     }
 

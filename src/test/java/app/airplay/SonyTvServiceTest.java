@@ -38,6 +38,7 @@ import listeners.ResponseListener;
 import session.LaunchSession;
 import standin.DiscoveryResponder;
 import standin.SonyStandIn;
+import testutil.Callbacks;
 
 @RunWith(RobolectricTestRunner.class)
 public class SonyTvServiceTest {
@@ -69,12 +70,7 @@ public class SonyTvServiceTest {
     }
 
     private void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue(what + ": " + events, done.getAsBoolean());
+        Callbacks.await(10000, done, () -> what + ": " + events);
     }
 
     /** Waits (idling the main looper) until the stand-in has received the command, and takes it off its log. */

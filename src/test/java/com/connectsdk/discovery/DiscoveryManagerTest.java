@@ -2,9 +2,6 @@ package com.connectsdk.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
@@ -28,6 +25,7 @@ import app.airplay.FireTvService;
 import command.ServiceError;
 import device.RemoteDevice;
 import standin.DiscoveryResponder;
+import testutil.Callbacks;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryManagerTest {
@@ -82,12 +80,7 @@ public class DiscoveryManagerTest {
     }
 
     private void await(String event) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!events.contains(event) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue(events + " lacks " + event, events.contains(event));
+        Callbacks.await(5000, () -> events.contains(event), () -> events + " lacks " + event);
     }
 
     @Test
