@@ -75,6 +75,7 @@ import airplay.crypto.Ed25519Identity;
 import airplay.crypto.SrpPrivateKeyHash;
 import airplay.crypto.SrpProofHash;
 import airplay.crypto.SrpSessionHash;
+import app.bytes.ByteUtils;
 import app.codec.OpackBuilder;
 import app.codec.OpackDecoder;
 import app.codec.OpackField;
@@ -318,7 +319,7 @@ public class AppleTvMrpStandIn {
             List<OpackValue> sub = tlv.decode(new ChaChaDecryptor("PS-Msg05".getBytes(), setupKey).decrypt(value(request, OpackField.EncryptedData)));
             byte[] controllerId = value(sub, OpackField.Username);
             byte[] controllerKey = value(sub, OpackField.PublicKey);
-            byte[] signed = concat(hkdf(srp.getSessionKeyHash(), "Pair-Setup-Controller-Sign-Salt", "Pair-Setup-Controller-Sign-Info"), controllerId, controllerKey);
+            byte[] signed = ByteUtils.concat(hkdf(srp.getSessionKeyHash(), "Pair-Setup-Controller-Sign-Salt", "Pair-Setup-Controller-Sign-Info"), controllerId, controllerKey);
             if (!Ed25519Identity.verify(signed, value(sub, OpackField.Signature), controllerKey)) {
                 reply.addByte(tag(OpackField.ErrorCode), (byte) 2);
                 log.record("pair-setup M5 rejected");
@@ -326,7 +327,7 @@ public class AppleTvMrpStandIn {
                 clientId = controllerId;
                 clientKey = controllerKey;
                 log.record("pair-setup M5 " + new String(controllerId, StandardCharsets.US_ASCII));
-                byte[] own = concat(hkdf(srp.getSessionKeyHash(), "Pair-Setup-Accessory-Sign-Salt", "Pair-Setup-Accessory-Sign-Info"), id, identityKey);
+                byte[] own = ByteUtils.concat(hkdf(srp.getSessionKeyHash(), "Pair-Setup-Accessory-Sign-Salt", "Pair-Setup-Accessory-Sign-Info"), id, identityKey);
                 byte[] inner = new OpackBuilder().addBytes(tag(OpackField.Username), id).addBytes(tag(OpackField.PublicKey), identityKey)
                         .addBytes(tag(OpackField.Signature), identity.sign(own)).build();
                 reply.addBytes(tag(OpackField.EncryptedData), new ChaChaEncryptor("PS-Msg06".getBytes(), setupKey).encrypt(inner));
@@ -340,7 +341,7 @@ public class AppleTvMrpStandIn {
             X25519.generatePublicKey(own, 0, verifyOwnPublic, 0);
             verifyShared = new byte[32];
             X25519.calculateAgreement(own, 0, verifyClientPublic, 0, verifyShared, 0);
-            byte[] signature = identity.sign(concat(verifyOwnPublic, id, verifyClientPublic));
+            byte[] signature = identity.sign(ByteUtils.concat(verifyOwnPublic, id, verifyClientPublic));
             if (corruptSignature) {
                 corruptSignature = false;
                 signature[0] ^= 1;
@@ -352,7 +353,7 @@ public class AppleTvMrpStandIn {
             List<OpackValue> sub = tlv.decode(new ChaChaDecryptor("PV-Msg03".getBytes(), verifyKey()).decrypt(value(request, OpackField.EncryptedData)));
             byte[] controllerId = value(sub, OpackField.Username);
             boolean known = clientKey != null && Arrays.equals(controllerId, clientId);
-            if (!known || !Ed25519Identity.verify(concat(verifyClientPublic, controllerId, verifyOwnPublic), value(sub, OpackField.Signature), clientKey)) {
+            if (!known || !Ed25519Identity.verify(ByteUtils.concat(verifyClientPublic, controllerId, verifyOwnPublic), value(sub, OpackField.Signature), clientKey)) {
                 reply.addByte(tag(OpackField.ErrorCode), (byte) 2);
                 log.record("pair-verify V3 rejected");
             } else {
@@ -391,14 +392,6 @@ public class AppleTvMrpStandIn {
         byte[] key = new byte[32];
         generator.generateBytes(key, 0, 32);
         return key;
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            all.write(part, 0, part.length);
-        }
-        return all.toByteArray();
     }
 
     // ---- framing ----

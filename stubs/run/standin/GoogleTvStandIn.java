@@ -30,7 +30,6 @@ import com.google.protobuf.ByteString;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -55,6 +54,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import app.bytes.ByteUtils;
 import okhttp3.tls.HeldCertificate;
 import remote.pairing.PairingConfigurationAck;
 import remote.pairing.PairingEncoding;
@@ -280,7 +280,7 @@ public class GoogleTvStandIn {
                 byte[] nonce = new byte[2];
                 random.nextBytes(nonce);
                 secret = pinDigest(client, serverCertificate, nonce);
-                pin = hex(new byte[]{secret[0]}) + hex(nonce);
+                pin = ByteUtils.encodeHex(secret, 0, 1) + ByteUtils.bytesToHex(nonce);
                 log.record("PIN " + pin);
                 reply(out, ok().setPairingConfigurationAck(PairingConfigurationAck.getDefaultInstance()));
             } else if (step == 3 && message.hasPairingSecret()) {
@@ -319,27 +319,14 @@ public class GoogleTvStandIn {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             for (X509Certificate certificate : new X509Certificate[]{client, server}) {
                 RSAPublicKey key = (RSAPublicKey) certificate.getPublicKey();
-                sha.update(unsigned(key.getModulus()));
-                sha.update(unsigned(key.getPublicExponent()));
+                sha.update(ByteUtils.stripLeadingZeros(key.getModulus().toByteArray()));
+                sha.update(ByteUtils.stripLeadingZeros(key.getPublicExponent().toByteArray()));
             }
             sha.update(nonce);
             return sha.digest();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] unsigned(BigInteger value) {
-        byte[] bytes = value.toByteArray();
-        return bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02X", b & 0xff));
-        }
-        return text.toString();
     }
 
     // ---- remote (6466)
