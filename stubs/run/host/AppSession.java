@@ -2,9 +2,10 @@
  * Host driver (not app code): starts the stand-in TVs and the app (FireTVApplication and its
  * launcher, NavigationActivity) in Robolectric, then reads one user action per line from standard
  * input and prints what the screen shows after each:
- *   tap <viewId> | hold <viewId> <ms> | type <text> | pick <row> | swipe <viewId> up|down|left|right
+ *   tap <viewId> | hold <viewId> <ms> | type <text> | pick <row or text> | swipe <viewId> up|down|left|right
  *   | back | wait <ms> | shot <file.png> | print
- *   | type-pin (types the PIN that a stand-in TV shows, as a user reads it off the TV)
+ *   | type-pin (types the PIN that the picked stand-in TV shows, as a user reads it off the TV)
+ *   | tv-allow | tv-deny (the user answers the stand-in Samsung's on-TV prompt to allow the app)
  * The stand-in TVs print what they receive.
  */
 package host;
@@ -37,12 +38,19 @@ public class AppSession {
                     continue;
                 }
                 System.out.println("> " + line);
-                if (line.trim().equals("type-pin")) {
-                    line = "type " + tvs.shownPin();
+                line = line.trim();
+                if (line.equals("type-pin")) {
+                    line = "type " + tvs.shownPin(ui.picked());
+                } else if (line.equals("tv-allow")) {
+                    tvs.samsung.allow();
+                    line = "wait 1000";
+                } else if (line.equals("tv-deny")) {
+                    tvs.samsung.deny();
+                    line = "wait 1000";
                 }
                 try {
                     if (!ui.perform(line)) {
-                        System.out.println("unknown action; use tap, hold, type, pick, swipe, back, wait, shot or print");
+                        System.out.println("unknown action; use tap, hold, type, type-pin, tv-allow, tv-deny, pick, swipe, back, wait, shot or print");
                     }
                 } catch (RuntimeException e) {
                     System.out.println("could not: " + e.getMessage());

@@ -41,6 +41,7 @@ public class Ui {
     private final Activity activity;
     private int logsSeen;
     private String lastToast;
+    private String picked;
 
     public Ui(Activity activity) {
         this.activity = activity;
@@ -180,8 +181,39 @@ public class Ui {
         if (holder == null) {
             throw new IllegalArgumentException("no row " + row + " on the screen");
         }
-        holder.itemView.performClick();
+        click(holder.itemView);
+    }
+
+    /** Scrolls the shown list to the row that shows this text (e.g. a TV's name) and taps it. */
+    public void pick(String text) {
+        RecyclerView list = firstList(top());
+        for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            run(STEP_MS);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            StringBuilder row = new StringBuilder();
+            if (holder != null) {
+                texts(holder.itemView, "", row);
+            }
+            if (row.toString().contains(text)) {
+                click(holder.itemView);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no row with " + text + " in the list");
+    }
+
+    private void click(View row) {
+        StringBuilder text = new StringBuilder();
+        texts(row, "", text);
+        picked = text.toString();
+        row.performClick();
         run(STEP_MS);
+    }
+
+    /** The texts of the row picked last, or null. */
+    public String picked() {
+        return picked;
     }
 
     private static RecyclerView firstList(View view) {
@@ -233,7 +265,7 @@ public class Ui {
             case "tap": tap(arg); break;
             case "hold": hold(arg.split(" ")[0], Long.parseLong(arg.split(" ")[1])); break;
             case "type": type(arg); break;
-            case "pick": pick(Integer.parseInt(arg)); break;
+            case "pick": if (arg.matches("\\d+")) pick(Integer.parseInt(arg)); else pick(arg); break;
             case "swipe": swipe(arg.split(" ")[0], arg.split(" ")[1]); break;
             case "back": back(); break;
             case "wait": run(Long.parseLong(arg)); return true;

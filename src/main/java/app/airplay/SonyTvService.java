@@ -594,7 +594,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 		stopStatusPolling();
 		textInputListeners.clear();
-		connectionState = SonyTvService.ConnectionState.INITIAL;
+		onClose();
 		textInputStatus = null;
 	}
 

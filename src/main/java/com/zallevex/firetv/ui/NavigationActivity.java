@@ -52,6 +52,7 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
     private RemoteDevice connectedDevice;
     private FaqFragment deviceList;
     private AlertDialog textDialog;
+    private AlertDialog promptDialog;
     private boolean pairing;
 
     private final TextInputControl.TextInputStatusListener textInputListener = new TextInputControl.TextInputStatusListener() {
@@ -253,6 +254,9 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
             AnalyticsEvents.logPairingSucceeded();
         }
         connectedDevice = connectingDevice;
+        if (promptDialog != null) {
+            promptDialog.dismiss();
+        }
         showRemote();
     }
 
@@ -288,7 +292,7 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
             AnalyticsEvents.logPairingPinDisplayed();
             showPinDialog(service);
         } else if (pairingType == DeviceService.PairingType.FIRST_SCREEN) {
-            DialogHelper.showMessageDialog(this, getString(R.string.pairing_first_screen));
+            promptDialog = DialogHelper.showMessageDialog(this, getString(R.string.pairing_first_screen));
         }
     }
 
@@ -303,9 +307,20 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
     @Override
     public void onError(DeviceService service, Error error) {
         Logger.logDebug("service error: " + (error != null ? error.getMessage() : null));
+        // Google TV reports a wrong PIN, a lost remote and its own disconnect only here
+        if (pairing && connectedDevice == null && isOfConnectingDevice(service)) {
+            onPairingFailed(service, error);
+            connectingDevice.setListener(null);
+            connectingDevice = null;
+        } else {
+            onDisconnect(service, error);
+        }
     }
 
     private void showFailure(String message, Error error) {
+        if (promptDialog != null) {
+            promptDialog.dismiss();
+        }
         if (error != null && error.getMessage() != null) {
             message += ": " + error.getMessage();
         }
@@ -317,7 +332,8 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_text_input, null);
         EditText pinInput = view.findViewById(R.id.text_input);
         pinInput.setHint(R.string.pairing_pin_hint);
-        pinInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // letters too: Google TV shows a hex PIN
+        pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         AlertDialog dialog = new AlertDialog.Builder(this).setView(view).setCancelable(false).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         view.findViewById(R.id.confirm_button).setOnClickListener(v -> {

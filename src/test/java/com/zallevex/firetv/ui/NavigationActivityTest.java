@@ -30,7 +30,7 @@ import billingstandin.BillingStandIn;
 import host.StandInTvs;
 import host.Ui;
 
-/** The app from its launcher against the stand-in Fire TV, driven as a user drives it. */
+/** The app from its launcher against the stand-in TVs, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationActivityTest {
     private StandInTvs tvs;
@@ -65,10 +65,15 @@ public class NavigationActivityTest {
         return ui.until(() -> ui.describe().contains(text), 5000);
     }
 
+    /** Picks the TV from the device list once all six stand-ins are listed. */
+    private void pick(String name) {
+        assertTrue(ui.until(() -> app.get().getItems().size() == 6, 5000));
+        ui.pick(name);
+    }
+
     /** The device list, pick the Fire TV, the PIN it shows, then the remote. */
     private void connect() throws Exception {
-        assertTrue(shows("row 0 item_title: Living Room Fire TV"));
-        ui.pick(0);
+        pick("Living Room Fire TV");
         assertTrue(shows("text_input: [PIN shown on the TV]"));
         ui.type(tvs.fireTv.getPin());
         ui.tap("confirm_button");
@@ -99,8 +104,8 @@ public class NavigationActivityTest {
         assertEquals(step.getText().toString().indexOf("same"), ((Spanned) step.getText()).getSpanStart(bold[0]));
 
         // a wrong PIN fails with a message; picking again pairs
-        assertTrue(shows("row 0 item_subtitle: AFTMM - 127.0.0.11"));
-        ui.pick(0);
+        pick("Living Room Fire TV");
+        assertTrue(ui.picked().contains("item_subtitle: AFTMM - 127.0.0.11"));
         assertTrue(shows("text_input: [PIN shown on the TV]"));
         ui.type("0000".equals(tvs.fireTv.getPin()) ? "1111" : "0000");
         ui.tap("confirm_button");
@@ -190,5 +195,48 @@ public class NavigationActivityTest {
         ui.tap("confirm_button");
         await("text there");
         assertNotNull(app.get().getConnectedDevice());
+    }
+
+    private interface Received {
+        boolean await(String message, long millis) throws InterruptedException;
+    }
+
+    @Test
+    public void everyOtherTvFromTheListPairsAsItAsksThenTakesKeysAndDisconnects() throws Exception {
+        PreferenceController.setAppFirstLaunch(false);
+        start();
+        // Google TV reports a wrong PIN through onError
+        pick("Kitchen Google TV");
+        assertTrue(shows("text_input: [PIN shown on the TV]"));
+        ui.type("000000".equals(tvs.googleTv.getPin()) ? "111111" : "000000");
+        ui.tap("confirm_button");
+        assertTrue(shows("message_text: Pairing with Kitchen Google TV failed"));
+        ui.tap("confirm_button");
+
+        // name, address in the details, pairing, what the stand-in gets for button_up
+        String[][] cases = {{"Den Roku", "127.0.0.12", "", "key Up"}, {"Bedroom Samsung", "127.0.0.13", "allow", "Click KEY_UP"},
+                {"Office BRAVIA", "127.0.0.14", "PIN", "key Up"}, {"Kitchen Google TV", "127.0.0.15", "PIN", "key KEYCODE_DPAD_UP SHORT"},
+                {"Lounge Apple TV", "127.0.0.16", "PIN", "key KEY_UP up"}};
+        Received[] received = {tvs.roku::await, tvs.samsung::await, tvs.sony::await, tvs.googleTv::await, tvs.appleTv::await};
+        for (int i = 0; i < cases.length; i++) {
+            String[] tv = cases[i];
+            pick(tv[0]);
+            assertTrue(ui.picked(), ui.picked().contains(" - " + tv[1]));
+            if (tv[2].equals("PIN")) {
+                assertTrue(tv[0], shows("text_input: [PIN shown on the TV]"));
+                ui.type(tvs.shownPin(ui.picked()));
+                ui.tap("confirm_button");
+            } else if (tv[2].equals("allow")) {
+                // the app asks to accept on the TV unless it holds a token (an earlier test's) the TV no longer knows
+                assertTrue(tvs.samsung.await("prompt Fire TV Remote", 5000));
+                tvs.samsung.allow();
+            }
+            assertTrue(tv[0], shows("screen: RemoteControlFragment"));
+            ui.tap("button_up");
+            assertTrue(tv[0], received[i].await(tv[3], 5000));
+            ui.tap("nav_settings");
+            ui.tap("button_disconnect");
+            assertTrue(tv[0], shows("screen: FaqFragment"));
+        }
     }
 }
