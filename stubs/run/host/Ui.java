@@ -70,14 +70,22 @@ public class Ui {
     public void settle() {
         String last = describe();
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + 5000;
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
+        long end = quietSince + 10000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
             run(50);
             String now = describe();
             if (!now.equals(last)) {
                 last = now;
                 quietSince = System.currentTimeMillis();
             }
+        }
+    }
+
+    /** Runs the app until the screen differs from what it showed before (a TV being connected answers off the UI thread), 15 s at most. */
+    private void awaitChange(String before) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && describe().equals(before)) {
+            run(50);
         }
     }
 
@@ -259,13 +267,14 @@ public class Ui {
 
     /** One user action, as the start command reads it; false if the line is not one. */
     public boolean perform(String line) throws IOException {
+        String before = describe();
         String[] words = line.trim().split("\\s+", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "tap": tap(arg); break;
             case "hold": hold(arg.split(" ")[0], Long.parseLong(arg.split(" ")[1])); break;
             case "type": type(arg); break;
-            case "pick": if (arg.matches("\\d+")) pick(Integer.parseInt(arg)); else pick(arg); break;
+            case "pick": if (arg.matches("\\d+")) pick(Integer.parseInt(arg)); else pick(arg); awaitChange(before); break;
             case "swipe": swipe(arg.split(" ")[0], arg.split(" ")[1]); break;
             case "back": back(); break;
             case "wait": run(Long.parseLong(arg)); return true;
