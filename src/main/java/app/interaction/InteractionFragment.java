@@ -273,8 +273,9 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
                     @Override
                     public void onAudioData(byte[] bytes, boolean last) {
                         // Recorder callbacks are moved to the main thread before they touch views
-                        // or send data.
-                        ThreadUtils.runOnMainThread(() -> sendAudioChunk(last, bytes));
+                        // or send data; a copy goes, as the recorder reads the next chunk into its buffer.
+                        byte[] chunk = bytes.clone();
+                        ThreadUtils.runOnMainThread(() -> sendAudioChunk(last, chunk));
                     }
 
                     @Override

@@ -75,6 +75,7 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
         findViewById(R.id.nav_apps).setOnClickListener(v -> showScreen(AppListFragment.newInstance(), v));
         findViewById(R.id.nav_touchpad).setOnClickListener(v -> showScreen(InteractionFragment.newInstance(), v));
         findViewById(R.id.nav_settings).setOnClickListener(v -> showScreen(SettingsFragment.newInstance(), v));
+        findViewById(R.id.nav_power).setOnClickListener(v -> AppUtils.powerOffDevice(this, connectedDevice));
         findViewById(R.id.nav_bar).setVisibility(View.GONE);
         PreferenceController.resetSessionAds();
         if (PreferenceController.isAppFirstLaunch()) {
@@ -86,6 +87,41 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
         } else {
             showDeviceList();
         }
+        countUseForRating();
+    }
+
+    /**
+     * Counts this start; once Remote Config's days (since the first counted start, kept in the
+     * prefs as a day number) and uses are reached, asks for a rating until it is given or declined.
+     */
+    private void countUseForRating() {
+        int today = (int) (System.currentTimeMillis() / 86_400_000L);
+        int firstDay = PreferenceController.getInt2("rate_first_day", today);
+        int uses = PreferenceController.getInt2("rate_uses", 0) + 1;
+        PreferenceController.putInt2("rate_first_day", firstDay);
+        PreferenceController.putInt2("rate_uses", uses);
+        if (!RemoteConfigHelper.isRateEnabled() || PreferenceController.getBoolean2("rate_done", false)
+                || uses < RemoteConfigHelper.getRateUsesUntilPrompt()
+                || today - firstDay < RemoteConfigHelper.getRateDaysUntilPrompt()) {
+            return;
+        }
+        AnalyticsEvents.logRateAlertDisplayed();
+        new AlertDialog.Builder(this).setMessage(R.string.rate_prompt)
+                .setPositiveButton(R.string.settings_rate, (d, w) -> {
+                    AnalyticsEvents.logRateAccept();
+                    PreferenceController.putBoolean("rate_done", true);
+                    AppUtils.rateApp(this);
+                })
+                .setNegativeButton(R.string.rate_no, (d, w) -> {
+                    AnalyticsEvents.logRateDecline();
+                    PreferenceController.putBoolean("rate_done", true);
+                })
+                .setNeutralButton(R.string.rate_later, (d, w) -> {
+                    AnalyticsEvents.logRateRemindLater();
+                    PreferenceController.putInt2("rate_first_day", today);
+                    PreferenceController.putInt2("rate_uses", 0);
+                })
+                .show();
     }
 
     @Override

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.concurrent.locks.LockSupport;
 
 import billing.AccountManager;
 import billingstandin.BillingStandIn;
@@ -46,6 +53,7 @@ public class NavigationActivityTest {
     public void tearDown() {
         BillingStandIn.getInstance().setPaid(false);
         AccountManager.getInstance().init();
+        ShadowAudioRecord.clearSource();
         if (app != null) {
             app.pause().stop().destroy();
         }
@@ -153,6 +161,8 @@ public class NavigationActivityTest {
         pay();
         ui.pick(1);
         await("launch com.hulu.plus");
+        ui.tap("nav_power");
+        await("key sleep");
 
         ui.tap("nav_settings");
         boolean haptics = PreferenceController.getBoolean2("IS_HAPTIC_ON", true);
@@ -182,6 +192,22 @@ public class NavigationActivityTest {
         }
         ui.tap("touch_area");
         await("key select");
+        // the mic: the recorder's audio goes over the voice socket between start and stop (Robolectric's
+        // microphone gives silence, here paced as a real one fills its buffer)
+        shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(20_000_000L);
+                return size;
+            }
+        });
+        ui.tap("mic_button");
+        await("voice start");
+        assertTrue(ui.until(() -> tvs.fireTv.getVoiceBytes() > 0, 5000));
+        ui.run(900);
+        ui.tap("mic_button");
+        await("voice stop");
         ui.tap("keyboard_button");
         ui.type("h");
         await("text h");
@@ -195,6 +221,37 @@ public class NavigationActivityTest {
         ui.tap("confirm_button");
         await("text there");
         assertNotNull(app.get().getConnectedDevice());
+    }
+
+    /** Restarts the app with the rate prompt's counters one use short of the defaults (5 uses, 3 days). */
+    private AlertDialog restart(int daysAgo) {
+        PreferenceController.putInt2("rate_first_day", (int) (System.currentTimeMillis() / 86_400_000L) - daysAgo);
+        PreferenceController.putInt2("rate_uses", 4);
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
+        start();
+        return ui.describe().contains("A rating in the store helps") ? (AlertDialog) ui.dialog() : null;
+    }
+
+    private void answer(AlertDialog prompt, int button) {
+        prompt.getButton(button).performClick();
+        ui.run(20);
+    }
+
+    @Test
+    public void ratePromptOnceUsesAndDaysAreReachedThenLaterNoOrRate() {
+        PreferenceController.setAppFirstLaunch(false);
+        assertNull(restart(2));
+        answer(restart(3), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(0, PreferenceController.getInt2("rate_uses", -1));
+        answer(restart(3), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(restart(3));
+
+        PreferenceController.getPrefs().edit().remove("rate_done").commit();
+        answer(restart(3), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.zallevex.firetv", shadowOf(app.get()).getNextStartedActivity().getDataString());
+        assertNull(restart(3));
     }
 
     private interface Received {
