@@ -73,7 +73,8 @@ public class ChaChaDecryptor {
                 if (aad != null) {
                     this.cipher.updateAAD(aad);
                 }
-                byte[] plainText = this.cipher.doFinal(cipherText);
+                this.cipher.update(cipherText);
+                byte[] plainText = this.cipher.doFinal();
                 return plainText;
             } catch (Exception e) {
                 Log.d("AirPlayCompanion", "Decrypt error.");
