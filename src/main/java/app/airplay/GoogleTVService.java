@@ -239,7 +239,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             remote = new GoogleTvRemote(context, ipAddress, this);
             remote.connect();
             // CONNECTED is set as soon as connect() is called, not when the handshake finishes.
-            // onConnected runs only from remoteDidConnect.
+            // notifyConnected runs only from remoteDidConnect.
             this.state = ConnectionState.CONNECTED;
         }
     }
@@ -674,7 +674,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
     }
 
     /**
-     * onConnected runs on the UI thread.
+     * notifyConnected runs on the UI thread.
      */
     @Override
     public void remoteDidConnect() {
