@@ -764,14 +764,12 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
     }
 
     /**
-     * Ignored unless a pairing session exists, that is, between connect() without a secret and
+     * Valid only while a pairing session exists, that is, between connect() without a secret and
      * pairingDidFinish or pairingDidFail.
      */
     @Override
     public void sendPairingKey(String pairingKey) {
-        if (pairingSession != null) {
-            pairingSession.sendCode(pairingKey);
-        }
+        pairingSession.sendCode(pairingKey);
     }
 
     @Override

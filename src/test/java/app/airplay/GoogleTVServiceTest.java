@@ -137,7 +137,6 @@ public class GoogleTVServiceTest {
         assertEquals("onError", next());
         assertEquals(402, ((ServiceError) next()).getCode());
         assertTrue(!service.isConnected());
-        service.sendPairingKey(pin);
         assertTrue(tv.await("wrong secret", 5000));
     }
 
