@@ -666,6 +666,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 	public void sendKeyCode(KeyCode code, ResponseListener listener) {
 		// The listener gets success once the key is handed to the socket (nothing without one);
 		// key codes without a case get notSupported.
+		final boolean open = connection != null; // read first: a TV that powers off closes the socket at once
 		switch (code) {
 		case NUM_0:
 			sendRemoteKey(RemoteKey.NUMBER_0.getCode());
@@ -839,7 +840,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 			Util.postError(listener, ServiceError.notSupported());
 			return;
 		}
-		if (connection != null) Util.postSuccess(listener, null);
+		if (open) Util.postSuccess(listener, null);
 	}
 
 	public KeyControl getKeyControl() {
