@@ -96,10 +96,6 @@ public class FireTvStandIn {
         }
     }
 
-    public String getAddress() {
-        return address;
-    }
-
     /** The HTTPS REST port, for the discovery record. */
     public int getPort() {
         return rest.getPort();

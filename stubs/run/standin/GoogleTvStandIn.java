@@ -124,10 +124,6 @@ public class GoogleTvStandIn {
         }
     }
 
-    public String getAddress() {
-        return address;
-    }
-
     /** The port to advertise for Zeroconf (the remote channel). */
     public int getPort() {
         return REMOTE_PORT;

@@ -3,8 +3,7 @@
  * address and serves there: the ECP-2 session socket ws://<address>:8060/ecp-session that
  * app.airplay.RokuService opens (authenticate challenge checked against the app's own
  * app.remote.PairingChallenge answer, device info, apps, icons, launch, active app, TV channels, event
- * subscription, key presses), and at GET / the UPnP device description that SSDP's LOCATION
- * (getLocation(), search target "roku:ecp") points at. It prints each request it receives as
+ * subscription, key presses). It prints each request it receives as
  * "Roku stand-in <address>: <request>" and records the request in received().
  */
 package standin;
@@ -89,7 +88,7 @@ public class RokuStandIn {
     public void start() throws IOException {
         server.setDispatcher(Http.dispatcher(this::onHttp));
         server.start(InetAddress.getByName(address), PORT);
-        log.print("listening (ECP-2 ws :" + PORT + "/ecp-session, description " + getLocation() + ")");
+        log.print("listening (ECP-2 ws :" + PORT + "/ecp-session)");
     }
 
     public void stop() {
@@ -100,30 +99,6 @@ public class RokuStandIn {
             server.shutdown();
         } catch (IOException ignored) {
         }
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    /** SSDP's LOCATION: the device description URL. */
-    public String getLocation() {
-        return "http://" + address + ":" + PORT + "/";
-    }
-
-    /** SSDP's USN. */
-    public String getUsn() {
-        return "uuid:roku:ecp:" + serialNumber;
-    }
-
-    /** "PowerOn", or "DisplayOff" after setPowerOn(false) or a PowerOff key. */
-    public String getPowerMode() {
-        return powerMode;
-    }
-
-    public void setPowerOn(boolean on) {
-        powerMode = on ? "PowerOn" : "DisplayOff";
-        log.print("power-mode " + powerMode);
     }
 
     /** The next request of any session is answered with this (non-200) status. */
@@ -138,15 +113,6 @@ public class RokuStandIn {
             keyboardText.setLength(0);
         }
         return push("textedit-opened", null);
-    }
-
-    /** The keyboard's text becomes {@code text}; sends textedit-changed. Returns the sessions notified. */
-    public int changeKeyboardText(String text) {
-        synchronized (keyboardText) {
-            keyboardText.setLength(0);
-            keyboardText.append(text);
-        }
-        return push("textedit-changed", text);
     }
 
     /** The keyboard closes; sends textedit-closed. Returns the sessions notified. */
@@ -197,27 +163,8 @@ public class RokuStandIn {
             return new MockResponse().setHeader("Sec-WebSocket-Protocol", "ecp-2")
                     .withWebSocketUpgrade(new Session());
         }
-        if ("GET".equals(request.getMethod()) && "/".equals(path)) {
-            log.record("description");
-            return new MockResponse().setHeader("Content-Type", "text/xml; charset=\"utf-8\"").setBody(description());
-        }
         log.record("unknown " + request.getMethod() + " " + path);
         return new MockResponse().setResponseCode(404);
-    }
-
-    private String description() {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\">\n"
-                + "<specVersion><major>1</major><minor>0</minor></specVersion>\n"
-                + "<device>\n"
-                + "<deviceType>urn:roku-com:device:player:1-0</deviceType>\n"
-                + "<friendlyName>" + xml(friendlyName) + "</friendlyName>\n"
-                + "<manufacturer>Roku</manufacturer>\n"
-                + "<modelName>" + xml(modelName) + "</modelName>\n"
-                + "<serialNumber>" + serialNumber + "</serialNumber>\n"
-                + "<UDN>uuid:" + udn() + "</UDN>\n"
-                + "</device>\n"
-                + "</root>\n";
     }
 
     private String udn() {

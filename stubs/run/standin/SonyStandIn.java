@@ -2,8 +2,7 @@
  * A stand-in Sony BRAVIA TV for runs and tests, on loopback only. It binds its own 127.0.0.x address
  * on port 80 (app.airplay.SonyTvService builds "http://<ip>/sony/..." URLs, so port 80) and answers
  * the BRAVIA JSON-RPC calls (accessControl PIN registration issuing an auth cookie, system,
- * appControl), IRCC SOAP key presses, the DIAL app list and launches, and serves a UPnP device
- * description for the SSDP discovery responder. It prints each request it receives as
+ * appControl), IRCC SOAP key presses, the DIAL app list and launches. It prints each request it receives as
  * "Sony stand-in <address>: <command>" and records the command in received().
  */
 package standin;
@@ -20,7 +19,6 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -35,7 +33,6 @@ public class SonyStandIn {
     public static final int PORT = 80;
     /** The SSDP search target SonyTvService.discoveryFilter() looks for. */
     public static final String SEARCH_TARGET = "urn:schemas-sony-com:service:IRCC:1";
-    public static final String DESCRIPTION_PATH = "/sony/dd.xml";
 
     /** The remote keys the TV lists in getRemoteControllerInfo, in its own spelling. */
     private static final String[] KEY_NAMES = {
@@ -57,7 +54,6 @@ public class SonyStandIn {
     };
 
     private final String address;
-    private final String uuid = UUID.randomUUID().toString();
     private final SecureRandom random = new SecureRandom();
     private final Log log;
     private final Map<String, String> codeByName = new LinkedHashMap<>();
@@ -86,7 +82,7 @@ public class SonyStandIn {
     public void start() throws IOException {
         server.setDispatcher(Http.dispatcher(this::onRequest));
         server.start(InetAddress.getByName(address), PORT);
-        log.print("listening (http :" + PORT + ", description " + getLocation() + ")");
+        log.print("listening (http :" + PORT + ")");
     }
 
     public void stop() {
@@ -96,47 +92,14 @@ public class SonyStandIn {
         }
     }
 
-    public String getAddress() {
-        return address;
-    }
-
-    /** The LOCATION of the UPnP device description, for the SSDP responder. */
-    public String getLocation() {
-        return "http://" + address + DESCRIPTION_PATH;
-    }
-
     /** The SSDP search target this TV answers (SonyTvService's ssdp filter). */
     public String getSearchTarget() {
         return SEARCH_TARGET;
     }
 
-    /** The USN for SSDP replies: the device's UDN plus the search target. */
-    public String getUsn() {
-        return "uuid:" + uuid + "::" + SEARCH_TARGET;
-    }
-
     /** The PIN the TV shows since the last unregistered actRegister (null when none is shown). */
     public String getPin() {
         return pin;
-    }
-
-    /** The auth cookie value issued for the last right PIN (null before one). */
-    public String getAuthCookie() {
-        return authCookie;
-    }
-
-    /** The IRCC code the TV lists for a key name (e.g. "Home"), null if it lists none. */
-    public String getIrccCode(String keyName) {
-        return codeByName.get(keyName);
-    }
-
-    /** getPowerStatus answers "active" (true) or "standby" (false); setPowerStatus and power keys change it too. */
-    public void setPowerActive(boolean active) {
-        powerActive = active;
-    }
-
-    public boolean isPowerActive() {
-        return powerActive;
     }
 
     /** getApplicationStatusList reports textInput "on" (a text field is focused) or "off". */
@@ -157,10 +120,6 @@ public class SonyStandIn {
     private MockResponse onRequest(RecordedRequest request) {
         String method = request.getMethod();
         String path = request.getRequestUrl().encodedPath();
-        if ("GET".equals(method) && DESCRIPTION_PATH.equals(path)) {
-            log.record("description");
-            return xml(description());
-        }
         if ("GET".equals(method) && "/DIAL/sony/applist".equals(path)) {
             log.record("apps");
             return xml(appList());
@@ -316,31 +275,6 @@ public class SonyStandIn {
                         + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>"
                         + "<u:X_SendIRCCResponse xmlns:u=\"" + SEARCH_TARGET + "\"></u:X_SendIRCCResponse>"
                         + "</s:Body></s:Envelope>");
-    }
-
-    private String description() {
-        return "<?xml version=\"1.0\"?>\n"
-                + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\" xmlns:av=\"urn:schemas-sony-com:av\">"
-                + "<specVersion><major>1</major><minor>0</minor></specVersion>"
-                + "<device><deviceType>urn:schemas-upnp-org:device:Basic:1</deviceType>"
-                + "<friendlyName>BRAVIA Stand-in</friendlyName>"
-                + "<manufacturer>Sony</manufacturer><manufacturerURL>http://" + address + "/</manufacturerURL>"
-                + "<modelName>KD-55X80J</modelName><modelNumber>KD-55X80J</modelNumber>"
-                + "<UDN>uuid:" + uuid + "</UDN>"
-                + "<serviceList><service><serviceType>" + SEARCH_TARGET + "</serviceType>"
-                + "<serviceId>urn:schemas-sony-com:serviceId:IRCC</serviceId>"
-                + "<SCPDURL>/sony/ircc/IRCCSCPD.xml</SCPDURL><controlURL>/sony/IRCC</controlURL>"
-                + "<eventSubURL></eventSubURL></service></serviceList>"
-                + "<av:X_IRCC_DeviceInfo><av:X_IRCC_Version>1.0</av:X_IRCC_Version>"
-                + "<av:X_IRCC_CategoryList><av:X_IRCC_Category><av:X_CategoryInfo>AAMAABxa</av:X_CategoryInfo>"
-                + "</av:X_IRCC_Category></av:X_IRCC_CategoryList></av:X_IRCC_DeviceInfo>"
-                + "<av:X_ScalarWebAPI_DeviceInfo><av:X_ScalarWebAPI_Version>1.0</av:X_ScalarWebAPI_Version>"
-                + "<av:X_ScalarWebAPI_BaseURL>http://" + address + "/sony</av:X_ScalarWebAPI_BaseURL>"
-                + "<av:X_ScalarWebAPI_ServiceList><av:X_ScalarWebAPI_ServiceType>accessControl</av:X_ScalarWebAPI_ServiceType>"
-                + "<av:X_ScalarWebAPI_ServiceType>appControl</av:X_ScalarWebAPI_ServiceType>"
-                + "<av:X_ScalarWebAPI_ServiceType>system</av:X_ScalarWebAPI_ServiceType>"
-                + "</av:X_ScalarWebAPI_ServiceList></av:X_ScalarWebAPI_DeviceInfo>"
-                + "</device></root>\n";
     }
 
     private String appList() {
