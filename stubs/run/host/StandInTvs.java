@@ -48,13 +48,13 @@ public class StandInTvs implements AutoCloseable {
             responder.addZeroconf("Living Room Fire TV", "_amzn-wplay._tcp.local.", "127.0.0.11", tvs.fireTv.getPort(), "md=AFTMM");
             tvs.roku.start();
             tvs.started.add(tvs.roku::stop);
-            responder.addSsdp(RokuStandIn.SEARCH_TARGET, "roku-12", "127.0.0.12", "Den Roku", "Roku Ultra", "Roku");
+            responder.addSsdp(RokuStandIn.SEARCH_TARGET, "roku-12", "127.0.0.12", "Den Roku", "Roku Ultra");
             tvs.samsung.start();
             tvs.started.add(tvs.samsung::stop);
             tvs.samsung.register(responder);
             tvs.sony.start();
             tvs.started.add(tvs.sony::stop);
-            responder.addSsdp(SonyStandIn.SEARCH_TARGET, "sony-14", "127.0.0.14", "Office BRAVIA", "KD-55X80J", "Sony");
+            responder.addSsdp(SonyStandIn.SEARCH_TARGET, "sony-14", "127.0.0.14", "Office BRAVIA", "KD-55X80J");
             tvs.googleTv.start();
             tvs.started.add(tvs.googleTv::stop);
             responder.addZeroconf("Kitchen Google TV", GoogleTvStandIn.SERVICE_TYPE, "127.0.0.15", tvs.googleTv.getPort());

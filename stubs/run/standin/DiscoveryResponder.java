@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * <pre>
  * DiscoveryResponder r = DiscoveryResponder.start("127.0.0.2");   // UDP 1900 (SSDP) and 5353 (DNS-SD)
  * r.useForDiscovery();       // points the app's SSDP/Zeroconf providers here (system properties)
- * r.addSsdp(searchTarget, uuid, tvHost, friendlyName, modelName, manufacturer);
+ * r.addSsdp(searchTarget, uuid, tvHost, friendlyName, modelName);
  *     // answers M-SEARCH for searchTarget; LOCATION is http://tvHost:&lt;free port&gt;/description.xml,
  *     // served from tvHost by this responder (so the service's address is the TV's)
  * r.addZeroconf(instanceName, serviceType, tvHost, tvPort, "md=Model", ...);
@@ -60,9 +60,9 @@ public class DiscoveryResponder implements AutoCloseable {
         System.setProperty(ZeroconfDiscoveryProvider.ADDRESS_PROPERTY, address(zeroconfSocket));
     }
 
-    public void addSsdp(String searchTarget, String uuid, String tvHost, String friendlyName, String modelName, String manufacturer) throws IOException {
+    public void addSsdp(String searchTarget, String uuid, String tvHost, String friendlyName, String modelName) throws IOException {
         String xml = "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
-                + "<friendlyName>" + friendlyName + "</friendlyName><manufacturer>" + manufacturer + "</manufacturer>"
+                + "<friendlyName>" + friendlyName + "</friendlyName>"
                 + "<modelName>" + modelName + "</modelName><UDN>uuid:" + uuid + "</UDN></device></root>";
         HttpServer server = HttpServer.create(new InetSocketAddress(tvHost, 0), 0);
         server.createContext("/description.xml", exchange -> {

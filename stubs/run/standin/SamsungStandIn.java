@@ -106,7 +106,7 @@ public class SamsungStandIn {
 
     /** Answers SSDP for SamsungTvService's search target through the responder. */
     public void register(DiscoveryResponder responder) throws IOException {
-        responder.addSsdp(SamsungTvService.discoveryFilter().getFilter("ssdp"), uuid, address, friendlyName, modelName, "Samsung Electronics");
+        responder.addSsdp(SamsungTvService.discoveryFilter().getFilter("ssdp"), uuid, address, friendlyName, modelName);
     }
 
     public void stop() {

@@ -104,7 +104,7 @@ public class RokuServiceTest {
         System.setProperty(DiscoveryProvider.INTERVAL_PROPERTY, "150");
         responder = DiscoveryResponder.start("127.0.0.2");
         responder.useForDiscovery();
-        responder.addSsdp(RokuStandIn.SEARCH_TARGET, "roku-1", TV, "Den Roku", "Roku Ultra", "Roku");
+        responder.addSsdp(RokuStandIn.SEARCH_TARGET, "roku-1", TV, "Den Roku", "Roku Ultra");
         responder.addZeroconf("Den Roku", "_airplay._tcp.local.", TV, 7000);
         DiscoveryManager.init(RuntimeEnvironment.getApplication());
         DiscoveryManager manager = DiscoveryManager.getInstance();

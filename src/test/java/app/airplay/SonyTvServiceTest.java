@@ -134,7 +134,7 @@ public class SonyTvServiceTest {
         DiscoveryManager.init(RuntimeEnvironment.getApplication());
         DiscoveryManager manager = DiscoveryManager.getInstance();
         manager.registerDeviceService(SonyTvService.class, SSDPDiscoveryProvider.class);
-        responder.addSsdp(tv.getSearchTarget(), "sony-14", TV, "BRAVIA", "KD-55X80J", "Sony");
+        responder.addSsdp(tv.getSearchTarget(), "sony-14", TV, "BRAVIA", "KD-55X80J");
         manager.start();
         await("found", () -> !manager.getDevices().isEmpty());
         RemoteDevice device = manager.getDevices().get(0);

@@ -50,10 +50,6 @@ public class AppInfo {
         this.type = type;
     }
 
-    public String getIconURL() {
-        return iconURL;
-    }
-
     public void setIconURL(String iconURL) {
         this.iconURL = iconURL;
     }

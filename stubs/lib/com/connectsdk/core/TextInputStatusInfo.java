@@ -29,10 +29,6 @@ public class TextInputStatusInfo {
         this.status = status;
     }
 
-    public boolean isFocused() {
-        return focused;
-    }
-
     public void setFocused(boolean focused) {
         this.focused = focused;
     }

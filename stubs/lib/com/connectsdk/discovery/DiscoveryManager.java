@@ -107,10 +107,6 @@ public class DiscoveryManager implements DiscoveryProviderListener, ServiceConfi
         this.pairingLevel = pairingLevel;
     }
 
-    public PairingLevel getPairingLevel() {
-        return pairingLevel;
-    }
-
     public synchronized void start() {
         started = true;
         for (DiscoveryProvider provider : providers) {

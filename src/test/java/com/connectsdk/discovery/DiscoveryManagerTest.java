@@ -94,12 +94,12 @@ public class DiscoveryManagerTest {
         assertEquals(8443, fireTv.getServiceDescription().getPort());
         assertEquals("AFTMM - 127.0.0.11", device.getDetails());
 
-        responder.addSsdp("urn:test:device:Tv:1", "tv-11", "127.0.0.11", "Living Room TV", "Model X", "Maker");
+        responder.addSsdp("urn:test:device:Tv:1", "tv-11", "127.0.0.11", "Living Room TV", "Model X");
         await("updated Living Room 2");
         ServiceDescription ssdp = device.getService("SsdpTest").getServiceDescription();
         assertTrue(device.getService("SsdpTest") instanceof SsdpTestService);
-        assertEquals("127.0.0.11 Living Room TV Model X Maker uuid:tv-11", ssdp.getIpAddress() + " "
-                + ssdp.getFriendlyName() + " " + ssdp.getModelName() + " " + ssdp.getManufacturer() + " " + ssdp.getUUID());
+        assertEquals("127.0.0.11 Living Room TV Model X uuid:tv-11", ssdp.getIpAddress() + " "
+                + ssdp.getFriendlyName() + " " + ssdp.getModelName() + " " + ssdp.getUUID());
 
         // a token stored through the config listener comes back with the next discovery
         FireTVServiceConfig config = new FireTVServiceConfig(fireTv.getServiceConfig().getServiceUUID());

@@ -26,8 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * SSDP: an M-SEARCH per filter search target ("ssdp" key) to {@code discovery.ssdp.address}
  * (system property "host:port", default the SSDP multicast group 239.255.255.250:1900). Each
- * answer's LOCATION is fetched for the device description (friendly name, model name,
- * manufacturer, UDN); the service's address and port are LOCATION's.
+ * answer's LOCATION is fetched for the device description (friendly name, model name, UDN); the service's address and port are LOCATION's.
  */
 public class SSDPDiscoveryProvider extends DiscoveryProvider {
     public static final String ADDRESS_PROPERTY = "discovery.ssdp.address";
@@ -73,12 +72,12 @@ public class SSDPDiscoveryProvider extends DiscoveryProvider {
             String key = usn + "|" + filter.getServiceId();
             if (searchTarget.equals(filter.getFilter("ssdp")) && !seen(key)) {
                 resolving(key);
-                Util.runInBackground(() -> resolve(key, filter.getServiceId(), searchTarget, location, usn));
+                Util.runInBackground(() -> resolve(key, filter.getServiceId(), location, usn));
             }
         }
     }
 
-    private void resolve(String key, String serviceId, String searchTarget, String location, String usn) {
+    private void resolve(String key, String serviceId, String location, String usn) {
         try {
             URL url = new URL(location);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -94,12 +93,10 @@ public class SSDPDiscoveryProvider extends DiscoveryProvider {
             String udn = text(document, "UDN");
             description.setUUID(udn != null ? udn : usn.split("::")[0]);
             description.setServiceID(serviceId);
-            description.setServiceFilter(searchTarget);
             description.setIpAddress(url.getHost());
             description.setPort(url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
             description.setFriendlyName(text(document, "friendlyName"));
             description.setModelName(text(document, "modelName"));
-            description.setManufacturer(text(document, "manufacturer"));
             added(key, description);
         } catch (Exception e) {
             // not reachable or no description: tried again when it next answers after the timeout

@@ -59,7 +59,6 @@ public class ZeroconfDiscoveryProvider extends DiscoveryProvider {
                 ServiceDescription description = new ServiceDescription();
                 description.setUUID(ptr.target);
                 description.setServiceID(filter.getServiceId());
-                description.setServiceFilter(type);
                 description.setIpAddress(InetAddress.getByAddress(address.address).getHostAddress());
                 description.setPort(srv.port);
                 String suffix = "." + ptr.name;

@@ -31,10 +31,6 @@ public class SamsungServiceConfig extends ServiceConfig {
         notifyUpdate();
     }
 
-    public String getSessionKey() {
-        return sessionKey;
-    }
-
     public void setSessionKey(String sessionKey) {
         this.sessionKey = sessionKey;
         notifyUpdate();

@@ -11,8 +11,6 @@ public class ServiceDescription {
     private int port;
     private String friendlyName;
     private String modelName;
-    private String manufacturer;
-    private String serviceFilter;
 
     public String getUUID() {
         return UUID;
@@ -61,22 +59,5 @@ public class ServiceDescription {
 
     public void setModelName(String modelName) {
         this.modelName = modelName;
-    }
-
-    public String getManufacturer() {
-        return manufacturer;
-    }
-
-    public void setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
-    }
-
-    /** The SSDP search target or DNS-SD service type it was found under. */
-    public String getServiceFilter() {
-        return serviceFilter;
-    }
-
-    public void setServiceFilter(String serviceFilter) {
-        this.serviceFilter = serviceFilter;
     }
 }
