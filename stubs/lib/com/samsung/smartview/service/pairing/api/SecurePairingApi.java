@@ -8,7 +8,7 @@
  *   step 2 body: {"auth_Data":{"auth_type":"SPC","ServerAckMsg":"<h(pin,cn,sn,ack)>"}}
  *   step 2 reply carries "ClientAckMsg":"<h(pin,sn,cn,ack)>" and "session_id"
  *   step 3 (local): {"session_key":"<h(pin,cn,sn,key)>","session_id":"..."}, or "" if a proof fails
- * where h(a,b,...) is the hex SHA-256 of "a:b:...". Replies may be nested, escaped JSON (the service
+ * where h(a,b,...) is the hex SHA-256 of "a:b:..." (ByteUtils.bytesToHex). Replies may be nested, escaped JSON (the service
  * strips the backslashes), so fields are found by name, not by parsing.
  */
 package com.samsung.smartview.service.pairing.api;
@@ -19,6 +19,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import app.bytes.ByteUtils;
 
 public class SecurePairingApi {
     private final SecureRandom random = new SecureRandom();
@@ -56,12 +58,7 @@ public class SecurePairingApi {
     /** Hex SHA-256 of the parts joined with ':'. */
     private static String hash(String... parts) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(String.join(":", parts).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return ByteUtils.bytesToHex(MessageDigest.getInstance("SHA-256").digest(String.join(":", parts).getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
