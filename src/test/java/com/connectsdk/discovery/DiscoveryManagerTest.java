@@ -17,11 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import app.airplay.DeviceService;
 import app.airplay.FireTvService;
+import app.airplay.SamsungTvService;
 import command.ServiceError;
 import device.RemoteDevice;
 import standin.DiscoveryResponder;
@@ -29,17 +28,6 @@ import testutil.Callbacks;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryManagerTest {
-    /** A service found over SSDP only (no SSDP service of the app compiles yet). */
-    public static class SsdpTestService extends DeviceService {
-        public SsdpTestService(ServiceDescription description, ServiceConfig config) {
-            super(description, config);
-        }
-
-        public static DiscoveryFilter discoveryFilter() {
-            return new DiscoveryFilter("SsdpTest", Collections.singletonMap("ssdp", "urn:test:device:Tv:1"));
-        }
-    }
-
     private final List<String> events = new ArrayList<>();
     private DiscoveryResponder responder;
     private DiscoveryManager manager;
@@ -69,7 +57,7 @@ public class DiscoveryManagerTest {
             }
         });
         manager.registerDeviceService(FireTvService.class, ZeroconfDiscoveryProvider.class);
-        manager.registerDeviceService(SsdpTestService.class, SSDPDiscoveryProvider.class);
+        manager.registerDeviceService(SamsungTvService.class, SSDPDiscoveryProvider.class);
     }
 
     @After
@@ -94,10 +82,10 @@ public class DiscoveryManagerTest {
         assertEquals(8443, fireTv.getServiceDescription().getPort());
         assertEquals("AFTMM - 127.0.0.11", device.getDetails());
 
-        responder.addSsdp("urn:test:device:Tv:1", "tv-11", "127.0.0.11", "Living Room TV", "Model X");
+        responder.addSsdp("urn:samsung.com:device:RemoteControlReceiver:1", "tv-11", "127.0.0.11", "Living Room TV", "Model X");
         await("updated Living Room 2");
-        ServiceDescription ssdp = device.getService("SsdpTest").getServiceDescription();
-        assertTrue(device.getService("SsdpTest") instanceof SsdpTestService);
+        ServiceDescription ssdp = device.getService("Samsung").getServiceDescription();
+        assertTrue(device.getService("Samsung") instanceof SamsungTvService);
         assertEquals("127.0.0.11 Living Room TV Model X uuid:tv-11", ssdp.getIpAddress() + " "
                 + ssdp.getFriendlyName() + " " + ssdp.getModelName() + " " + ssdp.getUUID());
 
