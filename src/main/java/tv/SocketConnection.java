@@ -58,7 +58,7 @@ public class SocketConnection {
         this.listener = listener;
     }
 
-    public void connect() {
+    public synchronized void connect() {
         final String token = tokens.get(tokenKey);
         final Request request = new Request.Builder().url(token == null ? url : url + "&token=" + token).build();
         socket = client.newWebSocket(request, new WebSocketListener() {
@@ -124,8 +124,11 @@ public class SocketConnection {
         return commands;
     }
 
-    /** The listener if this socket is still the current one (a disconnected socket reports nothing). */
-    private ConnectionListener current(WebSocket webSocket) {
+    /**
+     * The listener if this socket is still the current one (a disconnected socket reports nothing).
+     * Locked with connect(): a new socket's first events wait until connect() has stored it.
+     */
+    private synchronized ConnectionListener current(WebSocket webSocket) {
         return webSocket == socket ? listener : null;
     }
 
