@@ -95,11 +95,17 @@ public class SamsungStandIn {
         this.pin = String.format("%04d", random.nextInt(10000));
     }
 
+    /** Binds its ports; if one is taken, it releases the ones it bound before throwing. */
     public void start() throws IOException {
-        serve(PAIRING_PORT);
-        serve(REST_PORT);
-        if (socketPort != REST_PORT) {
-            serve(socketPort);
+        try {
+            serve(PAIRING_PORT);
+            serve(REST_PORT);
+            if (socketPort != REST_PORT) {
+                serve(socketPort);
+            }
+        } catch (IOException e) {
+            stop();
+            throw e;
         }
         log.print(modelName + " listening (pairing :" + PAIRING_PORT + ", apps :" + REST_PORT
                 + ", remote ws :" + socketPort + CHANNEL + ")");

@@ -57,7 +57,9 @@ public class NavigationActivityTest {
         if (app != null) {
             app.pause().stop().destroy();
         }
-        tvs.close();
+        if (tvs != null) {
+            tvs.close();
+        }
     }
 
     private void start() {
