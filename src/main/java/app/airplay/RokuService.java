@@ -236,7 +236,7 @@ public class RokuService extends DeviceService
         Util.postError(listener, ServiceError.generalError());
     }
 
-    private void connectSocket() {
+    private synchronized void connectSocket() {
         if (webSocket == null) {
             final String wsUrl = "ws://" + getServiceDescription().getIpAddress() + ":8060/ecp-session";
             final Request request = new Request.Builder()
@@ -427,7 +427,7 @@ public class RokuService extends DeviceService
     };
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         if(!connected && webSocket == null){
             return;
         }
