@@ -2,6 +2,7 @@ package adapters;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import com.zallevex.firetv.R;
 import java.util.List;
 
 /**
- * Grid cells of the TV's apps: the icon when the device sent one, and the name.
+ * Grid cells of the TV's apps: the icon when the device sent one, and the name (else the id).
  */
 public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> {
 
@@ -46,7 +47,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     @Override
     public void onBindViewHolder(AppViewHolder holder, int position) {
         AppInfo app = apps.get(position);
-        holder.nameView.setText(app.getName());
+        // an app with no name (Google TV's catalog) shows its id
+        holder.nameView.setText(TextUtils.isEmpty(app.getName()) ? app.getId() : app.getName());
         byte[] icon = app.getIconBytes();
         Bitmap bitmap = icon == null ? null : BitmapFactory.decodeByteArray(icon, 0, icon.length);
         holder.iconView.setImageBitmap(bitmap);
