@@ -54,6 +54,8 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
     private AlertDialog textDialog;
     private AlertDialog promptDialog;
     private boolean pairing;
+    /** A failure of the connecting device's attempt was shown; its disconnect then shows none. */
+    private boolean failureShown;
 
     private final TextInputControl.TextInputStatusListener textInputListener = new TextInputControl.TextInputStatusListener() {
         @Override
@@ -238,6 +240,7 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
             connectingDevice.setListener(null);
         }
         connectingDevice = (RemoteDevice) item;
+        failureShown = false;
         connectingDevice.setListener(this);
         connectingDevice.connect();
     }
@@ -301,7 +304,7 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
         if (!isOfConnectingDevice(service)) {
             return;
         }
-        if (connectedDevice == null) {
+        if (connectedDevice == null && !failureShown) {
             showFailure(getString(R.string.connection_failed, connectingDevice.getName()), error);
         }
         connectingDevice.setListener(null);
@@ -354,6 +357,7 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
     }
 
     private void showFailure(String message, Error error) {
+        failureShown = true;
         if (promptDialog != null) {
             promptDialog.dismiss();
         }

@@ -264,13 +264,17 @@ public class NavigationActivityTest {
     public void everyOtherTvFromTheListPairsAsItAsksThenTakesKeysAndDisconnects() throws Exception {
         PreferenceController.setAppFirstLaunch(false);
         start();
-        // Google TV reports a wrong PIN through onError
-        pick("Kitchen Google TV");
-        assertTrue(shows("text_input: [PIN shown on the TV]"));
-        ui.type("000000".equals(tvs.googleTv.getPin()) ? "111111" : "000000");
-        ui.tap("confirm_button");
-        assertTrue(shows("message_text: Pairing with Kitchen Google TV failed"));
-        ui.tap("confirm_button");
+        // a wrong PIN shows one message: Google TV reports it through onError, Apple TV (MRP) as a pairing failure and a disconnect
+        for (String[] tv : new String[][]{{"Kitchen Google TV", "000000"}, {"Lounge Apple TV", "0000"}}) {
+            pick(tv[0]);
+            assertTrue(shows("text_input: [PIN shown on the TV]"));
+            ui.type(tv[1].equals(tvs.shownPin(ui.picked())) ? tv[1].replace('0', '1') : tv[1]);
+            ui.tap("confirm_button");
+            assertTrue(shows("message_text: Pairing with " + tv[0] + " failed"));
+            ui.settle();
+            ui.tap("confirm_button");
+            assertNull(tv[0], ui.dialog());
+        }
 
         // name, address in the details, pairing, what the stand-in gets for button_up
         String[][] cases = {{"Den Roku", "127.0.0.12", "", "key Up"}, {"Bedroom Samsung", "127.0.0.13", "allow", "Click KEY_UP"},
@@ -293,6 +297,11 @@ public class NavigationActivityTest {
             assertTrue(tv[0], shows("screen: RemoteControlFragment"));
             ui.tap("button_up");
             assertTrue(tv[0], received[i].await(tv[3], 5000));
+            if (tv[1].equals("127.0.0.15")) {
+                // Google TV's catalog names no app: the cells show the ids
+                ui.tap("nav_apps");
+                assertTrue(shows("row 0 app_name: com.netflix.ninja"));
+            }
             ui.tap("nav_settings");
             ui.tap("button_disconnect");
             assertTrue(tv[0], shows("screen: FaqFragment"));
