@@ -6,16 +6,26 @@
  *   | back | wait <ms> | shot <file.png> | print
  *   | type-pin (types the PIN that the picked stand-in TV shows, as a user reads it off the TV)
  *   | tv-allow | tv-deny (the user answers the stand-in Samsung's on-TV prompt to allow the app)
- * The stand-in TVs print what they receive.
+ *   | tv-keyboard (the picked stand-in TV opens its on-screen keyboard)
+ * The stand-in TVs print what they receive; "opens:" lines name the activities the app started
+ * outside itself (the phone's browser, mail app, app store and settings).
  */
 package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -28,6 +38,7 @@ public class AppSession {
     @Test
     public void run() throws Exception {
         try (StandInTvs tvs = StandInTvs.start()) {
+            installPhoneApps();
             ActivityController<NavigationActivity> app = Robolectric.buildActivity(NavigationActivity.class).setup();
             Ui ui = new Ui(app.get());
             ui.settle();
@@ -47,10 +58,13 @@ public class AppSession {
                 } else if (line.equals("tv-deny")) {
                     tvs.samsung.deny();
                     line = "wait 1000";
+                } else if (line.equals("tv-keyboard")) {
+                    // the Sony's keyboard state is polled every 3 s
+                    line = tvs.openKeyboard(ui.picked()) ? "wait 3500" : "print";
                 }
                 try {
                     if (!ui.perform(line)) {
-                        System.out.println("unknown action; use tap, hold, type, type-pin, tv-allow, tv-deny, pick, swipe, back, wait, shot or print");
+                        System.out.println("unknown action; use tap, hold, type, type-pin, tv-allow, tv-deny, tv-keyboard, pick, swipe, back, wait, shot or print");
                     }
                 } catch (RuntimeException e) {
                     System.out.println("could not: " + e.getMessage());
@@ -58,6 +72,21 @@ public class AppSession {
                 System.out.print(ui.describe() + ui.news());
             }
             app.pause().stop().destroy();
+        }
+    }
+
+    /** The phone's apps that the app hands on to (feedback and the store's links first check that one is there). */
+    private static void installPhoneApps() throws Exception {
+        ShadowPackageManager phone = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        String[][] apps = {{"browser", Intent.ACTION_VIEW, "http"}, {"browser", Intent.ACTION_VIEW, "https"},
+                {"mail", Intent.ACTION_SENDTO, "mailto"}, {"store", Intent.ACTION_VIEW, "market"}};
+        for (String[] app : apps) {
+            ComponentName component = new ComponentName("phone." + app[0], "phone." + app[0] + ".Main");
+            phone.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(app[1]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(app[2]);
+            phone.addIntentFilterForActivity(component, filter);
         }
     }
 }

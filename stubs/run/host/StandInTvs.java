@@ -9,6 +9,7 @@ package host;
 import com.connectsdk.discovery.DiscoveryProvider;
 import com.connectsdk.service.config.FireTVServiceConfig;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +73,31 @@ public class StandInTvs implements AutoCloseable {
     public String shownPin(String row) {
         return row == null ? null : row.contains("127.0.0.11") ? fireTv.getPin() : row.contains("127.0.0.14") ? sony.getPin() : row.contains("127.0.0.15") ? googleTv.getPin()
                 : row.contains("127.0.0.16") ? appleTv.getPin() : null;
+    }
+
+    /**
+     * The TV at the address in this text (a picked row) opens its on-screen keyboard, as when the
+     * user selects a search field on it; false if the text names none.
+     */
+    public boolean openKeyboard(String row) throws IOException {
+        if (row == null) {
+            return false;
+        } else if (row.contains("127.0.0.11")) {
+            fireTv.openKeyboard();
+        } else if (row.contains("127.0.0.12")) {
+            roku.openKeyboard();
+        } else if (row.contains("127.0.0.13")) {
+            samsung.openKeyboard();
+        } else if (row.contains("127.0.0.14")) {
+            sony.setTextInput(true);
+        } else if (row.contains("127.0.0.15")) {
+            googleTv.pushCurrentApp("com.google.android.youtube.tv", "");
+        } else if (row.contains("127.0.0.16")) {
+            appleTv.pushKeyboard(4, "");
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -115,9 +116,12 @@ public class Ui {
         return view;
     }
 
-    private static void touch(View view, int action, long downTime, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
+    /** A finger at (x, y) of the view: the touch goes to the top window at that point and through its view tree. */
+    private void touch(View view, int action, long downTime, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+        top().dispatchTouchEvent(event);
         event.recycle();
     }
 
@@ -301,9 +305,17 @@ public class Ui {
         return out.toString();
     }
 
-    /** Toasts and ad reports that appeared since the last call. */
+    /** Toasts, ad reports and the activities the app started outside itself (browser, mail, store, settings) since the last call. */
     public String news() {
         StringBuilder out = new StringBuilder();
+        for (Intent opened = shadowOf(activity).getNextStartedActivity(); opened != null; opened = shadowOf(activity).getNextStartedActivity()) {
+            if (opened.getComponent() == null || !opened.getComponent().getPackageName().equals(activity.getPackageName())) {
+                String[] to = opened.getStringArrayExtra(Intent.EXTRA_EMAIL);
+                String subject = opened.getStringExtra(Intent.EXTRA_SUBJECT);
+                out.append("opens: ").append(opened.getAction()).append(' ').append(opened.getData())
+                        .append(to != null ? " to " + String.join(", ", to) : "").append(subject != null ? " subject " + subject : "").append('\n');
+            }
+        }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.toString().equals(lastToast)) {
             lastToast = toast.toString();

@@ -55,6 +55,7 @@ public class FireTvStandIn {
     private final MockWebServer voice = new MockWebServer();
     private volatile String pin;
     private volatile String clientToken;
+    private volatile boolean keyboardOpen;
 
     /**
      * @param address its own loopback address, e.g. "127.0.0.11"
@@ -109,6 +110,14 @@ public class FireTvStandIn {
     /** The client token issued by the last right PIN (null before one). */
     public String getClientToken() {
         return clientToken;
+    }
+
+    /** The on-screen keyboard opens (empty): the keyboard state reads visible from now on, not only once text is there. */
+    public void openKeyboard() {
+        synchronized (keyboardText) {
+            keyboardText.setLength(0);
+            keyboardOpen = true;
+        }
     }
 
     /** Total bytes of audio received on the voice socket. */
@@ -200,7 +209,7 @@ public class FireTvStandIn {
         if ("GET".equals(method) && "/v1/FireTV/keyboard".equals(path)) {
             JsonObject keyboard = new JsonObject();
             synchronized (keyboardText) {
-                keyboard.addProperty("state", keyboardText.length() == 0 ? "hidden" : "visible");
+                keyboard.addProperty("state", !keyboardOpen && keyboardText.length() == 0 ? "hidden" : "visible");
                 keyboard.addProperty("text", keyboardText.toString());
             }
             log.record("keyboard");
