@@ -190,6 +190,13 @@ public class FireTvStandIn {
         }
         if ("POST".equals(method) && "/v1/FireTV".equals(path) && action != null) {
             String type = string(body, "keyActionType");
+            if ("back".equals(action)) {
+                // back closes the on-screen keyboard
+                synchronized (keyboardText) {
+                    keyboardText.setLength(0);
+                    keyboardOpen = false;
+                }
+            }
             log.record("key " + action + (type != null ? " " + type : ""));
             return description("OK");
         }
