@@ -114,9 +114,14 @@ public class FireTvStandIn {
 
     /** The on-screen keyboard opens (empty): the keyboard state reads visible from now on, not only once text is there. */
     public void openKeyboard() {
+        setKeyboard(true);
+    }
+
+    /** Empties the on-screen keyboard and opens or closes it. */
+    private void setKeyboard(boolean open) {
         synchronized (keyboardText) {
             keyboardText.setLength(0);
-            keyboardOpen = true;
+            keyboardOpen = open;
         }
     }
 
@@ -191,11 +196,7 @@ public class FireTvStandIn {
         if ("POST".equals(method) && "/v1/FireTV".equals(path) && action != null) {
             String type = string(body, "keyActionType");
             if ("back".equals(action)) {
-                // back closes the on-screen keyboard
-                synchronized (keyboardText) {
-                    keyboardText.setLength(0);
-                    keyboardOpen = false;
-                }
+                setKeyboard(false); // back closes the on-screen keyboard
             }
             log.record("key " + action + (type != null ? " " + type : ""));
             return description("OK");
