@@ -27,15 +27,15 @@ public class AppListParser extends DefaultHandler {
     }
 
     public void characters(char[] ch, int start, int length) {
-        this.text = new String(ch, start, length);
+        this.text = this.text == null ? new String(ch, start, length) : this.text + new String(ch, start, length);
     }
 
     /**
-     * Tags match on qName, ignoring case. Text is cleared after every end tag so it cannot carry
-     * over to the next element.
+     * Tags match on qName, ignoring case. Text is cleared at every start and end tag so it cannot
+     * carry over to the next element.
      */
     public void endElement(String uri, String localName, String qName) {
-        if (qName.equalsIgnoreCase("app")) {
+        if (qName.equalsIgnoreCase("app") && this.currentApp != null) {
             this.currentApp.setName(this.text);
             this.apps.add(this.currentApp);
         }
@@ -43,9 +43,11 @@ public class AppListParser extends DefaultHandler {
     }
 
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
-        // Only an app element with an id attribute starts a new AppInfo.
+        this.text = null;
+        // Only an app element with an id attribute starts a new AppInfo; one without is skipped.
         if (qName.equalsIgnoreCase("app")) {
             final int idAttributeIndex = attributes.getIndex("id");
+            this.currentApp = null;
             if (idAttributeIndex != -1) {
                 this.currentApp = new AppInfo() {
                     {

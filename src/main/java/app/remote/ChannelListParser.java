@@ -24,7 +24,7 @@ public class ChannelListParser extends DefaultHandler {
     }
 
     public void characters(char[] ch, int start, int length) {
-        this.text = new String(ch, start, length);
+        this.text = this.text == null ? new String(ch, start, length) : this.text + new String(ch, start, length);
     }
 
     /**
@@ -37,14 +37,15 @@ public class ChannelListParser extends DefaultHandler {
             // The number text serves as both id and number.
             this.currentChannel.setId(this.text);
             this.currentChannel.setNumber(this.text);
-        } else if (qName.equalsIgnoreCase("name")) {
-            // Tabs are stripped from the name.
+        } else if (qName.equalsIgnoreCase("name") && this.text != null) {
+            // Tabs are stripped from the name; an empty name leaves it unset.
             this.currentChannel.setName(this.text.replace("\t", ""));
         }
         this.text = null;
     }
 
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
+        this.text = null;
         if (qName.equalsIgnoreCase("channel")) {
             this.currentChannel = new ChannelInfo();
         }

@@ -34,7 +34,7 @@ public class ScreensaverParser extends DefaultHandler {
     }
 
     public void characters(char[] ch, int start, int length) {
-        this.text = new String(ch, start, length);
+        this.text = this.text == null ? new String(ch, start, length) : this.text + new String(ch, start, length);
     }
 
     public void endElement(String uri, String localName, String qName) {
@@ -51,6 +51,7 @@ public class ScreensaverParser extends DefaultHandler {
     }
 
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
+        this.text = null;
         if (qName.equalsIgnoreCase("app")) {
             this.appInfo = new AppInfo();
             this.appInfo.setId(attributes.getValue("id"));
