@@ -649,6 +649,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
             sendMessage(CryptoPairingMessageOuterClass.cryptoPairingMessage, pairingMessage, ProtocolMessage.Type.CRYPTO_PAIRING_MESSAGE, null, 0, false);
         } catch (SRP6Exception e) {
             e.printStackTrace();
+            cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
         }
     }
 
