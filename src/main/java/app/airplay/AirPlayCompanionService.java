@@ -238,7 +238,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         resetKeyState();
 
         if (listener != null) {
-            listener.onDisconnect(this, error);
+            Util.runOnUI(() -> listener.onDisconnect(this, error));
         }
     }
 
@@ -653,6 +653,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             sendFrame(FrameType.PS_Next, packetBytes);
         } catch (SRP6Exception e) {
             e.printStackTrace();
+            cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
         }
     }
 
@@ -1450,7 +1451,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
     @Override
     public void sendText(String input) {
-        typedText += input;
+        typedText = (typedText == null ? "" : typedText) + input;
         byte[] payload = archiveInsertText(keyboardSessionUuid, input);
 
         HashMap map = new HashMap();

@@ -2,6 +2,8 @@ package app.airplay;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Looper;
+
 import com.connectsdk.service.config.AirPlayCompanionServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 import com.nimbusds.srp6.SRP6CryptoParams;
@@ -57,7 +59,7 @@ public class AirPlayCompanionServiceTest {
         AirPlayCompanionService companion = new AirPlayCompanionService(description, config);
         companion.setListener(new DeviceService.DeviceServiceListener() {
             public void onConnectionSuccess(DeviceService s) { events.add("connected"); }
-            public void onDisconnect(DeviceService s, Error e) { events.add("disconnect"); }
+            public void onDisconnect(DeviceService s, Error e) { events.add(Looper.myLooper() == Looper.getMainLooper() ? "disconnect" : "disconnect off the main thread"); }
             public void onConnectionFailure(DeviceService s, Error e) { events.add("failure"); }
             public void onPairingRequired(DeviceService s, DeviceService.PairingType t, Object d) { events.add("pin " + t); }
             public void onPairingFailed(DeviceService s, Error e) { events.add("pairing failed"); }
@@ -121,6 +123,16 @@ public class AirPlayCompanionServiceTest {
             service.sendPairingKey("1234");
             assertEquals(Collections.singletonMap("", 1), readFrame(in, FrameType.PS_Next));
         }
+        await("disconnect");
+    }
+
+    @Test
+    public void theTvClosingTheConnectionIsReportedOnTheMainThread() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.17"));
+        server.setSoTimeout(5000);
+        service = service(server.getLocalPort(), new AirPlayCompanionServiceConfig("atv"));
+        service.connect();
+        server.accept().close();
         await("disconnect");
     }
 
