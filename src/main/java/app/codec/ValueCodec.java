@@ -39,20 +39,24 @@ public abstract class ValueCodec {
         } else if (value instanceof Integer) {
             int intValue = (int) value;
 
-            if (intValue < 40) {
+            if (intValue >= 0 && intValue < 40) {
                 encoded = ByteBuffer.allocate(1)
                     .order(ByteOrder.LITTLE_ENDIAN)
                     .put((byte) (intValue + 8))
                     .array();
-            } else if (intValue <= 0xFF) {
+            } else if (intValue >= 0 && intValue <= 0xFF) {
                 encoded = ByteUtils.concat(new byte[]{48}, ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) intValue).array());
-            } else if (intValue <= 0x7FFF) {
+            } else if (intValue >= 0 && intValue <= 0x7FFF) {
                 encoded = ByteUtils.concat(new byte[]{49}, ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) intValue).array());
             } else if (intValue <= Integer.MAX_VALUE) {
                 encoded = ByteUtils.concat(new byte[]{50}, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(intValue).array());
             } else if ((double) intValue <= Double.MAX_VALUE) {
                 encoded = ByteUtils.concat(new byte[]{51}, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(((Number) intValue).doubleValue()).array());
             }
+        } else if (value instanceof Long) {
+            encoded = ByteUtils.concat(new byte[]{51}, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong((long) value).array());
+        } else if (value instanceof Float) {
+            encoded = ByteUtils.concat(new byte[]{53}, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat((float) value).array());
         } else if (value instanceof Double) {
             encoded = ByteUtils.concat(new byte[]{54}, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble((double) value).array());
         } else if (value instanceof String stringValue) {
@@ -114,6 +118,8 @@ public abstract class ValueCodec {
             if (map.size() >= 15) {
                 encoded = ByteUtils.concat(encoded, new byte[]{3});
             }
+        } else {
+            throw new IllegalArgumentException("Cannot encode " + value.getClass().getName());
         }
 
         int indexOfExisting = Collections.indexOfSubList(Collections.singletonList(memoizedObjects), Collections.singletonList(encoded));

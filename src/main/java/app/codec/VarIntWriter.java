@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 public abstract class VarIntWriter {
     public static void writeVarInt(ByteBuffer stream, long value) {
-        while (value > 127) {
+        while ((value & ~0x7FL) != 0) {
             stream.put((byte) ((0x80) | (value & 0x7F)));
             value >>>= 7;
         }

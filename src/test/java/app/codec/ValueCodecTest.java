@@ -3,11 +3,13 @@ package app.codec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +37,10 @@ public class ValueCodecTest {
         content.put("pi", 3.25);
         content.put("list", Arrays.asList("a", 2));
         content.put("data", new byte[]{1, 2, 3});
+        content.put("negative", -5);
+        content.put("minus", -100000);
+        content.put("long", 1L << 40);
+        content.put("float", 1.5f);
 
         Map<?, ?> decoded = (Map<?, ?>) roundTrip(content);
         assertEquals(7, decoded.get("small"));
@@ -48,6 +54,19 @@ public class ValueCodecTest {
         assertEquals(Arrays.asList("a", 2), decoded.get("list"));
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) decoded.get("data"));
         assertArrayEquals(new byte[]{0x30, (byte) 0xC8}, ValueCodec.encode(200));
+        assertEquals(-5, decoded.get("negative"));
+        assertEquals(-100000, decoded.get("minus"));
+        assertEquals(1L << 40, decoded.get("long"));
+        assertEquals(1.5f, decoded.get("float"));
+        // a type the format has no tag for is refused, not dropped from its container
+        assertThrows(IllegalArgumentException.class, () -> ValueCodec.encode(Arrays.asList('c', 1)));
+    }
+
+    @Test
+    public void varIntOfANegativeLong() {
+        ByteBuffer buffer = ByteBuffer.allocate(10);
+        VarIntWriter.writeVarInt(buffer, -1L);
+        assertArrayEquals(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, 1}, buffer.array());
     }
 
     @Test
