@@ -63,7 +63,7 @@ public class ChaChaEncryptor {
                 }
                 this.cipher.doFinal(ciphertext, 0, ciphertext.length, output, 0);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
             return output;
         } else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.nimbusds.srp6.SRP6ClientCredentials;
@@ -96,6 +97,12 @@ public class AirPlayCryptoTest {
         assertArrayEquals(plain, aead(false, KEY_A, nonce12, null, sealed));
         assertArrayEquals(plain, new ChaChaDecryptor(nonce8, KEY_A).decrypt(sealed));
         assertNull(new ChaChaDecryptor(nonce8, KEY_A).decrypt(new byte[15]));
+    }
+
+    @Test
+    public void failedEncryptionReturnsNoCiphertext() {
+        // a 16-byte key fails the 12-byte-nonce cipher's setup; no all-zero "ciphertext" comes back
+        assertThrows(IllegalStateException.class, () -> new ChaChaEncryptor(new byte[12], new byte[16]).encrypt(new byte[4]));
     }
 
     @Test
