@@ -66,8 +66,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 	/**
 	 * Shared by every instance of this class. The one cookie kept from a Set-Cookie reply (pairing
-	 * sets it) is replayed on every later request, to any device. cancelPairing empties it for all
-	 * instances at once.
+	 * sets it) is replayed on every later request to the host that set it. cancelPairing empties it
+	 * for all instances at once.
 	 */
 	private static final CookieManager sessionCookies = new CookieManager();
 
@@ -417,10 +417,10 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			CookieManager cookieManager = sessionCookies;
-			if (!cookieManager.getCookieStore().getCookies().isEmpty()) {
+			if (!cookieManager.getCookieStore().get(uri).isEmpty()) {
 				// The Cookie header has to be set before execute(); cookies received in this reply
 				// only take effect from the next request.
-				con.setHeader("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+				con.setHeader("Cookie", TextUtils.join(";", cookieManager.getCookieStore().get(uri)));
 			}
 
 			con.execute();
@@ -428,10 +428,10 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 			String setCookie = con.getHeader("Set-Cookie");
 			if (setCookie != null) {
-				// Only the first cookie parsed from the header is kept. It is stored under a null
-				// URI, so it is not tied to any host.
+				// Only the first cookie parsed from the header is kept. It is stored under the
+				// request's URI, so it goes back only to this host.
 				List<HttpCookie> cookies = HttpCookie.parse(setCookie);
-				cookieManager.getCookieStore().add(null, cookies.get(0));
+				cookieManager.getCookieStore().add(uri, cookies.get(0));
 			}
 
 			if (code == 200) {
@@ -587,8 +587,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	// Called when the SDK is cleaning up the connection.
 	@Override
 	public void disconnect() {
-		// In INITIAL there is no timer, listener or status to clear.
-		if (connectionState == SonyTvService.ConnectionState.INITIAL) {
+		// In INITIAL there is no listener or status to clear, unless polling still runs (onClose,
+		// onConnectFail and cancelPairing reset the state without stopping it).
+		if (connectionState == SonyTvService.ConnectionState.INITIAL && pollTimer == null) {
 			return;
 		}
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,7 @@ import capability.TextInputControl;
 import command.ServiceError;
 import device.RemoteDevice;
 import listeners.ResponseListener;
+import okhttp3.mockwebserver.MockWebServer;
 import session.LaunchSession;
 import standin.DiscoveryResponder;
 import standin.SonyStandIn;
@@ -240,5 +242,37 @@ public class SonyTvServiceTest {
         await("failure", () -> events.contains("failed"));
         assertFalse(service.isConnected());
         assertFalse(events.contains("connected"));
+    }
+
+    @Test
+    public void pairingCookieGoesOnlyToItsTvAndDisconnectStopsPollingAfterAnEmptyPin() throws Exception {
+        ServiceDescription description = new ServiceDescription();
+        description.setIpAddress(TV);
+        service = new SonyTvService(description, new ServiceConfig("sony"));
+        service.setListener(serviceListener());
+        service.connect();
+        await("PIN asked", () -> events.contains("pairing PIN_CODE"));
+        service.sendPairingKey(tv.getPin());
+        expect("paired");
+        expect("getApplicationStatusList");
+
+        MockWebServer other = new MockWebServer();
+        other.start(InetAddress.getByName("127.0.0.24"), SonyStandIn.PORT);
+        try {
+            ServiceDescription otherDescription = new ServiceDescription();
+            otherDescription.setIpAddress("127.0.0.24");
+            new SonyTvService(otherDescription, new ServiceConfig("other")).sendText("hi");
+            assertNull(other.takeRequest(10, TimeUnit.SECONDS).getHeader("Cookie"));
+        } finally {
+            other.shutdown();
+        }
+
+        // a second PIN dialog confirmed empty fails the service while it polls; disconnect still stops the polling
+        service.sendPairingKey("");
+        await("failure", () -> events.contains("failed"));
+        service.disconnect();
+        Thread.sleep(500);
+        tv.received().clear();
+        assertNull(tv.received().poll(3500, TimeUnit.MILLISECONDS));
     }
 }
