@@ -396,8 +396,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 			if (request.getHttpMethod().equalsIgnoreCase("POST")) {
 				if (payload != null) {
-					con.setHeader("Content-Length", String.valueOf(payload.toString().length()));
-						con.setBodyText(payload.toString());
+					byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
+					con.setHeader("Content-Length", String.valueOf(body.length));
+					con.setBodyBytes(body);
 				}
 
 				con.setMethod(HttpConnection.HttpMethod.POST);
