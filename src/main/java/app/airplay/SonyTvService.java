@@ -210,7 +210,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				try {
 					JSONObject response = new JSONObject(str);
 					// Only result[1] is read, as a list of {name, value} objects. Any parse
-					// failure is swallowed, and then notifyConnected is not called.
+					// failure stops polling and reports the connection as failed.
 					JSONArray codes = ((JSONArray) response.getJSONArray("result").get(1));
 					for (int idx = 0; idx < codes.length(); idx++) {
 						JSONObject codeEntry = codes.getJSONObject(idx);
@@ -224,6 +224,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 					}
 						notifyConnected();
 				} catch (Exception unused) {
+					stopStatusPolling();
+					onConnectFail("Could not read the TV's remote key codes");
 				}
 			}
 
@@ -1289,7 +1291,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	public void launchYouTube(
 			String str,
 			Launcher.AppLaunchListener appLaunchListener) {
-		launchYouTube(null, 0, null);
+		launchYouTube(null, 0, appLaunchListener);
 	}
 
 	public void launchAppStore(
@@ -1474,8 +1476,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 						Util.postError(listener, error);
 					}
 
-					// An empty body, or any parse failure, leaves the listener without a callback.
-					// External entities are turned off before parsing.
+					// An empty body leaves the listener without a callback; a parse failure is
+					// posted as an error. External entities are turned off before parsing.
 					public void onSuccess(String body) {
 						if (TextUtils.isEmpty(body)) {
 							return;
@@ -1493,7 +1495,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 							List result = handler.getApps();
 							Util.postSuccess(listener, result);
-						} catch (Exception ignored) {
+						} catch (Exception e) {
+							Util.postError(listener, new ServiceError(0, e.getMessage(), null));
 						}
 					}
 				};
