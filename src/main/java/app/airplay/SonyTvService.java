@@ -66,8 +66,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 	/**
 	 * Shared by every instance of this class. The one cookie kept from a Set-Cookie reply (pairing
-	 * sets it) is replayed on every later request, to any device. cancelPairing empties it for all
-	 * instances at once.
+	 * sets it) is replayed on every later request to the host that set it. cancelPairing empties it
+	 * for all instances at once.
 	 */
 	private static final CookieManager sessionCookies = new CookieManager();
 
@@ -210,7 +210,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				try {
 					JSONObject response = new JSONObject(str);
 					// Only result[1] is read, as a list of {name, value} objects. Any parse
-					// failure is swallowed, and then notifyConnected is not called.
+					// failure stops polling and reports the connection as failed.
 					JSONArray codes = ((JSONArray) response.getJSONArray("result").get(1));
 					for (int idx = 0; idx < codes.length(); idx++) {
 						JSONObject codeEntry = codes.getJSONObject(idx);
@@ -224,6 +224,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 					}
 						notifyConnected();
 				} catch (Exception unused) {
+					stopStatusPolling();
+					onConnectFail("Could not read the TV's remote key codes");
 				}
 			}
 
@@ -396,8 +398,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 			if (request.getHttpMethod().equalsIgnoreCase("POST")) {
 				if (payload != null) {
-					con.setHeader("Content-Length", String.valueOf(payload.toString().length()));
-						con.setBodyText(payload.toString());
+					byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
+					con.setHeader("Content-Length", String.valueOf(body.length));
+					con.setBodyBytes(body);
 				}
 
 				con.setMethod(HttpConnection.HttpMethod.POST);
@@ -417,10 +420,10 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			CookieManager cookieManager = sessionCookies;
-			if (!cookieManager.getCookieStore().getCookies().isEmpty()) {
+			if (!cookieManager.getCookieStore().get(uri).isEmpty()) {
 				// The Cookie header has to be set before execute(); cookies received in this reply
 				// only take effect from the next request.
-				con.setHeader("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+				con.setHeader("Cookie", TextUtils.join(";", cookieManager.getCookieStore().get(uri)));
 			}
 
 			con.execute();
@@ -428,10 +431,10 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 			String setCookie = con.getHeader("Set-Cookie");
 			if (setCookie != null) {
-				// Only the first cookie parsed from the header is kept. It is stored under a null
-				// URI, so it is not tied to any host.
+				// Only the first cookie parsed from the header is kept. It is stored under the
+				// request's URI, so it goes back only to this host.
 				List<HttpCookie> cookies = HttpCookie.parse(setCookie);
-				cookieManager.getCookieStore().add(null, cookies.get(0));
+				cookieManager.getCookieStore().add(uri, cookies.get(0));
 			}
 
 			if (code == 200) {
@@ -587,8 +590,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	// Called when the SDK is cleaning up the connection.
 	@Override
 	public void disconnect() {
-		// In INITIAL there is no timer, listener or status to clear.
-		if (connectionState == SonyTvService.ConnectionState.INITIAL) {
+		// In INITIAL there is no listener or status to clear, unless polling still runs (onClose,
+		// onConnectFail and cancelPairing reset the state without stopping it).
+		if (connectionState == SonyTvService.ConnectionState.INITIAL && pollTimer == null) {
 			return;
 		}
 
@@ -1287,7 +1291,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	public void launchYouTube(
 			String str,
 			Launcher.AppLaunchListener appLaunchListener) {
-		launchYouTube(null, 0, null);
+		launchYouTube(null, 0, appLaunchListener);
 	}
 
 	public void launchAppStore(
@@ -1472,8 +1476,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 						Util.postError(listener, error);
 					}
 
-					// An empty body, or any parse failure, leaves the listener without a callback.
-					// External entities are turned off before parsing.
+					// An empty body leaves the listener without a callback; a parse failure is
+					// posted as an error. External entities are turned off before parsing.
 					public void onSuccess(String body) {
 						if (TextUtils.isEmpty(body)) {
 							return;
@@ -1491,7 +1495,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 							List result = handler.getApps();
 							Util.postSuccess(listener, result);
-						} catch (Exception ignored) {
+						} catch (Exception e) {
+							Util.postError(listener, new ServiceError(0, e.getMessage(), null));
 						}
 					}
 				};
