@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.SAXParser;
@@ -99,7 +100,7 @@ public class RokuService extends DeviceService
                 }
             } else if (json.has("response")) {
                 String requestId = json.getString("response-id");
-                ResponseListener listener = (ResponseListener) getPendingCallbacks().get(requestId);
+                ResponseListener listener = (ResponseListener) getPendingCallbacks().remove(requestId);
                 if (listener == null) {
                     return;
                 }
@@ -132,9 +133,24 @@ public class RokuService extends DeviceService
             JSONObject json = new JSONObject();
             json.put("request", "key-press");
             json.put("param-key", command);
-            sendCommand(json);
+            sendCommandWithCallback(json, postingTo(listener));
         } catch (Exception ignore) {
         }
+    }
+
+    /** Hands the TV's answer to the caller's listener (if any) on the UI thread. */
+    private ResponseListener postingTo(final ResponseListener listener) {
+        return listener == null ? null : new ResponseListener() {
+            @Override
+            public void onSuccess(Object response) {
+                Util.postSuccess(listener, response);
+            }
+
+            @Override
+            public void onError(ServiceError error) {
+                Util.postError(listener, error);
+            }
+        };
     }
 
     private void notifyDisconnected() {
@@ -147,7 +163,7 @@ public class RokuService extends DeviceService
         sendCommandWithCallback(json, null);
     }
 
-    private void sendCommandWithCallback(JSONObject json, final ResponseListener callback) {
+    private synchronized void sendCommandWithCallback(JSONObject json, final ResponseListener callback) {
         try {
             String requestId = String.valueOf(requestCounter);
             json.put("request-id", requestId);
@@ -157,7 +173,11 @@ public class RokuService extends DeviceService
 
             webSocket.send(json.toString());
             requestCounter++;
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            // no session (before connect or after disconnect): the request fails at once
+            if (callback != null) {
+                callback.onError(ServiceError.generalError());
+            }
         }
     }
 
@@ -220,8 +240,7 @@ public class RokuService extends DeviceService
 
                 @Override
                 public void onError(ServiceError error) {
-                    RokuService.this.connected = true;
-                    RokuService.this.notifyConnected();
+                    RokuService.this.disconnect();
                 }
 
                 public void handleResponse(JSONObject json) {
@@ -290,9 +309,9 @@ public class RokuService extends DeviceService
         }
     }
 
-    private Map getPendingCallbacks() {
+    private synchronized Map getPendingCallbacks() {
         if (pendingCallbacks == null) {
-            pendingCallbacks = new HashMap();
+            pendingCallbacks = new ConcurrentHashMap();
         }
         return pendingCallbacks;
     }
@@ -346,10 +365,11 @@ public class RokuService extends DeviceService
                         }
                         updateCapabilities();
                     } catch (Exception ignore) {
+                    } finally {
+                        RokuService.this.connected = true;
+                        RokuService.this.notifyConnected();
+                        RokuService.this.subscribeTextEvents();
                     }
-                    RokuService.this.connected = true;
-                    RokuService.this.notifyConnected();
-                    RokuService.this.subscribeTextEvents();
                 }
             });
         } catch (Exception ignore) {
@@ -373,15 +393,15 @@ public class RokuService extends DeviceService
 
     @Override
     public void back(ResponseListener listener) {
-        sendKey(RemoteKey.BACK);
+        sendKeyWithCallback(RemoteKey.BACK, listener);
     }
 
     public void channelDown(ResponseListener listener) {
-        sendKey(RemoteKey.CHANNEL_DOWN);
+        sendKeyWithCallback(RemoteKey.CHANNEL_DOWN, listener);
     }
 
     public void channelUp(ResponseListener listener) {
-        sendKey(RemoteKey.CHANNEL_UP);
+        sendKeyWithCallback(RemoteKey.CHANNEL_UP, listener);
     }
 
     @Override
@@ -470,12 +490,12 @@ public class RokuService extends DeviceService
 
     @Override
     public void down(ResponseListener listener) {
-        sendKey(RemoteKey.KEY_DOWN);
+        sendKeyWithCallback(RemoteKey.KEY_DOWN, listener);
     }
 
     @Override
     public void fastForward(ResponseListener listener) {
-        sendKey(RemoteKey.FAST_FORWARD);
+        sendKeyWithCallback(RemoteKey.FAST_FORWARD, listener);
     }
 
     public void get3DEnabled(TVControl.ThreeDListener listener) {
@@ -503,6 +523,7 @@ public class RokuService extends DeviceService
                         String encodedData = json.getString("content-data");
                         String decodedData = new String(Base64.decode(encodedData, Base64.DEFAULT));
                         if (TextUtils.isEmpty(decodedData)) {
+                            Util.postError(listener, ServiceError.generalError());
                             return;
                         }
 
@@ -515,6 +536,7 @@ public class RokuService extends DeviceService
                         List apps = appListHandler.getApps();
                         fetchAppIcons(apps.iterator(), apps, listener);
                     } catch (Exception ignore) {
+                        Util.postError(listener, ServiceError.generalError());
                     }
                 }
             });
@@ -551,6 +573,7 @@ public class RokuService extends DeviceService
                         String decodedData = new String(Base64.decode(encodedData, Base64.DEFAULT));
 
                         if (TextUtils.isEmpty(decodedData)) {
+                            Util.postError(listener, ServiceError.generalError());
                             return;
                         }
 
@@ -567,6 +590,7 @@ public class RokuService extends DeviceService
                             Util.postSuccess(listener, channels);
                         }
                     } catch (Exception ignore) {
+                        Util.postError(listener, ServiceError.generalError());
                     }
                 }
             });
@@ -780,15 +804,15 @@ public class RokuService extends DeviceService
 
     @Override
     public void home(ResponseListener listener) {
-        sendKey(RemoteKey.HOME);
+        sendKeyWithCallback(RemoteKey.HOME, listener);
     }
 
     public void info(ResponseListener listener) {
-        sendKey(RemoteKey.INFO);
+        sendKeyWithCallback(RemoteKey.INFO, listener);
     }
 
     public void instantReplay(ResponseListener listener) {
-        sendKey(RemoteKey.REPEAT);
+        sendKeyWithCallback(RemoteKey.REPEAT, listener);
     }
 
     @Override
@@ -884,7 +908,7 @@ public class RokuService extends DeviceService
 
     @Override
     public void left(ResponseListener listener) {
-        sendKey(RemoteKey.KEY_LEFT);
+        sendKeyWithCallback(RemoteKey.KEY_LEFT, listener);
     }
 
     @Override
@@ -950,15 +974,15 @@ public class RokuService extends DeviceService
 
     @Override
     public void ok(ResponseListener listener) {
-        sendKey(RemoteKey.CONFIRM);
+        sendKeyWithCallback(RemoteKey.CONFIRM, listener);
     }
 
     public void pause(ResponseListener listener) {
-        sendKey(RemoteKey.PAUSE);
+        sendKeyWithCallback(RemoteKey.PAUSE, listener);
     }
 
     public void play(ResponseListener listener) {
-        sendKey(RemoteKey.PLAY);
+        sendKeyWithCallback(RemoteKey.PLAY, listener);
     }
 
     public void playMedia(String url, String mimeType, String title, String description, String iconURL, boolean shouldLoop, MediaPlayer.PlayMediaListener listener) {
@@ -987,11 +1011,11 @@ public class RokuService extends DeviceService
 
     @Override
     public void powerOff(ResponseListener listener) {
-        sendKey(RemoteKey.POWER);
+        sendKeyWithCallback(RemoteKey.POWER, listener);
     }
 
     public void powerOn(ResponseListener listener) {
-        sendKey(RemoteKey.POWER_ON);
+        sendKeyWithCallback(RemoteKey.POWER_ON, listener);
     }
 
     public void powerStatus(final ResponseListener listener) {
@@ -1014,6 +1038,7 @@ public class RokuService extends DeviceService
                         String encodedData = json.getString("content-data");
                         String decodedData = new String(Base64.decode(encodedData, Base64.DEFAULT));
                         if (TextUtils.isEmpty(decodedData)) {
+                            Util.postError(listener, ServiceError.generalError());
                             return;
                         }
 
@@ -1034,6 +1059,7 @@ public class RokuService extends DeviceService
                             Util.postError(listener, null);
                         }
                     } catch (Exception ignore) {
+                        Util.postError(listener, ServiceError.generalError());
                     }
                 }
             });
@@ -1060,12 +1086,12 @@ public class RokuService extends DeviceService
 
     @Override
     public void rewind(ResponseListener listener) {
-        sendKey(RemoteKey.REWIND);
+        sendKeyWithCallback(RemoteKey.REWIND, listener);
     }
 
     @Override
     public void right(ResponseListener listener) {
-        sendKey(RemoteKey.KEY_RIGHT);
+        sendKeyWithCallback(RemoteKey.KEY_RIGHT, listener);
     }
 
     public void seek(long position, ResponseListener listener) {
@@ -1327,12 +1353,12 @@ public class RokuService extends DeviceService
                 JSONObject params = new JSONObject();
                 params.put("ch", channelInfo.getNumber());
                 request.put("param-params", params.toString());
-                sendCommand(request);
+                sendCommandWithCallback(request, postingTo(listener));
             } else {
                 JSONObject request = new JSONObject();
                 request.put("request", "launch");
                 request.put("param-channel-id", "tvinput.dtv");
-                sendCommand(request);
+                sendCommandWithCallback(request, postingTo(listener));
             }
         } catch (Exception ignore) {
         }
@@ -1362,7 +1388,7 @@ public class RokuService extends DeviceService
     }
 
     public void stop(ResponseListener listener) {
-        sendKey(RemoteKey.STOP);
+        sendKeyWithCallback(RemoteKey.STOP, listener);
     }
 
     public ServiceSubscription subscribe3DEnabled(TVControl.ThreeDListener listener) {
@@ -1422,19 +1448,19 @@ public class RokuService extends DeviceService
 
     @Override
     public void up(ResponseListener listener) {
-        sendKey(RemoteKey.KEY_UP);
+        sendKeyWithCallback(RemoteKey.KEY_UP, listener);
     }
 
     public void volumeDown(ResponseListener listener) {
-        sendKey(RemoteKey.VOLUME_DOWN);
+        sendKeyWithCallback(RemoteKey.VOLUME_DOWN, listener);
     }
 
     public void volumeMute(ResponseListener listener) {
-        sendKey(RemoteKey.MUTE);
+        sendKeyWithCallback(RemoteKey.MUTE, listener);
     }
 
     public void volumeUp(ResponseListener listener) {
-        sendKey(RemoteKey.VOLUME_UP);
+        sendKeyWithCallback(RemoteKey.VOLUME_UP, listener);
     }
 
     class RokuLaunchSession extends LaunchSession {

@@ -16,6 +16,7 @@ import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +143,19 @@ public class RokuServiceTest {
     }
 
     @Test
+    public void noSessionOrARejectedAuthenticationFails() throws Exception {
+        ServiceDescription description = new ServiceDescription();
+        description.setIpAddress(TV);
+        service = new RokuService(description, new ServiceConfig("roku-1"));
+        service.getRunningApp(listener(Launcher.RunningAppListener.class));
+        assertTrue(next() instanceof ServiceError);
+        service.setListener(listener(DeviceService.DeviceServiceListener.class));
+        roku.failNextWith("401");
+        service.connect();
+        assertEquals("onDisconnect", next());
+    }
+
+    @Test
     public void keysVolumePowerInputsAndText() throws Exception {
         connect();
         service.sendKeyCode(KeyCode.KEY_UP, null);
@@ -170,6 +184,13 @@ public class RokuServiceTest {
         assertTrue(next() instanceof ServiceError);
         assertTrue(next() instanceof ServiceError);
         assertTrue(roku.await("key Home", 5000));
+
+        // a key's listener hears the TV's answer, a non-200 status as an error
+        service.play(listener(ResponseListener.class));
+        assertTrue(next() instanceof JSONObject);
+        roku.failNextWith("500");
+        service.home(listener(ResponseListener.class));
+        assertEquals("500", ((ServiceError) next()).getMessage());
     }
 
     @Test
