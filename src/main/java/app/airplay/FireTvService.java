@@ -498,6 +498,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
                 Util.postSuccess(command.getResponseListener(), body);
             } else if (response.code() == 403) {
                 resetSession();
+                Util.postError(command.getResponseListener(), ServiceError.fromStatusCode(response.code()));
             } else {
                 if (command.canRetry()) {
                     command.send();
@@ -596,12 +597,13 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             case TOOLS:
             case SETTINGS:
                 launchApp(RemoteKey.SETTINGS.getValue(), null);
-                break;
+                return;
             case BACKSPACE:
                 key = RemoteKey.BACKSPACE.getValue();
                 break;
         }
         if (key == null) {
+            Util.postError(listener, ServiceError.notSupported());
             return;
         }
         try {
@@ -767,7 +769,21 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             Util.postError(listener, ServiceError.notSupported());
             return;
         }
-        HttpRequest request = new HttpRequest(this, getAppUrl(appId), null, null);
+        HttpRequest request = new HttpRequest(this, getAppUrl(appId), null, new ResponseListener<Object>() {
+            @Override
+            public void onError(ServiceError error) {
+                Util.postError(listener, error);
+            }
+
+            @Override
+            public void onSuccess(Object resp) {
+                LaunchSession launchSession = new LaunchSession();
+                launchSession.setService(FireTvService.this);
+                launchSession.setAppId(appId);
+                launchSession.setSessionType(LaunchSession.SessionType.App);
+                Util.postSuccess(listener, launchSession);
+            }
+        });
         request.setHeaders(getAuthHeaders());
         request.send();
     }

@@ -134,7 +134,7 @@ public class FireTvServiceTest {
         assertTrue(fire.hasCapability("VolumeControl.UpDown"));
         awaitTv("voice socket open");
 
-        // keys: tap (the caller's listener is called), hold, media scan, power, settings app
+        // keys: tap (the caller's listener is called), hold, media scan, power, settings app, one it has not
         fire.up(record("up"));
         awaitTv("key dpad_up");
         await("up ok");
@@ -149,6 +149,8 @@ public class FireTvServiceTest {
         await("off ok");
         fire.sendKeyCode(KeyCode.SETTINGS, null);
         awaitTv("launch com.amazon.tv.settings");
+        fire.sendKeyCode(KeyCode.NUM_1, record("1"));
+        await("1 error " + ServiceError.notSupported().getMessage());
 
         // text, then the keyboard state reaches the caller's listener
         fire.sendText("h");
@@ -178,8 +180,10 @@ public class FireTvServiceTest {
         await("app list", () -> apps[0] != null);
         assertEquals(5, apps[0].size());
         assertEquals("com.hulu.plus Hulu", apps[0].get(1).getId() + " " + apps[0].get(1).getName());
-        fire.launchAppWithInfo(apps[0].get(1), null, null);
+        fire.launchAppWithInfo(apps[0].get(1), null, Callbacks.listener(Launcher.AppLaunchListener.class,
+                (method, args) -> events.add("launch " + method + " " + args[0].getClass().getSimpleName())));
         awaitTv("launch com.hulu.plus");
+        await("launch onSuccess LaunchSession");
         fire.launchAmazonPrime(null, null);
         awaitTv("launch com.amazon.avod");
 
@@ -193,11 +197,12 @@ public class FireTvServiceTest {
         awaitTv("voice stop");
         await("stop ok");
 
-        // a 403 (token no longer known) resets the session
+        // a 403 (token no longer known) resets the session and fails the command
         tv.answerNextWith403();
-        fire.home(null);
+        fire.home(record("home"));
         awaitTv("403 POST /v1/FireTV");
         await("disconnected");
+        await("home error " + ServiceError.fromStatusCode(403).getMessage());
         assertNull(((FireTVServiceConfig) fire.getServiceConfig()).getClientToken());
         assertTrue(!fire.isConnected());
     }
