@@ -243,7 +243,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         onClose();
     }
 
-    private ArrayList getPendingCalls() {
+    private synchronized ArrayList getPendingCalls() {
         if (pendingCalls == null) {
             pendingCalls = new ArrayList<Call>();
         }
@@ -488,7 +488,9 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             Request request = requestBuilder.build();
             Call call = getHttpClient().newCall(request);
             pendingCall = call;
-            getPendingCalls().add(call);
+            synchronized (getPendingCalls()) {
+                getPendingCalls().add(call);
+            }
             Response response = call.execute();
             if (response.isSuccessful()) {
                 String body = null;
@@ -506,10 +508,13 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
                     Util.postError(command.getResponseListener(), ServiceError.fromStatusCode(response.code()));
                 }
             }
+            response.close();
         } catch (Exception ex) {
             Util.postError(command.getResponseListener(), new ServiceError(0, ex.getMessage(), null));
         } finally {
-            getPendingCalls().remove(pendingCall);
+            synchronized (getPendingCalls()) {
+                getPendingCalls().remove(pendingCall);
+            }
         }
     }
 
@@ -1116,8 +1121,11 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         if (data == null) {
             Util.postError(listener, ServiceError.notSupported());
         } else {
-            getVoiceWebSocket().send(ByteString.of(data));
-            Util.postSuccess(listener, null);
+            if (getVoiceWebSocket().send(ByteString.of(data))) {
+                Util.postSuccess(listener, null);
+            } else {
+                Util.postError(listener, ServiceError.generalError());
+            }
         }
     }
 
