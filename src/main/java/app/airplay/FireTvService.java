@@ -243,7 +243,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         onClose();
     }
 
-    private ArrayList getPendingCalls() {
+    private synchronized ArrayList getPendingCalls() {
         if (pendingCalls == null) {
             pendingCalls = new ArrayList<Call>();
         }
@@ -488,7 +488,9 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             Request request = requestBuilder.build();
             Call call = getHttpClient().newCall(request);
             pendingCall = call;
-            getPendingCalls().add(call);
+            synchronized (getPendingCalls()) {
+                getPendingCalls().add(call);
+            }
             Response response = call.execute();
             if (response.isSuccessful()) {
                 String body = null;
@@ -498,6 +500,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
                 Util.postSuccess(command.getResponseListener(), body);
             } else if (response.code() == 403) {
                 resetSession();
+                Util.postError(command.getResponseListener(), ServiceError.fromStatusCode(response.code()));
             } else {
                 if (command.canRetry()) {
                     command.send();
@@ -505,10 +508,13 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
                     Util.postError(command.getResponseListener(), ServiceError.fromStatusCode(response.code()));
                 }
             }
+            response.close();
         } catch (Exception ex) {
             Util.postError(command.getResponseListener(), new ServiceError(0, ex.getMessage(), null));
         } finally {
-            getPendingCalls().remove(pendingCall);
+            synchronized (getPendingCalls()) {
+                getPendingCalls().remove(pendingCall);
+            }
         }
     }
 
@@ -596,12 +602,13 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             case TOOLS:
             case SETTINGS:
                 launchApp(RemoteKey.SETTINGS.getValue(), null);
-                break;
+                return;
             case BACKSPACE:
                 key = RemoteKey.BACKSPACE.getValue();
                 break;
         }
         if (key == null) {
+            Util.postError(listener, ServiceError.notSupported());
             return;
         }
         try {
@@ -767,7 +774,21 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             Util.postError(listener, ServiceError.notSupported());
             return;
         }
-        HttpRequest request = new HttpRequest(this, getAppUrl(appId), null, null);
+        HttpRequest request = new HttpRequest(this, getAppUrl(appId), null, new ResponseListener<Object>() {
+            @Override
+            public void onError(ServiceError error) {
+                Util.postError(listener, error);
+            }
+
+            @Override
+            public void onSuccess(Object resp) {
+                LaunchSession launchSession = new LaunchSession();
+                launchSession.setService(FireTvService.this);
+                launchSession.setAppId(appId);
+                launchSession.setSessionType(LaunchSession.SessionType.App);
+                Util.postSuccess(listener, launchSession);
+            }
+        });
         request.setHeaders(getAuthHeaders());
         request.send();
     }
@@ -1100,8 +1121,11 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         if (data == null) {
             Util.postError(listener, ServiceError.notSupported());
         } else {
-            getVoiceWebSocket().send(ByteString.of(data));
-            Util.postSuccess(listener, null);
+            if (getVoiceWebSocket().send(ByteString.of(data))) {
+                Util.postSuccess(listener, null);
+            } else {
+                Util.postError(listener, ServiceError.generalError());
+            }
         }
     }
 
