@@ -2,6 +2,7 @@ package app.bytes;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,7 +134,7 @@ public abstract class HttpConnection {
                         responseBytes = bout.toByteArray();
 
 
-                        final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                        final BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(responseBytes)));
 
                         String line;
                         final StringBuilder sbuff = new StringBuilder();

@@ -90,7 +90,7 @@ public abstract class SslContexts {
         SSLContext context2 = null;
         try {
             TrustManager[] trustManager = {trustAllManager()};
-            final KeyStore keyStore = loadKeyStore(context, keystoreRes);
+            final KeyStore keyStore = loadKeyStoreWithPassword(context, keystoreRes, keystorePassword);
 
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
             keyManagerFactory.init(keyStore, keystorePassword);
@@ -99,6 +99,7 @@ public abstract class SslContexts {
 
             context2.init(keyManagerFactory.getKeyManagers(), trustManager, new SecureRandom());
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return context2;
     }

@@ -121,9 +121,7 @@ public abstract class WakeOnLan {
                 } else {
                     sent += 1;
                     sendPacket(patternPacket, address, port);
-                    if (sent < 5) {
-                        executor.schedule(this, 100, TimeUnit.MILLISECONDS);
-                    }
+                    executor.schedule(this, 100, TimeUnit.MILLISECONDS);
                 }
 
             }
