@@ -182,9 +182,14 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
 
         connecting = false;
 
-        // This is posted even when error is null, so a plain disconnect also reaches onError, with
-        // a null error.
-        Util.runOnUI(() -> this.reportError(error));
+        // A plain disconnect (null error) reaches onDisconnect, one caused by an error onError.
+        Util.runOnUI(() -> {
+            if (error == null && listener != null) {
+                listener.onDisconnect(this, null);
+            } else {
+                this.reportError(error);
+            }
+        });
     }
 
     @Override

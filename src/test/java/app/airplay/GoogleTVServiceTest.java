@@ -153,7 +153,7 @@ public class GoogleTVServiceTest {
         service.powerOff(null);
         assertTrue(tv.await("key KEYCODE_POWER SHORT", 5000));
         service.disconnect();
-        assertEquals("onError", next());
+        assertEquals("onDisconnect", next());
         assertEquals("null", next());
         assertTrue(tv.await("remote disconnected", 5000));
         service = null;

@@ -346,7 +346,7 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
     @Override
     public void onError(DeviceService service, Error error) {
         Logger.logDebug("service error: " + (error != null ? error.getMessage() : null));
-        // Google TV reports a wrong PIN, a lost remote and its own disconnect only here
+        // Google TV reports a wrong PIN and a remote lost to an error only here
         if (pairing && connectedDevice == null && isOfConnectingDevice(service)) {
             onPairingFailed(service, error);
             connectingDevice.setListener(null);
