@@ -265,10 +265,14 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
         if (remoteVoice == null) {
             return;
         }
-        // The local recorder starts only after the device accepts the voice session.
+        // The local recorder starts only after the device accepts the voice session, and only if no
+        // stop (mic, home, back, keyboard or leaving the screen) came while the device answered.
         remoteVoice.startVoice(new ResponseListener() {
             @Override
             public void onSuccess(Object object) {
+                if (!recording) {
+                    return;
+                }
                 AudioRecorder.getInstance().start2(getActivity(), new AudioRecorder.RecordingCallback() {
                     @Override
                     public void onAudioData(byte[] bytes, boolean last) {
@@ -542,8 +546,9 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
     }
 
     private boolean onInputKey(View v, int keyCode, KeyEvent event) {
-        // Returns false afterwards, so the field still handles the key itself.
-        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
+        // Returns false afterwards, so the field still handles the key itself. A delete goes out here
+        // only from an empty field; otherwise the field shrinks and the watcher sends it.
+        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && inputField.length() == 0) {
             sendBackspace();
         } else if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             // Enter hides the field only when it holds text. Hiding clears it without sending

@@ -50,6 +50,10 @@ public class LongPressTouchListener implements View.OnTouchListener {
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(longPressRunnable);
+                if (longPressFired) {
+                    listener.onLongPressRelease();
+                }
+                v.setPressed(false);
                 return true;
         }
         return true;

@@ -12,12 +12,16 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zallevex.firetv.tools.AudioRecorder;
 import com.zallevex.firetv.tools.PreferenceController;
 import com.zallevex.firetv.tools.RemoteConfigHelper;
 
@@ -223,6 +227,45 @@ public class NavigationActivityTest {
         ui.tap("confirm_button");
         await("text there");
         assertNotNull(app.get().getConnectedDevice());
+    }
+
+    @Test
+    public void aCancelledHoldReleasesTheKeyAndTheTouchpadSendsOnlyWhatTheUserDid() throws Exception {
+        PreferenceController.setAppFirstLaunch(false);
+        start();
+        connect();
+        // a hold that the system cancels (as when a scrolling parent takes the touch) lets the key go
+        View up = ui.find("button_up");
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ui.run(700);
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        await("key dpad_up keyDown");
+        await("key dpad_up keyUp");
+        assertFalse(up.isPressed());
+
+        pay();
+        ui.tap("nav_touchpad");
+        shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(20_000_000L);
+                return size;
+            }
+        });
+        // the mic, then back before the TV has accepted the voice session: nothing records
+        ui.find("mic_button").performClick();
+        ui.find("back_button").performClick();
+        assertFalse(ui.until(() -> AudioRecorder.getInstance().isRecording(), 1000));
+        // a delete key on a field that holds text deletes one character on the TV
+        ui.tap("keyboard_button");
+        ui.type("ab");
+        await("text b");
+        View field = ui.find("input_field");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        ui.run(500);
+        assertEquals(1, tvs.fireTv.received().stream().filter("key backspace"::equals).count());
     }
 
     /** Restarts the app with the rate prompt's counters one use short of the defaults (5 uses, 3 days). */
