@@ -109,9 +109,10 @@ public abstract class AppUtils {
         view.animate().cancel();
 
         // Already in the target state, so there is nothing to do. GONE counts as neither VISIBLE
-        // nor INVISIBLE, so it animates in both directions.
+        // nor INVISIBLE, so it animates in both directions. A fade-in cancelled above left the view
+        // VISIBLE below full alpha, so it fades in again.
         if (visible) {
-            if (view.getVisibility() == View.VISIBLE) {
+            if (view.getVisibility() == View.VISIBLE && view.getAlpha() == visibleAlpha) {
                 return;
             }
         } else {
