@@ -82,11 +82,17 @@ public class AudioRecorder {
             byte[] waveform = new byte[bufferSize];
 
             while (recording.get() && !Thread.currentThread().isInterrupted()) {
-                if (audioRecord == null || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                // Read once, as stopRecording may release and clear the recorder meanwhile; a read on
+                // a released recorder returns an error code.
+                AudioRecord record = audioRecord;
+                if (record == null || record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     continue;
                 }
 
-                int length = audioRecord.read(waveform, 0, waveform.length);
+                int length = record.read(waveform, 0, waveform.length);
+                if (length < 0) {
+                    continue;
+                }
                 boolean voiceDetected = isVoiceDetected(waveform, length);
 
                 if (voiceDetected) {
@@ -175,7 +181,9 @@ public class AudioRecorder {
         if (!recording.get()) return;
 
         // Clearing speechDetected makes the next session wait for fresh speech. Clearing recording
-        // ends the loop.
+        // ends the loop; the interrupt ends it too if a new session sets recording again before the
+        // loop's next check.
+        if (recordingThread != null) recordingThread.interrupt();
         speechDetected.set(false);
         recording.set(false);
 
