@@ -29,6 +29,7 @@ public class CircleToLineRowView extends View {
     private final RectF rect = new RectF();
     private final Random random = new Random();
     private final List<ValueAnimator> animators = new ArrayList<>();
+    private final List<ValueAnimator> circleAnimators = new ArrayList<>();
     private final float circleRadius;
     private final float gap;
     private final Handler handler = new Handler();
@@ -86,6 +87,7 @@ public class CircleToLineRowView extends View {
             circleAnim.setInterpolator(new AccelerateDecelerateInterpolator());
             circleAnim.addUpdateListener(anim -> updateRadius(index, anim));
             circleAnim.start();
+            circleAnimators.add(circleAnim);
         }
     }
 
@@ -127,6 +129,8 @@ public class CircleToLineRowView extends View {
     private void cancelAnimators() {
         for (ValueAnimator animator : animators) animator.cancel();
         animators.clear();
+        for (ValueAnimator animator : circleAnimators) animator.cancel();
+        circleAnimators.clear();
     }
 
     public void startAnimation() {

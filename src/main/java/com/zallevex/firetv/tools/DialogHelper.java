@@ -107,10 +107,11 @@ public abstract class DialogHelper {
     }
 
     private static void cancelInput(RemoteDevice remoteDevice, AlertDialog alertDialog, EditText userInput, View v) {
-        // Also closes text input on the remote device, not just the local dialog.
+        // Also closes text input on the remote device, not just the local dialog. The keyboard is
+        // hidden before dismissing, while the field still has a window token.
         remoteDevice.closeTextInput();
-        alertDialog.dismiss();
         hideKeyboard(userInput);
+        alertDialog.dismiss();
     }
 
     private static void submitInput(EditText userInput, AlertDialog alertDialog, RemoteDevice remoteDevice, TextInputCallback iTextInputCallback, View v) {
