@@ -198,16 +198,8 @@ public class NavigationActivityTest {
         }
         ui.tap("touch_area");
         await("key select");
-        // the mic: the recorder's audio goes over the voice socket between start and stop (Robolectric's
-        // microphone gives silence, here paced as a real one fills its buffer)
-        shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                LockSupport.parkNanos(20_000_000L);
-                return size;
-            }
-        });
+        // the mic: the recorder's audio goes over the voice socket between start and stop
+        pacedMicrophone();
         ui.tap("mic_button");
         await("voice start");
         assertTrue(ui.until(() -> tvs.fireTv.getVoiceBytes() > 0, 5000));
@@ -245,14 +237,7 @@ public class NavigationActivityTest {
 
         pay();
         ui.tap("nav_touchpad");
-        shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                LockSupport.parkNanos(20_000_000L);
-                return size;
-            }
-        });
+        pacedMicrophone();
         // the mic, then back before the TV has accepted the voice session: nothing records
         ui.find("mic_button").performClick();
         ui.find("back_button").performClick();
@@ -266,6 +251,18 @@ public class NavigationActivityTest {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         ui.run(500);
         assertEquals(1, tvs.fireTv.received().stream().filter("key backspace"::equals).count());
+    }
+
+    /** Grants the mic; Robolectric's microphone then gives silence, paced as a real one fills its buffer. */
+    private void pacedMicrophone() {
+        shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(20_000_000L);
+                return size;
+            }
+        });
     }
 
     /** Restarts the app with the rate prompt's counters one use short of the defaults (5 uses, 3 days). */
