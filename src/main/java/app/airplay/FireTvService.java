@@ -601,7 +601,17 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             case OPTIONS:
             case TOOLS:
             case SETTINGS:
-                launchApp(RemoteKey.SETTINGS.getValue(), null);
+                launchApp(RemoteKey.SETTINGS.getValue(), new AppLaunchListener() {
+                    @Override
+                    public void onError(ServiceError error) {
+                        Util.postError(listener, error);
+                    }
+
+                    @Override
+                    public void onSuccess(LaunchSession launchSession) {
+                        Util.postSuccess(listener, launchSession);
+                    }
+                });
                 return;
             case BACKSPACE:
                 key = RemoteKey.BACKSPACE.getValue();

@@ -385,8 +385,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 	/**
 	 * Runs on the background thread started by sendCommand. The body is written only for POST.
-	 * Only status 200 counts as success, so any other 2xx reaches the listener as
-	 * ServiceError.fromStatusCode(code). An IOException is reported as code 0 with the exception
+	 * Any 2xx status counts as success (a DIAL launch answers 201); any other reaches the listener
+	 * as ServiceError.fromStatusCode(code). An IOException is reported as code 0 with the exception
 	 * message.
 	 */
 	private static void executeHttpCommand(HttpRequest request) {
@@ -437,7 +437,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				cookieManager.getCookieStore().add(uri, cookies.get(0));
 			}
 
-			if (code == 200) {
+			if (code >= 200 && code < 300) {
 				Util.postSuccess(request.getResponseListener(), con.getResponseText());
 			} else {
 				Util.postError(request.getResponseListener(), ServiceError.fromStatusCode(code));
@@ -891,7 +891,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 	/**
 	 * Translates a KeyCode into an IrccCode and posts it as a SOAP X_SendIRCC call. A KeyCode with
-	 * no case here, or a name the TV did not list, is dropped and the listener is never called.
+	 * no case here, or a name the TV did not list, is reported to the listener as not supported.
 	 */
 	@Override
 	public void sendKeyCode(KeyCode keyCode, ResponseListener listener) {
@@ -1126,6 +1126,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		}
 
 		if (code == null) {
+			Util.postError(listener, ServiceError.notSupported());
 			return;
 		}
 
@@ -1133,6 +1134,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		// here.
 		String keyCodeString = (String) getIrccCodeMap().get(code.getKeyName());
 		if (keyCodeString == null) {
+			Util.postError(listener, ServiceError.notSupported());
 			return;
 		}
 
@@ -1272,20 +1274,34 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	}
 
 	/**
-	 * A null appId returns at once. Otherwise it sends a bodyless POST to the DIAL path for that
-	 * id, and appLaunchListener is not notified either way.
+	 * A null appId is reported as not supported. Otherwise it sends a bodyless POST to the DIAL path
+	 * for that id, and appLaunchListener gets the TV's answer or the error.
 	 */
 	public void launchApp(String appId, Launcher.AppLaunchListener appLaunchListener) {
 		if (appId == null) {
+			Util.postError(appLaunchListener, ServiceError.notSupported());
 			return;
 		}
 
 		String url =
 				"http://" + getServiceDescription().getIpAddress() + "/DIAL/apps/" + appId;
 
-		HttpRequest request = new HttpRequest(this, url, null, null);
+		HttpRequest request = new HttpRequest(this, url, null, launchResponse(appLaunchListener));
 		request.setHttpMethod("POST");
 		request.send();
+	}
+
+	/** Hands a launch request's success (with no session) or error on to appLaunchListener. */
+	private ResponseListener<Object> launchResponse(final Launcher.AppLaunchListener appLaunchListener) {
+		return new ResponseListener<Object>() {
+			public void onError(ServiceError error) {
+				Util.postError(appLaunchListener, error);
+			}
+
+			public void onSuccess(Object response) {
+				Util.postSuccess(appLaunchListener, null);
+			}
+		};
 	}
 
 	public void launchYouTube(
@@ -1355,7 +1371,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			float startTime,
 			Launcher.AppLaunchListener appLaunchListener) {
 		// If the app is not in the list, or the list cannot be fetched, the dedicated
-		// KeyCode.YOUTUBE key is sent instead, with no listener.
+		// KeyCode.YOUTUBE key is sent instead, and its answer goes to appLaunchListener.
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
 				final String str = "com.sony.dtv.com.google.android.youtube.tv.com.google.android.apps.youtube.tv.activity.ShellActivity";
@@ -1365,12 +1381,12 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				if (findAppInfo != null) {
 					launchAppWithInfo(findAppInfo, appLaunchListener);
 				} else {
-					sendKeyCode(KeyCode.YOUTUBE, null);
+					sendKeyCode(KeyCode.YOUTUBE, launchResponse(appLaunchListener));
 				}
 			}
 
 			public void onError(ServiceError error) {
-				sendKeyCode(KeyCode.YOUTUBE, null);
+				sendKeyCode(KeyCode.YOUTUBE, launchResponse(appLaunchListener));
 			}
 
 			public void onSuccess(List<AppInfo> object) {

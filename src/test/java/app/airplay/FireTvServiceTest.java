@@ -147,8 +147,9 @@ public class FireTvServiceTest {
         fire.powerOff(record("off"));
         awaitTv("key sleep");
         await("off ok");
-        fire.sendKeyCode(KeyCode.SETTINGS, null);
+        fire.sendKeyCode(KeyCode.SETTINGS, record("settings"));
         awaitTv("launch com.amazon.tv.settings");
+        await("settings ok");
         fire.sendKeyCode(KeyCode.NUM_1, record("1"));
         await("1 error " + ServiceError.notSupported().getMessage());
 

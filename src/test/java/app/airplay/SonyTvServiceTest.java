@@ -167,12 +167,12 @@ public class SonyTvServiceTest {
         await("connected", () -> events.contains("connected"));
         assertTrue(service.isConnected());
 
-        // every key the service maps is one the TV lists, sent with its code
+        // every key the service maps is one the TV lists, sent with its code; the others are refused
         for (KeyCode key : KeyCode.values()) {
             service.sendKeyCode(key, record("key"));
         }
-        await("keys", () -> events.stream().filter(e -> ((String) e).startsWith("key ")).count() == 75);
-        assertFalse(events.toString(), events.toString().contains("key error"));
+        await("keys", () -> events.stream().filter(e -> ((String) e).startsWith("key ")).count() == KeyCode.values().length);
+        assertEquals(events.toString(), 75, events.stream().filter("key ok"::equals).count());
         assertEquals("connected once", 1, events.stream().filter("connected"::equals).count());
         service.back(null);
         expect("key Return");
@@ -200,6 +200,11 @@ public class SonyTvServiceTest {
         expect("launch " + hulu.getId());
         service.launchNetflix(null, null);
         expect("launch com.sony.dtv.com.netflix.ninja.com.netflix.ninja.MainActivity");
+        Launcher.AppLaunchListener youTube = Callbacks.listener(Launcher.AppLaunchListener.class,
+                (method, args) -> events.add("youtube " + method));
+        service.launchYouTube(null, youTube);
+        expect("launch " + lists.get(0).get(1).getId());
+        await("YouTube launched", () -> events.contains("youtube onSuccess"));
 
         service.launchBrowser("http://127.0.0.1/a b?c=d", new Launcher.AppLaunchListener() {
             public void onSuccess(LaunchSession session) {
@@ -218,6 +223,11 @@ public class SonyTvServiceTest {
         // the next poll (every 3 s) reports the field closing
         tv.setTextInput(false);
         await("keyboard hidden", () -> events.contains("keyboard HIDDEN"));
+
+        // with the TV gone, neither the app list nor the YouTube key it falls back to answers
+        tv.stop();
+        service.launchYouTube(null, youTube);
+        await("YouTube failed", () -> events.contains("youtube onError"));
     }
 
     @Test
