@@ -1,8 +1,6 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config), which the registry does
-// not serve. It keeps the one-letter member names RemoteConfigHelper calls (the library's shrunk
-// names): t = setConfigSettingsAsync, v = setDefaultsAsync(xml), g = fetch, f = activate,
-// i() = getInfo, Info.a() = getFetchTimeMillis. Values come from the defaults XML
-// (<defaultsMap><entry><key/><value/></entry>...); there is no server, so a fetch fails and says so.
+// not serve. Values come from the defaults XML (<defaultsMap><entry><key/><value/></entry>...);
+// there is no server, so a fetch fails and says so.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -18,25 +16,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import config.RemoteConfigSettings;
-
 public class FirebaseRemoteConfig {
 
     private static final Pattern TRUE = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
-
-    /** What getFetchTimeMillis reports: -1 until a fetch succeeds, which never happens here. */
-    public static class Info {
-        private final long fetchTimeMillis;
-
-        Info(long fetchTimeMillis) {
-            this.fetchTimeMillis = fetchTimeMillis;
-        }
-
-        public long a() {
-            return fetchTimeMillis;
-        }
-    }
 
     private final Map<String, String> defaults = new HashMap<>();
 
@@ -45,12 +28,12 @@ public class FirebaseRemoteConfig {
     }
 
     /** No server here, so no setting (fetch interval, timeout) changes anything. */
-    public Task<Void> t(RemoteConfigSettings settings) {
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
 
     /** Reads the defaults map from an XML resource of the running application. */
-    public Task<Void> v(int xmlRes) {
+    public Task<Void> setDefaultsAsync(int xmlRes) {
         Map<String, String> read = new HashMap<>();
         try (XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(xmlRes)) {
             String tag = null, key = null, value = null;
@@ -78,17 +61,17 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    public Task<Void> g() {
+    public Task<Void> fetch() {
         return Tasks.forException(new IOException("Remote Config stand-in: no server to fetch from; the defaults stay active"));
     }
 
     /** Nothing was ever fetched, so there is nothing to activate. */
-    public Task<Boolean> f() {
+    public Task<Boolean> activate() {
         return Tasks.forResult(false);
     }
 
-    public Info i() {
-        return new Info(-1);
+    public FirebaseRemoteConfigInfo getInfo() {
+        return new FirebaseRemoteConfigInfo(-1);
     }
 
     public boolean getBoolean(String key) {

@@ -2,9 +2,8 @@ package com.zallevex.firetv.tools;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.zallevex.firetv.R;
-
-import config.RemoteConfigSettings;
 
 public abstract class RemoteConfigHelper {
 
@@ -35,9 +34,9 @@ public abstract class RemoteConfigHelper {
     }
 
     public static void initRemoteConfig() {
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder().build();
-        FirebaseRemoteConfig.getInstance().t(configSettings);
-        FirebaseRemoteConfig.getInstance().v(R.xml.remote_config_defaults);
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
+        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
 
         fetchRemoteConfig();
     }
@@ -45,7 +44,7 @@ public abstract class RemoteConfigHelper {
     public static void fetchRemoteConfig() {
         if (shouldFetchConfig()) {
 
-            Task task = FirebaseRemoteConfig.getInstance().g();
+            Task task = FirebaseRemoteConfig.getInstance().fetch();
 
             task.addOnCompleteListener(firebaseTask -> RemoteConfigHelper.onFetchComplete(firebaseTask));
         }
@@ -53,7 +52,7 @@ public abstract class RemoteConfigHelper {
 
     private static void onFetchComplete(Task task) {
         if (task.isSuccessful()) {
-            FirebaseRemoteConfig.getInstance().f();
+            FirebaseRemoteConfig.getInstance().activate();
         }
     }
 
@@ -100,7 +99,7 @@ public abstract class RemoteConfigHelper {
     }
 
     public static boolean shouldFetchConfig() {
-        long lastFetchTime = FirebaseRemoteConfig.getInstance().i().a();
+        long lastFetchTime = FirebaseRemoteConfig.getInstance().getInfo().getFetchTimeMillis();
 
         // -1 is treated as no fetch attempt yet. Otherwise a refetch happens once the last fetch
         // is more than 12 hours old.
