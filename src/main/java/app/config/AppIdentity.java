@@ -17,9 +17,8 @@ public class AppIdentity {
     }
 
     public final String fullName() {
-        String version = this.version;
         // A null or empty version gives just the name, with no trailing space.
-        if (version == null || version.isEmpty()) {
+        if (this.version == null || this.version.isEmpty()) {
             return this.name;
         }
         return this.name + " " + this.version;
