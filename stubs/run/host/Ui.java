@@ -67,7 +67,7 @@ public class Ui {
         return condition.getAsBoolean();
     }
 
-    /** Runs until the screen has not changed for 400 ms (at most 5 s). */
+    /** Runs until the screen has not changed for 1.5 s (at most 10 s). */
     public void settle() {
         String last = describe();
         long quietSince = System.currentTimeMillis();
