@@ -33,7 +33,7 @@ public class SettingsFragment extends BaseFragment {
             hapticGroup.setVisibility(View.VISIBLE);
         }
 
-        switchCompat.setChecked(PreferenceController.getBoolean2("IS_HAPTIC_ON", true));
+        switchCompat.setChecked(PreferenceController.getBoolean("IS_HAPTIC_ON", true));
 
         switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> PreferenceController.putBoolean("IS_HAPTIC_ON", isChecked));
         root.setOnClickListener(view1 -> switchCompat.setChecked(!switchCompat.isChecked()));

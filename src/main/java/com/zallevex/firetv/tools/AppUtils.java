@@ -213,7 +213,7 @@ public abstract class AppUtils {
         }
 
         String prefIsHap = "IS_HAPTIC_ON";
-        return PreferenceController.getBoolean2(prefIsHap, true);
+        return PreferenceController.getBoolean(prefIsHap, true);
     }
 
     public static boolean hasVibrator(Context context) {

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Static wrapper over the "app_prefs" file. init must run before any getter, and putString2 is the
+ * Static wrapper over the "app_prefs" file. init must run before any getter, and putString is the
  * only writer that skips a null prefs.
  */
 public abstract class PreferenceController {
@@ -38,24 +38,24 @@ public abstract class PreferenceController {
     /**
      * Does nothing if prefs were never opened.
      */
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         if (getPrefs() == null) return;
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putString(key, value);
         editor.apply();
     }
 
-    public static String getString2(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         return getPrefs().getString(key, defValue);
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putInt(key, value);
         editor.apply();
     }
 
-    public static int getInt2(String key, int defValue) {
+    public static int getInt(String key, int defValue) {
         return getPrefs().getInt(key, defValue);
     }
 
@@ -65,7 +65,7 @@ public abstract class PreferenceController {
         editor.apply();
     }
 
-    public static boolean getBoolean2(String key, boolean defValue) {
+    public static boolean getBoolean(String key, boolean defValue) {
         return getPrefs().getBoolean(key, defValue);
     }
 
@@ -75,7 +75,7 @@ public abstract class PreferenceController {
 
     public static boolean isAppFirstLaunch() {
         // Reads true until setAppFirstLaunch stores false.
-        return getBoolean2("app_first_launch", true);
+        return getBoolean("app_first_launch", true);
     }
 
     // Voice permission
@@ -84,7 +84,7 @@ public abstract class PreferenceController {
     }
 
     public static boolean isVoicePermissionRequested() {
-        return getBoolean2("is_voice_permission_requested", false);
+        return getBoolean("is_voice_permission_requested", false);
     }
 
     public static void setPurchasesRestored(boolean isPurchasesRestored) {
@@ -92,7 +92,7 @@ public abstract class PreferenceController {
     }
 
     public static boolean arePurchasesRestored() {
-        return getBoolean2("is_purchases_restored", false);
+        return getBoolean("is_purchases_restored", false);
     }
 
     /**
@@ -100,8 +100,8 @@ public abstract class PreferenceController {
      * default.
      */
     public static void clearRecentDevice(){
-        putString2("RECENT_DEVICE_ID", "");
-        putString2("RECENT_DEVICE_FRIENDLY_NAME", "");
+        putString("RECENT_DEVICE_ID", "");
+        putString("RECENT_DEVICE_FRIENDLY_NAME", "");
     }
 
     public static void putAppInfoList(String key, List<AppInfo> list) {
@@ -133,14 +133,14 @@ public abstract class PreferenceController {
     }
 
     public static void incrementAdsPerDay() {
-        int current = getInt2("ads_count_per_day", 0);
+        int current = getInt("ads_count_per_day", 0);
 
-        putInt2("ads_count_per_day", current + 1);
+        putInt("ads_count_per_day", current + 1);
     }
 
     public static void incrementAdsPerSession() {
-        int current = getInt2("ads_count_per_session", 0);
-        putInt2("ads_count_per_session", current + 1);
+        int current = getInt("ads_count_per_session", 0);
+        putInt("ads_count_per_session", current + 1);
     }
 
     /**
@@ -148,8 +148,8 @@ public abstract class PreferenceController {
      * one edit, so they are written together.
      */
     public static void resetDailyAdsIfNewDay() {
-        int current = getInt2("ads_count_per_day", 0);
-        String lastAdDay = getString2("last_ad_day", null);
+        int current = getInt("ads_count_per_day", 0);
+        String lastAdDay = getString("last_ad_day", null);
         String today = getTodayDate();
 
         if (!today.equals(lastAdDay)) {
@@ -166,8 +166,8 @@ public abstract class PreferenceController {
      * Logs the session count before zeroing it.
      */
     public static void resetSessionAds() {
-        int current = getInt2("ads_count_per_session", 0);
+        int current = getInt("ads_count_per_session", 0);
         AnalyticsEvents.logAdCounterSession(current);
-        putInt2("ads_count_per_session", 0);
+        putInt("ads_count_per_session", 0);
     }
 }

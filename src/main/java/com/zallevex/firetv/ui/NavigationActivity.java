@@ -98,11 +98,11 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
      */
     private void countUseForRating() {
         int today = (int) (System.currentTimeMillis() / 86_400_000L);
-        int firstDay = PreferenceController.getInt2("rate_first_day", today);
-        int uses = PreferenceController.getInt2("rate_uses", 0) + 1;
-        PreferenceController.putInt2("rate_first_day", firstDay);
-        PreferenceController.putInt2("rate_uses", uses);
-        if (!RemoteConfigHelper.isRateEnabled() || PreferenceController.getBoolean2("rate_done", false)
+        int firstDay = PreferenceController.getInt("rate_first_day", today);
+        int uses = PreferenceController.getInt("rate_uses", 0) + 1;
+        PreferenceController.putInt("rate_first_day", firstDay);
+        PreferenceController.putInt("rate_uses", uses);
+        if (!RemoteConfigHelper.isRateEnabled() || PreferenceController.getBoolean("rate_done", false)
                 || uses < RemoteConfigHelper.getRateUsesUntilPrompt()
                 || today - firstDay < RemoteConfigHelper.getRateDaysUntilPrompt()) {
             return;
@@ -120,8 +120,8 @@ public class NavigationActivity extends BaseActivity implements DiscoveryManager
                 })
                 .setNeutralButton(R.string.rate_later, (d, w) -> {
                     AnalyticsEvents.logRateRemindLater();
-                    PreferenceController.putInt2("rate_first_day", today);
-                    PreferenceController.putInt2("rate_uses", 0);
+                    PreferenceController.putInt("rate_first_day", today);
+                    PreferenceController.putInt("rate_uses", 0);
                 })
                 .show();
     }

@@ -140,7 +140,7 @@ public class NavigationActivityTest {
         ui.tap("button_ok");
         await("key select");
         assertEquals(1, ui.news().split("ad: interstitial shown").length - 1);
-        assertEquals(1, PreferenceController.getInt2("ads_count_per_session", 0));
+        assertEquals(1, PreferenceController.getInt("ads_count_per_session", 0));
         ui.tap("button_rewind");
         await("media scan back");
 
@@ -171,9 +171,9 @@ public class NavigationActivityTest {
         await("key sleep");
 
         ui.tap("nav_settings");
-        boolean haptics = PreferenceController.getBoolean2("IS_HAPTIC_ON", true);
+        boolean haptics = PreferenceController.getBoolean("IS_HAPTIC_ON", true);
         ui.tap("row_haptic");
-        assertEquals(!haptics, PreferenceController.getBoolean2("IS_HAPTIC_ON", true));
+        assertEquals(!haptics, PreferenceController.getBoolean("IS_HAPTIC_ON", true));
         ui.tap("button_disconnect");
         assertTrue(shows("screen: FaqFragment"));
         assertNull(app.get().getConnectedDevice());
@@ -267,8 +267,8 @@ public class NavigationActivityTest {
 
     /** Restarts the app with the rate prompt's counters one use short of the defaults (5 uses, 3 days). */
     private AlertDialog restart(int daysAgo) {
-        PreferenceController.putInt2("rate_first_day", (int) (System.currentTimeMillis() / 86_400_000L) - daysAgo);
-        PreferenceController.putInt2("rate_uses", 4);
+        PreferenceController.putInt("rate_first_day", (int) (System.currentTimeMillis() / 86_400_000L) - daysAgo);
+        PreferenceController.putInt("rate_uses", 4);
         if (app != null) {
             app.pause().stop().destroy();
         }
@@ -286,7 +286,7 @@ public class NavigationActivityTest {
         PreferenceController.setAppFirstLaunch(false);
         assertNull(restart(2));
         answer(restart(3), DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(0, PreferenceController.getInt2("rate_uses", -1));
+        assertEquals(0, PreferenceController.getInt("rate_uses", -1));
         answer(restart(3), DialogInterface.BUTTON_NEGATIVE);
         assertNull(restart(3));
 
