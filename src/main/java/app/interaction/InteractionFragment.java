@@ -273,7 +273,7 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
                 if (!recording) {
                     return;
                 }
-                AudioRecorder.getInstance().start2(getActivity(), new AudioRecorder.RecordingCallback() {
+                AudioRecorder.getInstance().startRecording(getActivity(), new AudioRecorder.RecordingCallback() {
                     @Override
                     public void onAudioData(byte[] bytes, boolean last) {
                         // Recorder callbacks are moved to the main thread before they touch views

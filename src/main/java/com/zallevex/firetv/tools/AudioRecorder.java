@@ -67,7 +67,7 @@ public class AudioRecorder {
     }
 
     private boolean hasSilenceTimedOut() {
-        // Counts from the last voice, or from start2 if none has been heard yet.
+        // Counts from the last voice, or from startRecording if none has been heard yet.
         return System.currentTimeMillis() - lastVoiceMillis.get() > 2000L;
     }
 
@@ -134,7 +134,7 @@ public class AudioRecorder {
         return recording.get();
     }
 
-    public void start2(ComponentActivity activity, RecordingCallback callback) {
+    public void startRecording(ComponentActivity activity, RecordingCallback callback) {
         // Ignored without RECORD_AUDIO permission or while already recording. An unreleased
         // AudioRecord is reused.
         if (!hasRecordPermission(activity) || isRecording()) return;
