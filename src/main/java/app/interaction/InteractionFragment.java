@@ -275,11 +275,11 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
                 }
                 AudioRecorder.getInstance().startRecording(getActivity(), new AudioRecorder.RecordingCallback() {
                     @Override
-                    public void onAudioData(byte[] bytes, boolean last) {
+                    public void onAudioData(byte[] bytes, boolean hasVoice) {
                         // Recorder callbacks are moved to the main thread before they touch views
                         // or send data; a copy goes, as the recorder reads the next chunk into its buffer.
                         byte[] chunk = bytes.clone();
-                        ThreadUtils.runOnMainThread(() -> sendAudioChunk(last, chunk));
+                        ThreadUtils.runOnMainThread(() -> sendAudioChunk(hasVoice, chunk));
                     }
 
                     @Override
@@ -287,9 +287,9 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
                         ThreadUtils.runOnMainThread(() -> stopRecording());
                     }
 
-                    private void sendAudioChunk(boolean last, byte[] data) {
-                        // The last chunk starts the indicator animation before it is sent.
-                        if (last && voiceIndicator != null) {
+                    private void sendAudioChunk(boolean hasVoice, byte[] data) {
+                        // A chunk with voice starts the indicator animation before it is sent.
+                        if (hasVoice && voiceIndicator != null) {
                             voiceIndicator.startAnimation();
                         }
                         sendVoice(data);
