@@ -50,7 +50,7 @@ public class RemoteControlFragment extends BaseFragment {
         }
     }
 
-    private void onKeyClick(View clickedView, View view) {
+    private void onKeyClick(View rootView, View clickedView) {
         final MediaControl mMediaControl = getMediaControl();
         if (mMediaControl == null)
             return;
@@ -66,8 +66,8 @@ public class RemoteControlFragment extends BaseFragment {
         if (navigationActivity.getAnalytics() == null)
             return;
 
-        AppUtils.vibrateOnNavigation(clickedView);
-        int id = view.getId();
+        AppUtils.vibrateOnNavigation(rootView);
+        int id = clickedView.getId();
         if (id == R.id.button_back) {
             AnalyticsEvents.logRemoteSignalSend("Back");
             keyCodeControl.back(null);
