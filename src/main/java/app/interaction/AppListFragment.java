@@ -93,9 +93,9 @@ public class AppListFragment extends BaseFragment {
         }
     }
 
-    private void onAppSelected(View rootView, int id, AppInfo model) {
+    private void onAppSelected(View rootView, int position, AppInfo appInfo) {
         AppUtils.vibrateOnNavigation(rootView);
-        launchApp(model);
+        launchApp(appInfo);
     }
 
     private void launchApp(final AppInfo info) {
