@@ -227,11 +227,11 @@ public class StoreFragment extends BaseDialogFragment {
         }
 
         // The root may be null because refreshUi passes getView().
-        View scar = view != null ? view.findViewById(R.id.close_area) : null;
+        View closeArea = view != null ? view.findViewById(R.id.close_area) : null;
         View closeButton = view != null ? view.findViewById(R.id.close_button) : null;
 
-        if (scar != null) {
-            scar.setOnClickListener(this::dismissIfAttached);
+        if (closeArea != null) {
+            closeArea.setOnClickListener(this::dismissIfAttached);
         }
 
         if (closeButton != null) {
