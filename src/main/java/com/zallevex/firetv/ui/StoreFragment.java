@@ -389,15 +389,15 @@ public class StoreFragment extends BaseDialogFragment {
     public void highlightText(TextView textView, String textToHighlight, String fullText) {
         int i = fullText.indexOf(textToHighlight);
         Spannable spanText = new SpannableString(fullText);
-        Typeface black = Typeface.create("sans-serif", Typeface.NORMAL);
+        Typeface regular = Typeface.create("sans-serif", Typeface.NORMAL);
 
-        spanText.setSpan(new CustomTypefaceSpan(black), 0, fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanText.setSpan(new CustomTypefaceSpan(regular), 0, fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.store_text)), 0, fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (i != -1) {
-            Typeface black2 = Typeface.create("sans-serif", Typeface.BOLD);
+            Typeface bold = Typeface.create("sans-serif", Typeface.BOLD);
 
-            spanText.setSpan(new CustomTypefaceSpan(black2), i, i + textToHighlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanText.setSpan(new CustomTypefaceSpan(bold), i, i + textToHighlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             spanText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.store_text_highlight)), i, i + textToHighlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
