@@ -63,9 +63,9 @@ public class InfinitePagerAdapter extends RecyclerView.Adapter {
 
         public CardViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.card_image);
-            titleView = (TextView) itemView.findViewById(R.id.card_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.card_description);
+            imageView = itemView.findViewById(R.id.card_image);
+            titleView = itemView.findViewById(R.id.card_title);
+            descriptionView = itemView.findViewById(R.id.card_description);
         }
 
         public static CardViewHolder create(ViewGroup parent) {

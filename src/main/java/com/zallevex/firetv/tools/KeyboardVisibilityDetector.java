@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class KeyboardVisibilityDetector implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    private final List listeners = new LinkedList();
+    private final List<KeyboardListener> listeners = new LinkedList<>();
     private final View rootView;
     private int lastKeyboardHeight;
     private boolean keyboardOpen;
@@ -38,7 +38,7 @@ public class KeyboardVisibilityDetector implements ViewTreeObserver.OnGlobalLayo
 
     private void notifyKeyboardShown(int height) {
         lastKeyboardHeight = height;
-        for (KeyboardListener listener : (List<KeyboardListener>) listeners) {
+        for (KeyboardListener listener : listeners) {
             if (listener != null) {
                 listener.onKeyboardShown(height);
             }
@@ -46,7 +46,7 @@ public class KeyboardVisibilityDetector implements ViewTreeObserver.OnGlobalLayo
     }
 
     private void notifyKeyboardHidden() {
-        for (KeyboardListener listener : (List<KeyboardListener>) listeners) {
+        for (KeyboardListener listener : listeners) {
             if (listener != null) {
                 listener.onKeyboardHidden();
             }

@@ -80,8 +80,8 @@ public class TextListAdapter extends RecyclerView.Adapter {
 
         public TextViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView)itemView.findViewById(R.id.item_title);
-            subtitleView = (TextView)itemView.findViewById(R.id.item_subtitle);
+            titleView = itemView.findViewById(R.id.item_title);
+            subtitleView = itemView.findViewById(R.id.item_subtitle);
         }
     }
 
