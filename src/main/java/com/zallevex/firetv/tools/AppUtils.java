@@ -313,8 +313,7 @@ public abstract class AppUtils {
      */
     private static void scrollByAnimatedValue(final int[] lastValue, final RecyclerView recyclerView, ValueAnimator valueAnimator) {
         int currentValue = (Integer)valueAnimator.getAnimatedValue();
-        float currentFloat = (float)(currentValue - lastValue[0]);
-        recyclerView.scrollBy((int)currentFloat, 0);
+        recyclerView.scrollBy(currentValue - lastValue[0], 0);
         lastValue[0] = currentValue;
     }
 
@@ -411,7 +410,7 @@ public abstract class AppUtils {
             return;
         }
 
-        KeyControl keyControl = (KeyControl)device.getCapability(KeyControl.class);
+        KeyControl keyControl = device.getCapability(KeyControl.class);
 
         // Does nothing for devices without KeyControl. The analytics event is logged only when the
         // command is actually sent.
