@@ -134,9 +134,9 @@ public class WelcomeFragment extends BaseFragment {
             return;
         }
 
-        View buttonView = rootView.findViewById(R.id.welcome_guide);
+        View guide = rootView.findViewById(R.id.welcome_guide);
 
-        buttonView.setTag(AppUtils.runningTag);
-        AppUtils.startEntranceAnimation(buttonView, AppUtils.dpToPx(320), AppUtils.dpToPx(32));
+        guide.setTag(AppUtils.runningTag);
+        AppUtils.startEntranceAnimation(guide, AppUtils.dpToPx(320), AppUtils.dpToPx(32));
     }
 }
