@@ -70,7 +70,7 @@ public abstract class DialogHelper {
         LayoutInflater inflater = LayoutInflater.from(parentActivity);
         View view = inflater.inflate(R.layout.dialog_text_input, null);
 
-        View closeButton = view.findViewById(R.id.confirm_button);
+        View sendButton = view.findViewById(R.id.confirm_button);
         View cancelButton = view.findViewById(R.id.cancel_button);
         EditText userInput = view.findViewById(R.id.text_input);
 
@@ -84,7 +84,7 @@ public abstract class DialogHelper {
 
         userInput.setOnKeyListener((v, keyCode, event) -> handleEnterKey(userInput, alertDialog, remoteDevice, callback, v, keyCode, event));
 
-        closeButton.setOnClickListener(v -> submitInput(userInput, alertDialog, remoteDevice, callback, v));
+        sendButton.setOnClickListener(v -> submitInput(userInput, alertDialog, remoteDevice, callback, v));
 
         cancelButton.setOnClickListener(v -> cancelInput(remoteDevice, alertDialog, userInput, v));
         alertDialog.show();
@@ -114,7 +114,7 @@ public abstract class DialogHelper {
         alertDialog.dismiss();
     }
 
-    private static void submitInput(EditText userInput, AlertDialog alertDialog, RemoteDevice remoteDevice, TextInputCallback iTextInputCallback, View v) {
+    private static void submitInput(EditText userInput, AlertDialog alertDialog, RemoteDevice remoteDevice, TextInputCallback callback, View v) {
         String userMessage = userInput.getText().toString();
 
         // Empty text is ignored and the dialog stays open.
@@ -127,8 +127,8 @@ public abstract class DialogHelper {
         alertDialog.dismiss();
         remoteDevice.sendText(userMessage);
 
-        if (iTextInputCallback != null) {
-            iTextInputCallback.onTextSubmitted();
+        if (callback != null) {
+            callback.onTextSubmitted();
         }
     }
 
