@@ -231,19 +231,19 @@ public abstract class AppUtils {
      * is exactly 600 dp, which is not greater, so the result is false.
      */
     public static boolean isTablet(Activity activity) {
-        float res = activity.getResources().getDisplayMetrics().density;
+        float density = activity.getResources().getDisplayMetrics().density;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         Display display = activity.getWindowManager().getDefaultDisplay();
         display.getRealMetrics(displayMetrics);
-        int xDpRatio = displayMetrics.widthPixels;
-        int ydpRatio = displayMetrics.heightPixels;
+        int widthPixels = displayMetrics.widthPixels;
+        int heightPixels = displayMetrics.heightPixels;
 
-        if (xDpRatio < ydpRatio) {
-            float deviceWidth = xDpRatio / res;
+        if (widthPixels < heightPixels) {
+            float deviceWidth = widthPixels / density;
             return (deviceWidth > 600.f);
         }
 
-        float deviceHeight = ydpRatio / res;
+        float deviceHeight = heightPixels / density;
         return (deviceHeight > 600.f);
     }
 
