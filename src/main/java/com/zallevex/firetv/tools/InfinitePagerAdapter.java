@@ -39,9 +39,9 @@ public class InfinitePagerAdapter extends RecyclerView.Adapter {
         // Example: with 3 items, position 7 shows item 1. An empty list divides by zero and
         // throws.
         final int index = position % realCount;
-        final FeatureItem pi = (FeatureItem) items.get(index);
+        final FeatureItem feature = (FeatureItem) items.get(index);
 
-        holder.bind(pi);
+        holder.bind(feature);
     }
 
     @Override
@@ -74,13 +74,13 @@ public class InfinitePagerAdapter extends RecyclerView.Adapter {
             return new CardViewHolder(itemView);
         }
 
-        public void bind(FeatureItem pi) {
-            titleView.setText(pi.title);
-            descriptionView.setText(pi.description);
+        public void bind(FeatureItem feature) {
+            titleView.setText(feature.title);
+            descriptionView.setText(feature.description);
 
             Context context = imageView.getContext();
             // imageRes must be a drawable resource id.
-            Drawable drawable = ContextCompat.getDrawable(context, pi.imageRes);
+            Drawable drawable = ContextCompat.getDrawable(context, feature.imageRes);
             imageView.setImageDrawable(drawable);
         }
     }
