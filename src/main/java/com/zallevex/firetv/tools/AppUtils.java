@@ -255,7 +255,7 @@ public abstract class AppUtils {
         startEntranceAnimation(view, width, margin);
     }
 
-    private static void fadeInAfterSlide(final View view, final int width, final int margin) {
+    private static void returnFromLeft(final View view, final int width, final int margin) {
         final long startDelay = shortAnimDurationMs;
         final float finalScale = 1.f;
 
@@ -272,7 +272,7 @@ public abstract class AppUtils {
         animateView(view, 0.f, finalScale, startDelay, runnable);
     }
 
-    private static void slideOutAndFade(final View view, final float finalXOut, final int width, final int margin) {
+    private static void slideLeft(final View view, final float finalXOut, final int width, final int margin) {
         final float finalX = -finalXOut;
         final long startDelay = shortAnimDurationMs;
         final float finalScale = animScale;
@@ -284,13 +284,13 @@ public abstract class AppUtils {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                AppUtils.fadeInAfterSlide(view, width, margin);
+                AppUtils.returnFromLeft(view, width, margin);
             }
         };
         animateView(view, finalX, finalScale, startDelay, runnable);
     }
 
-    private static void fadeInAndSlide(final View view, final float finalX, final int width, final int margin) {
+    private static void returnFromRight(final View view, final float finalX, final int width, final int margin) {
         final float finalScale = 1.f;
         final long startDelay = shortAnimDurationMs;
 
@@ -301,7 +301,7 @@ public abstract class AppUtils {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                AppUtils.slideOutAndFade(view, finalX, width, margin);
+                AppUtils.slideLeft(view, finalX, width, margin);
             }
         };
         animateView(view, 0.f, finalScale, startDelay, runnable);
@@ -333,7 +333,7 @@ public abstract class AppUtils {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                AppUtils.fadeInAndSlide(view, finalXOut, width, margin);
+                AppUtils.returnFromRight(view, finalXOut, width, margin);
             }
         };
         animateView(view, finalXOut, finalScale, startDelay, runnable);
