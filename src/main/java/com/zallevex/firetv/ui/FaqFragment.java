@@ -79,9 +79,9 @@ public class FaqFragment extends BaseFragment {
         expandableLayout.toggle();
     }
 
-    private static void updateArrow(View view, float expansionFraction, int summaryState) {
+    private static void updateArrow(View view, float expansionFraction, int state) {
         // Rotate the arrow while the layout is collapsing (1) or expanding (2)
-        if (summaryState == 1 || summaryState == 2) {
+        if (state == ExpandableLayout.COLLAPSING || state == ExpandableLayout.EXPANDING) {
             View arrow = view.findViewById(R.id.expand_arrow);
             // The arrow turns with the expansion: fraction 0 gives 180 degrees, 0.5 gives 90 and 1
             // gives 0.
