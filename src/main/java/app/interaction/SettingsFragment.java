@@ -19,10 +19,10 @@ import base.BaseFragment;
 public class SettingsFragment extends BaseFragment {
     private void setupHapticSwitch(View view) {
         Group hapticGroup = view.findViewById(R.id.group_haptic);
-        View root = view.findViewById(R.id.row_haptic);
+        View hapticRow = view.findViewById(R.id.row_haptic);
         SwitchCompat switchCompat = view.findViewById(R.id.switch_haptic);
 
-        if (hapticGroup == null || root == null || switchCompat == null) {
+        if (hapticGroup == null || hapticRow == null || switchCompat == null) {
             return;
         }
 
@@ -36,7 +36,7 @@ public class SettingsFragment extends BaseFragment {
         switchCompat.setChecked(PreferenceController.getBoolean("IS_HAPTIC_ON", true));
 
         switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> PreferenceController.putBoolean("IS_HAPTIC_ON", isChecked));
-        root.setOnClickListener(view1 -> switchCompat.setChecked(!switchCompat.isChecked()));
+        hapticRow.setOnClickListener(view1 -> switchCompat.setChecked(!switchCompat.isChecked()));
     }
 
     private void bindButtons(View view) {
