@@ -129,12 +129,12 @@ public class StoreFragment extends BaseDialogFragment {
             private static void scrollNext(ViewPager2 pager) {
                 int nextItem = pager.getCurrentItem() + 1;
 
-                int forceWidth = pager.getWidth();
+                int pageWidth = pager.getWidth();
 
                 // Moves one virtual page forward over 1000 ms. Since positions are virtual, +1
                 // keeps wrapping through the features.
                 AppUtils.animatePagerToItem(pager,
-                        nextItem, 1000, forceWidth);
+                        nextItem, 1000, pageWidth);
             }
 
             public void run() {
