@@ -8,8 +8,8 @@ public abstract class ClickThrottle {
     public static void runThrottled(final ClickAction clickAction) {
         // One static timestamp is shared by every action. Any call within 1000 ms of the last
         // accepted one is dropped, whatever it was for.
-        long nextClickTime = 1000;
-        long nextTimeWithLimit = lastClickTime + nextClickTime;
+        long minIntervalMs = 1000;
+        long nextTimeWithLimit = lastClickTime + minIntervalMs;
         if (nextTimeWithLimit < System.currentTimeMillis()) {
             lastClickTime = System.currentTimeMillis();
             clickAction.invoke();
