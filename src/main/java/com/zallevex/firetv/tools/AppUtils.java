@@ -212,8 +212,7 @@ public abstract class AppUtils {
             return false;
         }
 
-        String prefIsHap = "IS_HAPTIC_ON";
-        return PreferenceController.getBoolean(prefIsHap, true);
+        return PreferenceController.getBoolean("IS_HAPTIC_ON", true);
     }
 
     public static boolean hasVibrator(Context context) {

@@ -133,12 +133,9 @@ public abstract class DialogHelper {
     }
 
     private static boolean handleEnterKey(EditText userInput, AlertDialog alertDialog, RemoteDevice remoteDevice, TextInputCallback callback, View v, int keyCode, KeyEvent event) {
-        int actionKeyId = KeyEvent.KEYCODE_ENTER;
-        int actionUp = KeyEvent.ACTION_UP;
-
         // Acts on Enter key-up only and returns true to consume it. Empty text returns false, so
         // the key passes on.
-        if (keyCode == actionKeyId && event.getAction() == actionUp) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             String userMessage = userInput.getText().toString();
 
             if (userMessage.isEmpty()) {
