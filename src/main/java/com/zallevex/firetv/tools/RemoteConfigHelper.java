@@ -15,23 +15,19 @@ public abstract class RemoteConfigHelper {
     public static long lastAdShownTime;
 
     public static boolean isAdEnabled() {
-        String prodAdEnable = "prod_ad_enable";
-        return FirebaseRemoteConfig.getInstance().getBoolean(prodAdEnable);
+        return FirebaseRemoteConfig.getInstance().getBoolean("prod_ad_enable");
     }
 
     public static boolean isRateEnabled() {
-        String rateProdEnable = "prod_rate_enable";
-        return FirebaseRemoteConfig.getInstance().getBoolean(rateProdEnable);
+        return FirebaseRemoteConfig.getInstance().getBoolean("prod_rate_enable");
     }
 
     public static int getRateDaysUntilPrompt() {
-        String keyString = "prod_rate_days_until_prompt";
-        return getConfigInt(keyString);
+        return getConfigInt("prod_rate_days_until_prompt");
     }
 
     public static int getRateUsesUntilPrompt() {
-        String keyString = "prod_rate_uses_until_prompt";
-        return getConfigInt(keyString);
+        return getConfigInt("prod_rate_uses_until_prompt");
     }
 
     public static void initRemoteConfig() {
