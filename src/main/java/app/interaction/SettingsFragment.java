@@ -19,10 +19,10 @@ import base.BaseFragment;
 public class SettingsFragment extends BaseFragment {
     private void setupHapticSwitch(View view) {
         Group hapticGroup = view.findViewById(R.id.group_haptic);
-        View root = view.findViewById(R.id.row_haptic);
+        View hapticRow = view.findViewById(R.id.row_haptic);
         SwitchCompat switchCompat = view.findViewById(R.id.switch_haptic);
 
-        if (hapticGroup == null || root == null || switchCompat == null) {
+        if (hapticGroup == null || hapticRow == null || switchCompat == null) {
             return;
         }
 
@@ -33,10 +33,10 @@ public class SettingsFragment extends BaseFragment {
             hapticGroup.setVisibility(View.VISIBLE);
         }
 
-        switchCompat.setChecked(PreferenceController.getBoolean2("IS_HAPTIC_ON", true));
+        switchCompat.setChecked(PreferenceController.getBoolean("IS_HAPTIC_ON", true));
 
         switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> PreferenceController.putBoolean("IS_HAPTIC_ON", isChecked));
-        root.setOnClickListener(view1 -> switchCompat.setChecked(!switchCompat.isChecked()));
+        hapticRow.setOnClickListener(view1 -> switchCompat.setChecked(!switchCompat.isChecked()));
     }
 
     private void bindButtons(View view) {

@@ -212,8 +212,7 @@ public abstract class AppUtils {
             return false;
         }
 
-        String prefIsHap = "IS_HAPTIC_ON";
-        return PreferenceController.getBoolean2(prefIsHap, true);
+        return PreferenceController.getBoolean("IS_HAPTIC_ON", true);
     }
 
     public static boolean hasVibrator(Context context) {
@@ -231,19 +230,19 @@ public abstract class AppUtils {
      * is exactly 600 dp, which is not greater, so the result is false.
      */
     public static boolean isTablet(Activity activity) {
-        float res = activity.getResources().getDisplayMetrics().density;
+        float density = activity.getResources().getDisplayMetrics().density;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         Display display = activity.getWindowManager().getDefaultDisplay();
         display.getRealMetrics(displayMetrics);
-        int xDpRatio = displayMetrics.widthPixels;
-        int ydpRatio = displayMetrics.heightPixels;
+        int widthPixels = displayMetrics.widthPixels;
+        int heightPixels = displayMetrics.heightPixels;
 
-        if (xDpRatio < ydpRatio) {
-            float deviceWidth = xDpRatio / res;
+        if (widthPixels < heightPixels) {
+            float deviceWidth = widthPixels / density;
             return (deviceWidth > 600.f);
         }
 
-        float deviceHeight = ydpRatio / res;
+        float deviceHeight = heightPixels / density;
         return (deviceHeight > 600.f);
     }
 
@@ -255,7 +254,7 @@ public abstract class AppUtils {
         startEntranceAnimation(view, width, margin);
     }
 
-    private static void fadeInAfterSlide(final View view, final int width, final int margin) {
+    private static void returnFromLeft(final View view, final int width, final int margin) {
         final long startDelay = shortAnimDurationMs;
         final float finalScale = 1.f;
 
@@ -272,7 +271,7 @@ public abstract class AppUtils {
         animateView(view, 0.f, finalScale, startDelay, runnable);
     }
 
-    private static void slideOutAndFade(final View view, final float finalXOut, final int width, final int margin) {
+    private static void slideLeft(final View view, final float finalXOut, final int width, final int margin) {
         final float finalX = -finalXOut;
         final long startDelay = shortAnimDurationMs;
         final float finalScale = animScale;
@@ -284,13 +283,13 @@ public abstract class AppUtils {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                AppUtils.fadeInAfterSlide(view, width, margin);
+                AppUtils.returnFromLeft(view, width, margin);
             }
         };
         animateView(view, finalX, finalScale, startDelay, runnable);
     }
 
-    private static void fadeInAndSlide(final View view, final float finalX, final int width, final int margin) {
+    private static void returnFromRight(final View view, final float finalX, final int width, final int margin) {
         final float finalScale = 1.f;
         final long startDelay = shortAnimDurationMs;
 
@@ -301,7 +300,7 @@ public abstract class AppUtils {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                AppUtils.slideOutAndFade(view, finalX, width, margin);
+                AppUtils.slideLeft(view, finalX, width, margin);
             }
         };
         animateView(view, 0.f, finalScale, startDelay, runnable);
@@ -313,8 +312,7 @@ public abstract class AppUtils {
      */
     private static void scrollByAnimatedValue(final int[] lastValue, final RecyclerView recyclerView, ValueAnimator valueAnimator) {
         int currentValue = (Integer)valueAnimator.getAnimatedValue();
-        float currentFloat = (float)(currentValue - lastValue[0]);
-        recyclerView.scrollBy((int)currentFloat, 0);
+        recyclerView.scrollBy(currentValue - lastValue[0], 0);
         lastValue[0] = currentValue;
     }
 
@@ -334,7 +332,7 @@ public abstract class AppUtils {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                AppUtils.fadeInAndSlide(view, finalXOut, width, margin);
+                AppUtils.returnFromRight(view, finalXOut, width, margin);
             }
         };
         animateView(view, finalXOut, finalScale, startDelay, runnable);
@@ -411,7 +409,7 @@ public abstract class AppUtils {
             return;
         }
 
-        KeyControl keyControl = (KeyControl)device.getCapability(KeyControl.class);
+        KeyControl keyControl = device.getCapability(KeyControl.class);
 
         // Does nothing for devices without KeyControl. The analytics event is logged only when the
         // command is actually sent.

@@ -129,12 +129,12 @@ public class StoreFragment extends BaseDialogFragment {
             private static void scrollNext(ViewPager2 pager) {
                 int nextItem = pager.getCurrentItem() + 1;
 
-                int forceWidth = pager.getWidth();
+                int pageWidth = pager.getWidth();
 
                 // Moves one virtual page forward over 1000 ms. Since positions are virtual, +1
                 // keeps wrapping through the features.
                 AppUtils.animatePagerToItem(pager,
-                        nextItem, 1000, forceWidth);
+                        nextItem, 1000, pageWidth);
             }
 
             public void run() {
@@ -227,11 +227,11 @@ public class StoreFragment extends BaseDialogFragment {
         }
 
         // The root may be null because refreshUi passes getView().
-        View scar = view != null ? view.findViewById(R.id.close_area) : null;
+        View closeArea = view != null ? view.findViewById(R.id.close_area) : null;
         View closeButton = view != null ? view.findViewById(R.id.close_button) : null;
 
-        if (scar != null) {
-            scar.setOnClickListener(this::dismissIfAttached);
+        if (closeArea != null) {
+            closeArea.setOnClickListener(this::dismissIfAttached);
         }
 
         if (closeButton != null) {
@@ -389,15 +389,15 @@ public class StoreFragment extends BaseDialogFragment {
     public void highlightText(TextView textView, String textToHighlight, String fullText) {
         int i = fullText.indexOf(textToHighlight);
         Spannable spanText = new SpannableString(fullText);
-        Typeface black = Typeface.create("sans-serif", Typeface.NORMAL);
+        Typeface regular = Typeface.create("sans-serif", Typeface.NORMAL);
 
-        spanText.setSpan(new CustomTypefaceSpan(black), 0, fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanText.setSpan(new CustomTypefaceSpan(regular), 0, fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.store_text)), 0, fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (i != -1) {
-            Typeface black2 = Typeface.create("sans-serif", Typeface.BOLD);
+            Typeface bold = Typeface.create("sans-serif", Typeface.BOLD);
 
-            spanText.setSpan(new CustomTypefaceSpan(black2), i, i + textToHighlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanText.setSpan(new CustomTypefaceSpan(bold), i, i + textToHighlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             spanText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.store_text_highlight)), i, i + textToHighlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
