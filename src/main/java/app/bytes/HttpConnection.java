@@ -26,11 +26,11 @@ public abstract class HttpConnection {
     }
 
     public static HttpConnection open(URI url) throws IOException {
-        return openConnection2(url, false);
+        return open(url, false);
     }
 
 
-    public static HttpConnection openConnection2(URI url, boolean gzip) throws IOException {
+    public static HttpConnection open(URI url, boolean gzip) throws IOException {
         return new HttpConnectionImpl(url, gzip);
     }
 

@@ -105,7 +105,7 @@ public class ByteUtilsTest {
     public void decodingConnectionKeepsTheResponseText() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("hello"));
-            HttpConnection connection = HttpConnection.openConnection2(server.url("/").uri(), true);
+            HttpConnection connection = HttpConnection.open(server.url("/").uri(), true);
             connection.execute();
             assertEquals("hello", new String(connection.getResponseBytes()));
             assertEquals("hello\r\n", connection.getResponseText());
