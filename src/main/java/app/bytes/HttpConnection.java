@@ -57,42 +57,42 @@ public abstract class HttpConnection {
         private int responseCode;
         private String responseText;
         private byte[] responseBytes;
-        private final HttpURLConnection procurl;
+        private final HttpURLConnection connection;
         private byte[] body;
         private boolean decodeBytes;
 
         @Override
         public void setHeader(String key, String value) {
-            procurl.setRequestProperty(key, value);
+            connection.setRequestProperty(key, value);
         }
 
         @Override
         public void setMethod(HttpMethod method) throws ProtocolException {
-            procurl.setRequestMethod(method.name());
+            connection.setRequestMethod(method.name());
         }
 
         @Override
         public void setBodyText(String text) {
             this.body = text.getBytes();
-            procurl.setDoOutput(true);
+            connection.setDoOutput(true);
         }
 
         @Override
         public void setBodyBytes(byte[] bytes) {
             this.body = bytes;
-            procurl.setDoOutput(true);
+            connection.setDoOutput(true);
         }
 
         private HttpConnectionImpl(URI url, boolean gzip) throws IOException {
 
-            procurl = (HttpURLConnection) url.toURL().openConnection();
+            connection = (HttpURLConnection) url.toURL().openConnection();
             decodeBytes = gzip;
         }
 
         public void execute() throws IOException {
             try {
                 if (body != null) {
-                    BufferedOutputStream out = new BufferedOutputStream(procurl.getOutputStream());
+                    BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
                     out.write(body);
                     out.flush();
                     out.close();
@@ -101,16 +101,16 @@ public abstract class HttpConnection {
 
                 try {
                     if (decodeBytes) {
-                        InputStream is = procurl.getInputStream();
+                        InputStream is = connection.getInputStream();
 
 
                         InputStream gis = null;
 
-                        String encoding = procurl.getContentEncoding();
+                        String encoding = connection.getContentEncoding();
                         if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
                             gis = new GZIPInputStream(is);
                         } else if (encoding != null && encoding.equalsIgnoreCase("deflate")) {
-                            gis = new InflaterInputStream(procurl.getInputStream(), new Inflater(true));
+                            gis = new InflaterInputStream(connection.getInputStream(), new Inflater(true));
                         } else {
                             gis = is;
                         }
@@ -146,7 +146,7 @@ public abstract class HttpConnection {
                         responseText = sbuff.toString();
 
                     } else {
-                        final BufferedReader reader = new BufferedReader(new InputStreamReader(procurl.getInputStream()));
+                        final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
 
                         String line;
@@ -160,9 +160,9 @@ public abstract class HttpConnection {
                     }
                 } catch (Exception ignore) {
                 }
-                responseCode = procurl.getResponseCode();
+                responseCode = connection.getResponseCode();
             } finally {
-                procurl.disconnect();
+                connection.disconnect();
             }
         }
 
@@ -173,7 +173,7 @@ public abstract class HttpConnection {
 
 
         public String getHeader(String key) {
-            return procurl.getHeaderField(key);
+            return connection.getHeaderField(key);
         }
 
         public String getResponseText() {
