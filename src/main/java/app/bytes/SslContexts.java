@@ -87,7 +87,7 @@ public abstract class SslContexts {
     }
 
     public static SSLContext createSslContextWithPassword(Context context, int keystoreRes, char[] keystorePassword) {
-        SSLContext context2 = null;
+        SSLContext sslContext = null;
         try {
             TrustManager[] trustManager = {trustAllManager()};
             final KeyStore keyStore = loadKeyStoreWithPassword(context, keystoreRes, keystorePassword);
@@ -95,13 +95,13 @@ public abstract class SslContexts {
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
             keyManagerFactory.init(keyStore, keystorePassword);
 
-            context2 = SSLContext.getInstance("TLS");
+            sslContext = SSLContext.getInstance("TLS");
 
-            context2.init(keyManagerFactory.getKeyManagers(), trustManager, new SecureRandom());
+            sslContext.init(keyManagerFactory.getKeyManagers(), trustManager, new SecureRandom());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return context2;
+        return sslContext;
     }
 
     public static SSLContext createMutualTlsContext(
@@ -121,10 +121,10 @@ public abstract class SslContexts {
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
         keyManagerFactory.init(clientStore, clientKeyPass);
 
-        SSLContext context2 = SSLContext.getInstance("TLS");
-        context2.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
 
-        return context2;
+        return sslContext;
     }
 
     public static SSLEngine createSslEngine(Context context, int keystoreRes) {
