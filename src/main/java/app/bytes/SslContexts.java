@@ -27,7 +27,7 @@ import javax.net.ssl.X509TrustManager;
 public abstract class SslContexts {
     private static final char[] KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
 
-    public static byte[] computePinDigest(byte[] dataString, Certificate cert, Certificate issuerCert) {
+    public static byte[] computePinDigest(byte[] data, Certificate cert, Certificate issuerCert) {
         try {
             final RSAPublicKey issuer = (RSAPublicKey) issuerCert.getPublicKey();
             final RSAPublicKey serverPublicKey = (RSAPublicKey) cert.getPublicKey();
@@ -46,7 +46,7 @@ public abstract class SslContexts {
             digest.update(servm);
             digest.update(serve);
 
-            digest.update(dataString);
+            digest.update(data);
 
             return digest.digest();
         } catch (Exception e) {
