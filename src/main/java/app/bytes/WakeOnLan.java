@@ -14,12 +14,12 @@ public abstract class WakeOnLan {
         byte[] ip = InetAddress.getByName(orgAddress).getAddress();
         byte[] mask = InetAddress.getByName(netmask).getAddress();
 
-        byte[] boardcast = new byte[ip.length];
+        byte[] broadcastBytes = new byte[ip.length];
 
         for (int i = 0; i < ip.length; i++) {
-            boardcast[i] = (byte) (ip[i] | ~mask[i]);
+            broadcastBytes[i] = (byte) (ip[i] | ~mask[i]);
         }
-        InetAddress broadcast = InetAddress.getByAddress(boardcast);
+        InetAddress broadcast = InetAddress.getByAddress(broadcastBytes);
         return broadcast.getHostAddress();
     }
 
