@@ -48,13 +48,12 @@ public abstract class ByteUtils {
     }
 
 
-    public static byte[] intToBytes(int packageId) {
-        byte[] length = {
-                (byte) ((packageId >> 24) & 0xFF),
-                (byte) ((packageId >> 16) & 0xFF),
-                (byte) ((packageId >> 8) & 0xFF),
-                (byte) (packageId & 0xFF)};
-        return length;
+    public static byte[] intToBytes(int value) {
+        return new byte[]{
+                (byte) ((value >> 24) & 0xFF),
+                (byte) ((value >> 16) & 0xFF),
+                (byte) ((value >> 8) & 0xFF),
+                (byte) (value & 0xFF)};
     }
 
     public static byte[] concat(byte[]... messages) {
