@@ -9,7 +9,7 @@ public abstract class ByteUtils {
         int index = 0;
         long current;
         do {
-            current = (long) (bytes[index] & 255);
+            current = bytes[index] & 255;
             value |= (int) ((current & 127L) << index * 7);
             index++;
         } while ((current & 128L) != 0 && index < bytes.length);
