@@ -71,9 +71,9 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
      * metadata is the "package/activity" component string passed to remote.launchApp. In some
      * entries the two differ in package, and only the metadata is sent.
      */
-    private static final ArrayList appList = buildAppList();
+    private static final ArrayList<AppInfo> appList = buildAppList();
 
-    private static ArrayList buildAppList() {
+    private static ArrayList<AppInfo> buildAppList() {
         ArrayList<AppInfo> appList = new ArrayList<>();
 
         AppInfo appInfo = new AppInfo("com.netflix.ninja");
@@ -509,7 +509,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
      * including a null appId, ends in a notSupported error.
      */
     public void launchApp(String appId, AppLaunchListener listener) {
-        Optional<AppInfo> appInfo = appList.stream().filter(info -> matchesAppId(appId, (AppInfo) info)).findFirst();
+        Optional<AppInfo> appInfo = appList.stream().filter(info -> matchesAppId(appId, info)).findFirst();
 
         if (appInfo.isPresent()) {
             launchAppWithInfo(appInfo.get(), listener);
