@@ -314,7 +314,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
     }
 
     /**
-     * Uses pressKey, so only the press half of ENTER is sent.
+     * Uses startLongPress, so only the press half of ENTER is sent.
      */
     public void click() {
         if (remote == null) {
