@@ -577,8 +577,7 @@ public class GoogleTVService extends DeviceService implements MediaControl, KeyC
             return;
         }
 
-        String uriStr = app.getMetaData();
-        remote.launchAppLink(uriStr);
+        remote.launchAppLink(app.getMetaData());
     }
 
     public void launchAppWithInfo(AppInfo app, AppLaunchListener listener) {
