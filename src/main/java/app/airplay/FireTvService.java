@@ -184,7 +184,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         return CapabilityLevel.NOT_SUPPORTED;
     }
 
-    private ResponseListener<Object> pairingVerificationLister = new ResponseListener<Object>() {
+    private ResponseListener<Object> pinDisplayListener = new ResponseListener<Object>() {
         @Override
         public void onError(ServiceError error) {
             handlePairingFailure("Invalid PIN code");
@@ -226,7 +226,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         JSONObject payload = new JSONObject();
         payload.put("friendlyName", Build.MODEL);
         // Execute request
-        HttpRequest request = new HttpRequest(this, getPinDisplayUrl(), payload, pairingVerificationLister);
+        HttpRequest request = new HttpRequest(this, getPinDisplayUrl(), payload, pinDisplayListener);
         request.setHeaders(getBaseHeaders());
         request.send();
     }
