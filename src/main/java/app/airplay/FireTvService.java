@@ -413,7 +413,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         Util.postError(listener, ServiceError.notSupported());
     }
 
-    private String getRemoteUrl() {
+    private String getKeyboardUrl() {
         return getBaseUrl() + "/keyboard";
     }
 
@@ -677,7 +677,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
     }
 
     public ServiceSubscription subscribeTextInputStatus(TextInputStatusListener listener) {
-        HttpRequest request = new HttpRequest(this, getRemoteUrl(), null, new ResponseListener<Object>() {
+        HttpRequest request = new HttpRequest(this, getKeyboardUrl(), null, new ResponseListener<Object>() {
             @Override
             public void onError(ServiceError error) {
                 Util.postError(listener, error);
