@@ -64,7 +64,7 @@ import capability.VolumeControl;
 public class FireTvService extends DeviceService implements KeyControl, PowerControl, VolumeControl, MediaControl, TextInputControl, Launcher, RemoteVoice {
     private ConnectionState state = ConnectionState.INITIAL;
     private WebSocket voiceSocket = null;
-    private ArrayList pendingCalls;
+    private ArrayList<Call> pendingCalls;
 
     private OkHttpClient httpClient;
     private boolean volumeControlsSupported;
@@ -207,9 +207,9 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
 
     private void cancelPendingCalls() {
         synchronized (getPendingCalls()) {
-            Iterator iterator = getPendingCalls().iterator();
+            Iterator<Call> iterator = getPendingCalls().iterator();
             while (iterator.hasNext()) {
-                ((Call) iterator.next()).cancel();
+                iterator.next().cancel();
                 iterator.remove();
             }
         }
@@ -243,7 +243,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         onClose();
     }
 
-    private synchronized ArrayList getPendingCalls() {
+    private synchronized ArrayList<Call> getPendingCalls() {
         if (pendingCalls == null) {
             pendingCalls = new ArrayList<Call>();
         }
