@@ -179,7 +179,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             return getVolumeControlCapabilityLevel();
         }
         if (clazz.equals(RemoteVoice.class)) {
-            return getVoicesControlCapabilityLevel();
+            return getVoiceControlCapabilityLevel();
         }
         return CapabilityLevel.NOT_SUPPORTED;
     }
@@ -1108,7 +1108,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         return this;
     }
 
-    public CapabilityLevel getVoicesControlCapabilityLevel() {
+    public CapabilityLevel getVoiceControlCapabilityLevel() {
         return CapabilityLevel.HIGH;
     }
 
