@@ -330,8 +330,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
     }
 
     private String getActionUrl(String action) {
-        String actionBuilder = "?action=" + action;
-        return getBaseUrl() + actionBuilder;
+        return getBaseUrl() + "?action=" + action;
     }
 
     public MediaControl getMediaControl() {
@@ -422,8 +421,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
     }
 
     private String getMediaUrl(String action) {
-        String actionBuilder = "?action=" + action;
-        return "https://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/v1/media" + actionBuilder;
+        return "https://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/v1/media?action=" + action;
     }
 
     private String getRemoteUrlHttp() {
@@ -439,8 +437,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
     }
 
     private String getVoiceCommandUrl(String action) {
-        String actionBuilder = "?action=" + action;
-        return "https://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/v1/FireTV/voiceCommand" + actionBuilder;
+        return "https://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/v1/FireTV/voiceCommand?action=" + action;
     }
 
     private boolean isMediaKey(KeyCode keyCode) {
