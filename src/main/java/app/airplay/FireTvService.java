@@ -858,7 +858,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             public void onSuccess(Object resp) {
                 try {
                     JSONArray array = new JSONArray((String) resp);
-                    ArrayList<AppInfo> applications = new ArrayList(array.length());
+                    ArrayList<AppInfo> applications = new ArrayList<>(array.length());
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.optJSONObject(i);
                         String id = object.optString("appId");
