@@ -1009,7 +1009,6 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             Log.w(Util.T, "already connecting; not trying to connect again: " + state);
             return;
         }
-        ServiceConfig config = this.config;
         if (!(config instanceof FireTVServiceConfig)) {
             ServiceConfig.ServiceConfigListener listener = config.getListener();
             this.config = new FireTVServiceConfig(config.getServiceUUID());
