@@ -393,7 +393,7 @@ public class GoogleTvRemote {
         }
     }
 
-    private void onSocketClosed(Exception e) {
+    private void onStreamEnded(Exception e) {
         if(e != null){
             ServiceError error = new ServiceError(e.getMessage());
             if(listener != null) {
@@ -415,7 +415,7 @@ public class GoogleTvRemote {
         }
         c.setDataCallback((s, d) -> onDataReceived(s, d));
         c.setClosedCallback((e) -> onChannelClosed(e));
-        c.setEndCallback((e) -> onSocketClosed(e));
+        c.setEndCallback((e) -> onStreamEnded(e));
         this.socket = c;
     }
 
