@@ -239,7 +239,7 @@ public class GoogleTvRemote {
                 code = RemoteMessageOuterClass.RemoteKeyCode.KEYCODE_SEARCH;
                 break;
         }
-        return(code);
+        return code;
     }
 
     private void startSecureConnect(Exception error, AsyncSocket socket) {
