@@ -461,10 +461,10 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             String path = command.getTarget();
             HashMap<String, String> headers = command.getHeaders();
             Request.Builder requestBuilder = new Request.Builder().url(path);
-            Iterator keyIterator = headers.keySet().iterator();
+            Iterator<String> keyIterator = headers.keySet().iterator();
 
             while (keyIterator.hasNext()) {
-                String key = (String) keyIterator.next();
+                String key = keyIterator.next();
                 String value = headers.get(key);
                 requestBuilder.addHeader(key, value);
             }
