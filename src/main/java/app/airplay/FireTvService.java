@@ -274,14 +274,14 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         return "https://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/v1/FireTV";
     }
 
-    private HashMap getAuthHeaders() {
-        HashMap headers = new HashMap(getBaseHeaders());
+    private HashMap<String, String> getAuthHeaders() {
+        HashMap<String, String> headers = new HashMap<>(getBaseHeaders());
         headers.put("X-Client-Token", getFireTvConfig().getClientToken());
         return headers;
     }
 
-    private HashMap getBaseHeaders() {
-        HashMap headers = new HashMap(2);
+    private HashMap<String, String> getBaseHeaders() {
+        HashMap<String, String> headers = new HashMap<>(2);
         headers.put("X-Api-Key", getFireTvConfig().getAPIKey());
         headers.put("X-Amzn-Request-Id", UUID.randomUUID().toString());
         return headers;
