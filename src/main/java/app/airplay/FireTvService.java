@@ -64,7 +64,7 @@ import capability.VolumeControl;
 public class FireTvService extends DeviceService implements KeyControl, PowerControl, VolumeControl, MediaControl, TextInputControl, Launcher, RemoteVoice {
     private ConnectionState state = ConnectionState.INITIAL;
     private WebSocket voiceSocket = null;
-    private ArrayList pendingCalls;
+    private ArrayList<Call> pendingCalls;
 
     private OkHttpClient httpClient;
     private boolean volumeControlsSupported;
@@ -179,12 +179,12 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             return getVolumeControlCapabilityLevel();
         }
         if (clazz.equals(RemoteVoice.class)) {
-            return getVoicesControlCapabilityLevel();
+            return getVoiceControlCapabilityLevel();
         }
         return CapabilityLevel.NOT_SUPPORTED;
     }
 
-    private ResponseListener<Object> pairingVerificationLister = new ResponseListener<Object>() {
+    private ResponseListener<Object> pinDisplayListener = new ResponseListener<Object>() {
         @Override
         public void onError(ServiceError error) {
             handlePairingFailure("Invalid PIN code");
@@ -207,9 +207,9 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
 
     private void cancelPendingCalls() {
         synchronized (getPendingCalls()) {
-            Iterator iterator = getPendingCalls().iterator();
+            Iterator<Call> iterator = getPendingCalls().iterator();
             while (iterator.hasNext()) {
-                ((Call) iterator.next()).cancel();
+                iterator.next().cancel();
                 iterator.remove();
             }
         }
@@ -226,7 +226,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         JSONObject payload = new JSONObject();
         payload.put("friendlyName", Build.MODEL);
         // Execute request
-        HttpRequest request = new HttpRequest(this, getPinDisplayUrl(), payload, pairingVerificationLister);
+        HttpRequest request = new HttpRequest(this, getPinDisplayUrl(), payload, pinDisplayListener);
         request.setHeaders(getBaseHeaders());
         request.send();
     }
@@ -243,7 +243,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         onClose();
     }
 
-    private synchronized ArrayList getPendingCalls() {
+    private synchronized ArrayList<Call> getPendingCalls() {
         if (pendingCalls == null) {
             pendingCalls = new ArrayList<Call>();
         }
@@ -274,14 +274,14 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         return "https://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/v1/FireTV";
     }
 
-    private HashMap getAuthHeaders() {
-        HashMap headers = new HashMap(getBaseHeaders());
+    private HashMap<String, String> getAuthHeaders() {
+        HashMap<String, String> headers = new HashMap<>(getBaseHeaders());
         headers.put("X-Client-Token", getFireTvConfig().getClientToken());
         return headers;
     }
 
-    private HashMap getBaseHeaders() {
-        HashMap headers = new HashMap(2);
+    private HashMap<String, String> getBaseHeaders() {
+        HashMap<String, String> headers = new HashMap<>(2);
         headers.put("X-Api-Key", getFireTvConfig().getAPIKey());
         headers.put("X-Amzn-Request-Id", UUID.randomUUID().toString());
         return headers;
@@ -330,8 +330,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
     }
 
     private String getActionUrl(String action) {
-        String actionBuilder = "?action=" + action;
-        return getBaseUrl() + actionBuilder;
+        return getBaseUrl() + "?action=" + action;
     }
 
     public MediaControl getMediaControl() {
@@ -413,7 +412,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         Util.postError(listener, ServiceError.notSupported());
     }
 
-    private String getRemoteUrl() {
+    private String getKeyboardUrl() {
         return getBaseUrl() + "/keyboard";
     }
 
@@ -422,8 +421,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
     }
 
     private String getMediaUrl(String action) {
-        String actionBuilder = "?action=" + action;
-        return "https://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/v1/media" + actionBuilder;
+        return "https://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/v1/media?action=" + action;
     }
 
     private String getRemoteUrlHttp() {
@@ -439,8 +437,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
     }
 
     private String getVoiceCommandUrl(String action) {
-        String actionBuilder = "?action=" + action;
-        return "https://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/v1/FireTV/voiceCommand" + actionBuilder;
+        return "https://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/v1/FireTV/voiceCommand?action=" + action;
     }
 
     private boolean isMediaKey(KeyCode keyCode) {
@@ -464,10 +461,10 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             String path = command.getTarget();
             HashMap<String, String> headers = command.getHeaders();
             Request.Builder requestBuilder = new Request.Builder().url(path);
-            Iterator keyIterator = headers.keySet().iterator();
+            Iterator<String> keyIterator = headers.keySet().iterator();
 
             while (keyIterator.hasNext()) {
-                String key = (String) keyIterator.next();
+                String key = keyIterator.next();
                 String value = headers.get(key);
                 requestBuilder.addHeader(key, value);
             }
@@ -677,7 +674,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
     }
 
     public ServiceSubscription subscribeTextInputStatus(TextInputStatusListener listener) {
-        HttpRequest request = new HttpRequest(this, getRemoteUrl(), null, new ResponseListener<Object>() {
+        HttpRequest request = new HttpRequest(this, getKeyboardUrl(), null, new ResponseListener<Object>() {
             @Override
             public void onError(ServiceError error) {
                 Util.postError(listener, error);
@@ -861,7 +858,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             public void onSuccess(Object resp) {
                 try {
                     JSONArray array = new JSONArray((String) resp);
-                    ArrayList<AppInfo> applications = new ArrayList(array.length());
+                    ArrayList<AppInfo> applications = new ArrayList<>(array.length());
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.optJSONObject(i);
                         String id = object.optString("appId");
@@ -1012,7 +1009,6 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
             Log.w(Util.T, "already connecting; not trying to connect again: " + state);
             return;
         }
-        ServiceConfig config = this.config;
         if (!(config instanceof FireTVServiceConfig)) {
             ServiceConfig.ServiceConfigListener listener = config.getListener();
             this.config = new FireTVServiceConfig(config.getServiceUUID());
@@ -1108,7 +1104,7 @@ public class FireTvService extends DeviceService implements KeyControl, PowerCon
         return this;
     }
 
-    public CapabilityLevel getVoicesControlCapabilityLevel() {
+    public CapabilityLevel getVoiceControlCapabilityLevel() {
         return CapabilityLevel.HIGH;
     }
 

@@ -27,7 +27,7 @@ import javax.net.ssl.X509TrustManager;
 public abstract class SslContexts {
     private static final char[] KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
 
-    public static byte[] computePinDigest(byte[] dataString, Certificate cert, Certificate issuerCert) {
+    public static byte[] computePinDigest(byte[] data, Certificate cert, Certificate issuerCert) {
         try {
             final RSAPublicKey issuer = (RSAPublicKey) issuerCert.getPublicKey();
             final RSAPublicKey serverPublicKey = (RSAPublicKey) cert.getPublicKey();
@@ -46,7 +46,7 @@ public abstract class SslContexts {
             digest.update(servm);
             digest.update(serve);
 
-            digest.update(dataString);
+            digest.update(data);
 
             return digest.digest();
         } catch (Exception e) {
@@ -87,7 +87,7 @@ public abstract class SslContexts {
     }
 
     public static SSLContext createSslContextWithPassword(Context context, int keystoreRes, char[] keystorePassword) {
-        SSLContext context2 = null;
+        SSLContext sslContext = null;
         try {
             TrustManager[] trustManager = {trustAllManager()};
             final KeyStore keyStore = loadKeyStoreWithPassword(context, keystoreRes, keystorePassword);
@@ -95,13 +95,13 @@ public abstract class SslContexts {
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
             keyManagerFactory.init(keyStore, keystorePassword);
 
-            context2 = SSLContext.getInstance("TLS");
+            sslContext = SSLContext.getInstance("TLS");
 
-            context2.init(keyManagerFactory.getKeyManagers(), trustManager, new SecureRandom());
+            sslContext.init(keyManagerFactory.getKeyManagers(), trustManager, new SecureRandom());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return context2;
+        return sslContext;
     }
 
     public static SSLContext createMutualTlsContext(
@@ -121,10 +121,10 @@ public abstract class SslContexts {
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
         keyManagerFactory.init(clientStore, clientKeyPass);
 
-        SSLContext context2 = SSLContext.getInstance("TLS");
-        context2.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
 
-        return context2;
+        return sslContext;
     }
 
     public static SSLEngine createSslEngine(Context context, int keystoreRes) {
