@@ -6,7 +6,6 @@ import android.util.Base64;
 import com.connectsdk.core.AppInfo;
 import com.connectsdk.core.ChannelInfo;
 import com.connectsdk.core.ExternalInputInfo;
-import com.connectsdk.core.ImageInfo;
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.core.TextInputStatusInfo;
 import com.connectsdk.core.Util;
@@ -899,7 +898,7 @@ public class RokuService extends DeviceService
     }
 
     public void launchYouTube(String contentId, Launcher.AppLaunchListener listener) {
-        launchYouTube(contentId, (float) 0.0, listener);
+        launchYouTube(contentId, 0, listener);
     }
 
     public void launchYouTube(String contentId, float startTime, Launcher.AppLaunchListener listener) {
@@ -1002,7 +1001,7 @@ public class RokuService extends DeviceService
             title = mediaInfo.getTitle();
             desc = mediaInfo.getDescription();
             if (mediaInfo.getImages() != null && !mediaInfo.getImages().isEmpty()) {
-                iconURL = ((ImageInfo) mediaInfo.getImages().get(0)).getUrl();
+                iconURL = mediaInfo.getImages().get(0).getUrl();
             }
         }
 
