@@ -1268,7 +1268,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 			@Override
 			public void onSuccess(List<AppInfo> o) {
-				onAppList((List<AppInfo>) o);
+				onAppList(o);
 			}
 		});
 	}
@@ -1315,10 +1315,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			final Launcher.AppLaunchListener appLaunchListener) {
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
-				final String str = "com.sony.dtv.com.android.vending.com.google.android.finsky.activities.TvMainActivity";
-				final String str3 = "Play Store";
-				final List<AppInfo> list2 = list;
-				final AppInfo findAppInfo = findAppInList(str, str3, list2);
+				final AppInfo findAppInfo = findAppInList("com.sony.dtv.com.android.vending.com.google.android.finsky.activities.TvMainActivity", "Play Store", list);
 				launchAppWithInfo(findAppInfo, appLaunchListener);
 			}
 
@@ -1328,7 +1325,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 			@Override
 			public void onSuccess(List<AppInfo> o) {
-				onAppList((List<AppInfo>) o);
+				onAppList(o);
 			}
 		});
 	}
@@ -1374,10 +1371,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		// KeyCode.YOUTUBE key is sent instead, and its answer goes to appLaunchListener.
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
-				final String str = "com.sony.dtv.com.google.android.youtube.tv.com.google.android.apps.youtube.tv.activity.ShellActivity";
-				final String str3 = "YouTube";
-				final List<AppInfo> list2 = list;
-				final AppInfo findAppInfo = findAppInList(str, str3, list2);
+				final AppInfo findAppInfo = findAppInList("com.sony.dtv.com.google.android.youtube.tv.com.google.android.apps.youtube.tv.activity.ShellActivity", "YouTube", list);
 				if (findAppInfo != null) {
 					launchAppWithInfo(findAppInfo, appLaunchListener);
 				} else {
@@ -1390,7 +1384,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			public void onSuccess(List<AppInfo> object) {
-				onAppList((List<AppInfo>) object);
+				onAppList(object);
 			}
 		});
 	}
@@ -1400,11 +1394,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			final Launcher.AppLaunchListener appLaunchListener) {
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
-				final String str = null;
-				final String str2 = "Hulu";
-				final List<AppInfo> list2 = list;
 				// Matched by display name only, since the id is null.
-				final AppInfo findAppInfo = findAppInList(str, str2, list2);
+				final AppInfo findAppInfo = findAppInList(null, "Hulu", list);
 				launchAppWithInfo(findAppInfo, appLaunchListener);
 			}
 
@@ -1414,7 +1405,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 			@Override
 			public void onSuccess(List<AppInfo> object) {
-				onAppList((List<AppInfo>) object);
+				onAppList(object);
 			}
 		});
 	}
@@ -1426,10 +1417,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		// fails.
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
-				final String str = "com.sony.dtv.com.netflix.ninja.com.netflix.ninja.MainActivity";
-				final String str2 = "Netflix";
-				final List<AppInfo> list2 = list;
-				final AppInfo findAppInfo = findAppInList(str, str2, list2);
+				final AppInfo findAppInfo = findAppInList("com.sony.dtv.com.netflix.ninja.com.netflix.ninja.MainActivity", "Netflix", list);
 				if (findAppInfo != null) {
 					launchAppWithInfo(findAppInfo, appLaunchListener);
 					return;
@@ -1443,7 +1431,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 			@Override
 			public void onSuccess(List<AppInfo> object) {
-				onAppList((List<AppInfo>) object);
+				onAppList(object);
 			}
 		});
 	}
