@@ -697,10 +697,10 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 	public void displayImage(
 			String url,
-			String iconData,
-			String str3,
-			String str4,
-			String str5,
+			String mimeType,
+			String title,
+			String description,
+			String iconURL,
 			MediaPlayer.PlayMediaListener listener) {
 		Util.postError(listener, ServiceError.notSupported());
 	}
@@ -711,10 +711,10 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 	public void playMedia(
 			String url,
-			String iconData,
-			String str2,
-			String str3,
-			String str4,
+			String mimeType,
+			String title,
+			String description,
+			String iconURL,
 			boolean shouldLoop,
 			MediaPlayer.PlayMediaListener listener) {
 		Util.postError(listener, ServiceError.notSupported());
