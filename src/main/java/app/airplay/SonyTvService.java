@@ -556,9 +556,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		request.send();
 	}
 
-	private void notifyConnectFailure(String str) {
+	private void notifyConnectFailure(String message) {
 		if (listener != null) {
-			Error exc = new Error(str);
+			Error exc = new Error(message);
 			listener.onConnectionFailure(this, exc);
 		}
 	}
@@ -813,9 +813,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	}
 
 	@Override
-	public void sendPairingKey(String str) {
+	public void sendPairingKey(String pin) {
 		// A null or empty PIN fails locally, and no request is sent.
-		if (str == null || str.isEmpty()) {
+		if (pin == null || pin.isEmpty()) {
 			onConnectFail("User has entered empty pairing pin code");
 			cancelPairing();
 			return;
@@ -825,7 +825,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 		HttpRequest pairingRequest =
 				createAccessControlCommand(
-						str,
+						pin,
 						new ResponseListener<String>() {
 							public void onSuccess(String str) {
 								connectionState = SonyTvService.ConnectionState.PAIRED;
@@ -873,8 +873,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	/**
 	 * As in onClose, the state is INITIAL before the listener hears of the failure.
 	 */
-	public void onConnectFail(String str) {
-		Util.runOnUI(() -> notifyConnectFailure(str));
+	public void onConnectFail(String message) {
+		Util.runOnUI(() -> notifyConnectFailure(message));
 		connectionState = SonyTvService.ConnectionState.INITIAL;
 	}
 
@@ -1211,13 +1211,13 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	 * A null string is ignored. The text is sent as the single parameter of setTextForm, with no
 	 * listener.
 	 */
-	public void sendText(String str) {
-		if (str == null) {
+	public void sendText(String text) {
+		if (text == null) {
 			return;
 		}
 
 		JSONArray paramsArray = new JSONArray();
-		paramsArray.put(str);
+		paramsArray.put(text);
 
 		String jsonPayload = buildJsonRpcRequest("setTextForm", paramsArray);
 		String url =
@@ -1254,7 +1254,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	}
 
 	public void launchAmazonPrime(
-			String str,
+			String contentId,
 			final Launcher.AppLaunchListener appLaunchListener) {
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
@@ -1305,13 +1305,13 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	}
 
 	public void launchYouTube(
-			String str,
+			String contentId,
 			Launcher.AppLaunchListener appLaunchListener) {
 		launchYouTube(null, 0, appLaunchListener);
 	}
 
 	public void launchAppStore(
-			String str,
+			String appId,
 			final Launcher.AppLaunchListener appLaunchListener) {
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
@@ -1390,7 +1390,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	}
 
 	public void launchHulu(
-			String str,
+			String contentId,
 			final Launcher.AppLaunchListener appLaunchListener) {
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
@@ -1411,7 +1411,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	}
 
 	public void launchNetflix(
-			final String str,
+			final String contentId,
 			final Launcher.AppLaunchListener appLaunchListener) {
 		// Falls back to the KeyCode.NETFLIX key when the app is not found or the list request
 		// fails.
