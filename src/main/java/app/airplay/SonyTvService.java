@@ -419,11 +419,10 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 					}
 			}
 
-			CookieManager cookieManager = sessionCookies;
-			if (!cookieManager.getCookieStore().get(uri).isEmpty()) {
+			if (!sessionCookies.getCookieStore().get(uri).isEmpty()) {
 				// The Cookie header has to be set before execute(); cookies received in this reply
 				// only take effect from the next request.
-				con.setHeader("Cookie", TextUtils.join(";", cookieManager.getCookieStore().get(uri)));
+				con.setHeader("Cookie", TextUtils.join(";", sessionCookies.getCookieStore().get(uri)));
 			}
 
 			con.execute();
@@ -434,7 +433,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				// Only the first cookie parsed from the header is kept. It is stored under the
 				// request's URI, so it goes back only to this host.
 				List<HttpCookie> cookies = HttpCookie.parse(setCookie);
-				cookieManager.getCookieStore().add(uri, cookies.get(0));
+				sessionCookies.getCookieStore().add(uri, cookies.get(0));
 			}
 
 			if (code >= 200 && code < 300) {
@@ -617,8 +616,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	public void sendCommand(HttpRequest request) {
 		// Every request runs off the calling thread. Results reach listeners through
 		// Util.postSuccess and Util.postError.
-		Runnable runnable = () -> executeHttpCommand(request);
-		Util.runInBackground(runnable);
+		Util.runInBackground(() -> executeHttpCommand(request));
 	}
 
 	@Override
