@@ -370,10 +370,10 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 	}
 
 	private void removePairingKeyOnTV() {
-		final String serviceDescription = getServiceDescription().getIpAddress();
+		final String ipAddress = getServiceDescription().getIpAddress();
 		// This uses fixed port 8080. No listener is passed, so the result of the DELETE is never
 		// reported.
-		final String uri = "http://" + serviceDescription + ":8080/ws/apps/CloudPINPage/run";
+		final String uri = "http://" + ipAddress + ":8080/ws/apps/CloudPINPage/run";
 
 		final HttpRequest request = new HttpRequest(this, uri, null, null);
 		request.setHttpMethod("DELETE");
@@ -398,8 +398,7 @@ public class SamsungTvService extends DeviceService implements PowerControl, Key
 
 			@Override
 			public void onSuccess(final Object response) {
-				final String step1Response = (String) response;
-				completePairing(step1Response, pin);
+				completePairing((String) response, pin);
 			}
 
 			@Override
