@@ -35,7 +35,7 @@ public class AppListParser extends DefaultHandler {
      * carry over to the next element.
      */
     public void endElement(String uri, String localName, String qName) {
-        if (qName.equalsIgnoreCase("app") && this.currentApp != null) {
+        if (qName.equalsIgnoreCase(APP_TAG) && this.currentApp != null) {
             this.currentApp.setName(this.text);
             this.apps.add(this.currentApp);
         }
@@ -45,14 +45,14 @@ public class AppListParser extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
         this.text = null;
         // Only an app element with an id attribute starts a new AppInfo; one without is skipped.
-        if (qName.equalsIgnoreCase("app")) {
+        if (qName.equalsIgnoreCase(APP_TAG)) {
             final int idAttributeIndex = attributes.getIndex("id");
             this.currentApp = null;
             if (idAttributeIndex != -1) {
                 this.currentApp = new AppInfo() {
                     {
                         setId(attributes.getValue(idAttributeIndex));
-                        setType(attributes.getValue("type"));
+                        setType(attributes.getValue(TYPE_TAG));
                     }
                 };
             }

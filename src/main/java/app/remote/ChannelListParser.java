@@ -31,13 +31,13 @@ public class ChannelListParser extends DefaultHandler {
      * The channel is appended at its own end tag, after its child elements have filled it.
      */
     public void endElement(String uri, String localName, String qName) {
-        if (qName.equalsIgnoreCase("channel")) {
+        if (qName.equalsIgnoreCase(CHANNEL_TAG)) {
             this.channels.add(this.currentChannel);
-        } else if (qName.equalsIgnoreCase("number")) {
+        } else if (qName.equalsIgnoreCase(NUMBER_TAG)) {
             // The number text serves as both id and number.
             this.currentChannel.setId(this.text);
             this.currentChannel.setNumber(this.text);
-        } else if (qName.equalsIgnoreCase("name") && this.text != null) {
+        } else if (qName.equalsIgnoreCase(NAME_TAG) && this.text != null) {
             // Tabs are stripped from the name; an empty name leaves it unset.
             this.currentChannel.setName(this.text.replace("\t", ""));
         }
@@ -46,7 +46,7 @@ public class ChannelListParser extends DefaultHandler {
 
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
         this.text = null;
-        if (qName.equalsIgnoreCase("channel")) {
+        if (qName.equalsIgnoreCase(CHANNEL_TAG)) {
             this.currentChannel = new ChannelInfo();
         }
     }

@@ -38,13 +38,13 @@ public class ScreensaverParser extends DefaultHandler {
     }
 
     public void endElement(String uri, String localName, String qName) {
-        if (qName.equalsIgnoreCase("app")) {
+        if (qName.equalsIgnoreCase(APP_TAG)) {
             this.appInfo.setName(this.text);
             // An app without an id is treated as a screensaver.
             if (this.appInfo.getId() == null) {
                 this.appInfo.setType("ssvr");
             }
-        } else if (qName.equalsIgnoreCase("screensaver")) {
+        } else if (qName.equalsIgnoreCase(SCREENSAVER_TAG)) {
             this.screensaverInfo.setName(this.text);
         }
         this.text = null;
@@ -52,11 +52,11 @@ public class ScreensaverParser extends DefaultHandler {
 
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
         this.text = null;
-        if (qName.equalsIgnoreCase("app")) {
+        if (qName.equalsIgnoreCase(APP_TAG)) {
             this.appInfo = new AppInfo();
             this.appInfo.setId(attributes.getValue("id"));
             this.appInfo.setType(attributes.getValue("type"));
-        } else if (qName.equalsIgnoreCase("screensaver")) {
+        } else if (qName.equalsIgnoreCase(SCREENSAVER_TAG)) {
             // A screensaver element's type is always "ssvr", whatever its attributes say.
             this.screensaverInfo = new AppInfo();
             this.screensaverInfo.setId(attributes.getValue("id"));

@@ -28,9 +28,9 @@ public class SystemInfoParser extends DefaultHandler {
      * A repeated tag overwrites the earlier value.
      */
     public void endElement(String uri, String localName, String qName) {
-        if (qName.equalsIgnoreCase("power-mode")) {
+        if (qName.equalsIgnoreCase(POWER_MODE_TAG)) {
             this.powerMode = this.text;
-        } else if (qName.equalsIgnoreCase("is-tv")) {
+        } else if (qName.equalsIgnoreCase(IS_TV_TAG)) {
             this.isTv = this.text;
         }
         this.text = null;
