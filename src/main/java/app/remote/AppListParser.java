@@ -16,7 +16,6 @@ public class AppListParser extends DefaultHandler {
     public AppInfo currentApp;
     private final String TYPE_TAG = "type";
     public List apps = new ArrayList();
-    private final String placeholder = null;
     private String text = null;
 
     /**
