@@ -18,7 +18,7 @@ public class PairingChallenge {
         if (input != null) {
             MessageDigest sha1Digest = MessageDigest.getInstance("SHA-1");
             sha1Digest.update((input + buildSecret()).getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(sha1Digest.digest(), 2);
+            return Base64.encodeToString(sha1Digest.digest(), Base64.NO_WRAP);
         }
         throw new NullPointerException("Input must not be null");
     }
