@@ -27,8 +27,7 @@ public class ScreensaverParser extends DefaultHandler {
         if (hasNoInfo()) {
             result = null;
         } else {
-            AppInfo screensaver = this.screensaverInfo;
-            result = screensaver != null ? screensaver : this.appInfo;
+            result = this.screensaverInfo != null ? this.screensaverInfo : this.appInfo;
         }
         return result;
     }
