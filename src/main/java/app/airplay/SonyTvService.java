@@ -1265,8 +1265,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			@Override
-			public void onSuccess(List<AppInfo> o) {
-				onAppList(o);
+			public void onSuccess(List<AppInfo> apps) {
+				onAppList(apps);
 			}
 		});
 	}
@@ -1322,8 +1322,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			@Override
-			public void onSuccess(List<AppInfo> o) {
-				onAppList(o);
+			public void onSuccess(List<AppInfo> apps) {
+				onAppList(apps);
 			}
 		});
 	}
@@ -1381,8 +1381,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				sendKeyCode(KeyCode.YOUTUBE, launchResponse(appLaunchListener));
 			}
 
-			public void onSuccess(List<AppInfo> object) {
-				onAppList(object);
+			public void onSuccess(List<AppInfo> apps) {
+				onAppList(apps);
 			}
 		});
 	}
@@ -1397,13 +1397,13 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				launchAppWithInfo(findAppInfo, appLaunchListener);
 			}
 
-			public void onError(ServiceError fromStatus) {
-				Util.postError(appLaunchListener, fromStatus);
+			public void onError(ServiceError error) {
+				Util.postError(appLaunchListener, error);
 			}
 
 			@Override
-			public void onSuccess(List<AppInfo> object) {
-				onAppList(object);
+			public void onSuccess(List<AppInfo> apps) {
+				onAppList(apps);
 			}
 		});
 	}
@@ -1428,8 +1428,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			@Override
-			public void onSuccess(List<AppInfo> object) {
-				onAppList(object);
+			public void onSuccess(List<AppInfo> apps) {
+				onAppList(apps);
 			}
 		});
 	}
