@@ -206,9 +206,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 		String url = "http://" + getServiceDescription().getIpAddress() + "/sony/system";
 		ResponseListener listener = new ResponseListener<String>() {
-			public void onSuccess(String str) {
+			public void onSuccess(String body) {
 				try {
-					JSONObject response = new JSONObject(str);
+					JSONObject response = new JSONObject(body);
 					// Only result[1] is read, as a list of {name, value} objects. Any parse
 					// failure stops polling and reports the connection as failed.
 					JSONArray codes = ((JSONArray) response.getJSONArray("result").get(1));
@@ -284,8 +284,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				}
 			}
 
-			public void onSuccess(String str) {
-				parseStatusList(str);
+			public void onSuccess(String body) {
+				parseStatusList(body);
 			}
 
 			public void onError(ServiceError serviceError) {}
@@ -531,8 +531,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	private void tryConnect(boolean isPairing) {
 		ResponseListener<String> listener = new ResponseListener<String>() {
 			@Override
-			public void onSuccess(String s) {
-				handlePaired(s);
+			public void onSuccess(String body) {
+				handlePaired(body);
 			}
 
 			@Override
@@ -545,7 +545,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				}
 			}
 
-			public void handlePaired(String str) {
+			public void handlePaired(String body) {
 				connectionState = SonyTvService.ConnectionState.PAIRED;
 				onConnectSucceeded();
 			}
@@ -825,7 +825,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				createAccessControlCommand(
 						pin,
 						new ResponseListener<String>() {
-							public void onSuccess(String str) {
+							public void onSuccess(String body) {
 								connectionState = SonyTvService.ConnectionState.PAIRED;
 								onConnectSucceeded();
 							}
@@ -852,7 +852,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		startStatusPolling();
 	}
 
-	public void onError(Exception throwable) {
+	public void onError(Exception error) {
 	}
 
 	public void onPairingRequired() {
