@@ -438,10 +438,10 @@ public class RokuService extends DeviceService
         }
 
         @Override
-        public void onMessage(WebSocket socket, String string) {
-            super.onMessage(socket, string);
+        public void onMessage(WebSocket socket, String text) {
+            super.onMessage(socket, text);
 
-            handleMessage(string);
+            handleMessage(text);
         }
     };
 
