@@ -206,9 +206,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 		String url = "http://" + getServiceDescription().getIpAddress() + "/sony/system";
 		ResponseListener listener = new ResponseListener<String>() {
-			public void onSuccess(String str) {
+			public void onSuccess(String body) {
 				try {
-					JSONObject response = new JSONObject(str);
+					JSONObject response = new JSONObject(body);
 					// Only result[1] is read, as a list of {name, value} objects. Any parse
 					// failure stops polling and reports the connection as failed.
 					JSONArray codes = ((JSONArray) response.getJSONArray("result").get(1));
@@ -284,8 +284,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				}
 			}
 
-			public void onSuccess(String str) {
-				parseStatusList(str);
+			public void onSuccess(String body) {
+				parseStatusList(body);
 			}
 
 			public void onError(ServiceError serviceError) {}
@@ -419,11 +419,10 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 					}
 			}
 
-			CookieManager cookieManager = sessionCookies;
-			if (!cookieManager.getCookieStore().get(uri).isEmpty()) {
+			if (!sessionCookies.getCookieStore().get(uri).isEmpty()) {
 				// The Cookie header has to be set before execute(); cookies received in this reply
 				// only take effect from the next request.
-				con.setHeader("Cookie", TextUtils.join(";", cookieManager.getCookieStore().get(uri)));
+				con.setHeader("Cookie", TextUtils.join(";", sessionCookies.getCookieStore().get(uri)));
 			}
 
 			con.execute();
@@ -434,7 +433,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				// Only the first cookie parsed from the header is kept. It is stored under the
 				// request's URI, so it goes back only to this host.
 				List<HttpCookie> cookies = HttpCookie.parse(setCookie);
-				cookieManager.getCookieStore().add(uri, cookies.get(0));
+				sessionCookies.getCookieStore().add(uri, cookies.get(0));
 			}
 
 			if (code >= 200 && code < 300) {
@@ -532,8 +531,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	private void tryConnect(boolean isPairing) {
 		ResponseListener<String> listener = new ResponseListener<String>() {
 			@Override
-			public void onSuccess(String s) {
-				handlePaired(s);
+			public void onSuccess(String body) {
+				handlePaired(body);
 			}
 
 			@Override
@@ -546,7 +545,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				}
 			}
 
-			public void handlePaired(String str) {
+			public void handlePaired(String body) {
 				connectionState = SonyTvService.ConnectionState.PAIRED;
 				onConnectSucceeded();
 			}
@@ -556,9 +555,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		request.send();
 	}
 
-	private void notifyConnectFailure(String str) {
+	private void notifyConnectFailure(String message) {
 		if (listener != null) {
-			Error exc = new Error(str);
+			Error exc = new Error(message);
 			listener.onConnectionFailure(this, exc);
 		}
 	}
@@ -617,8 +616,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	public void sendCommand(HttpRequest request) {
 		// Every request runs off the calling thread. Results reach listeners through
 		// Util.postSuccess and Util.postError.
-		Runnable runnable = () -> executeHttpCommand(request);
-		Util.runInBackground(runnable);
+		Util.runInBackground(() -> executeHttpCommand(request));
 	}
 
 	@Override
@@ -697,10 +695,10 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 	public void displayImage(
 			String url,
-			String iconData,
-			String str3,
-			String str4,
-			String str5,
+			String mimeType,
+			String title,
+			String description,
+			String iconURL,
 			MediaPlayer.PlayMediaListener listener) {
 		Util.postError(listener, ServiceError.notSupported());
 	}
@@ -711,10 +709,10 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 	public void playMedia(
 			String url,
-			String iconData,
-			String str2,
-			String str3,
-			String str4,
+			String mimeType,
+			String title,
+			String description,
+			String iconURL,
 			boolean shouldLoop,
 			MediaPlayer.PlayMediaListener listener) {
 		Util.postError(listener, ServiceError.notSupported());
@@ -813,9 +811,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	}
 
 	@Override
-	public void sendPairingKey(String str) {
+	public void sendPairingKey(String pin) {
 		// A null or empty PIN fails locally, and no request is sent.
-		if (str == null || str.isEmpty()) {
+		if (pin == null || pin.isEmpty()) {
 			onConnectFail("User has entered empty pairing pin code");
 			cancelPairing();
 			return;
@@ -825,9 +823,9 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 
 		HttpRequest pairingRequest =
 				createAccessControlCommand(
-						str,
+						pin,
 						new ResponseListener<String>() {
-							public void onSuccess(String str) {
+							public void onSuccess(String body) {
 								connectionState = SonyTvService.ConnectionState.PAIRED;
 								onConnectSucceeded();
 							}
@@ -854,7 +852,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		startStatusPolling();
 	}
 
-	public void onError(Exception throwable) {
+	public void onError(Exception error) {
 	}
 
 	public void onPairingRequired() {
@@ -873,8 +871,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	/**
 	 * As in onClose, the state is INITIAL before the listener hears of the failure.
 	 */
-	public void onConnectFail(String str) {
-		Util.runOnUI(() -> notifyConnectFailure(str));
+	public void onConnectFail(String message) {
+		Util.runOnUI(() -> notifyConnectFailure(message));
 		connectionState = SonyTvService.ConnectionState.INITIAL;
 	}
 
@@ -1211,13 +1209,13 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	 * A null string is ignored. The text is sent as the single parameter of setTextForm, with no
 	 * listener.
 	 */
-	public void sendText(String str) {
-		if (str == null) {
+	public void sendText(String text) {
+		if (text == null) {
 			return;
 		}
 
 		JSONArray paramsArray = new JSONArray();
-		paramsArray.put(str);
+		paramsArray.put(text);
 
 		String jsonPayload = buildJsonRpcRequest("setTextForm", paramsArray);
 		String url =
@@ -1254,7 +1252,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	}
 
 	public void launchAmazonPrime(
-			String str,
+			String contentId,
 			final Launcher.AppLaunchListener appLaunchListener) {
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
@@ -1267,8 +1265,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			@Override
-			public void onSuccess(List<AppInfo> o) {
-				onAppList((List<AppInfo>) o);
+			public void onSuccess(List<AppInfo> apps) {
+				onAppList(apps);
 			}
 		});
 	}
@@ -1305,20 +1303,17 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 	}
 
 	public void launchYouTube(
-			String str,
+			String contentId,
 			Launcher.AppLaunchListener appLaunchListener) {
 		launchYouTube(null, 0, appLaunchListener);
 	}
 
 	public void launchAppStore(
-			String str,
+			String appId,
 			final Launcher.AppLaunchListener appLaunchListener) {
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
-				final String str = "com.sony.dtv.com.android.vending.com.google.android.finsky.activities.TvMainActivity";
-				final String str3 = "Play Store";
-				final List<AppInfo> list2 = list;
-				final AppInfo findAppInfo = findAppInList(str, str3, list2);
+				final AppInfo findAppInfo = findAppInList("com.sony.dtv.com.android.vending.com.google.android.finsky.activities.TvMainActivity", "Play Store", list);
 				launchAppWithInfo(findAppInfo, appLaunchListener);
 			}
 
@@ -1327,8 +1322,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			@Override
-			public void onSuccess(List<AppInfo> o) {
-				onAppList((List<AppInfo>) o);
+			public void onSuccess(List<AppInfo> apps) {
+				onAppList(apps);
 			}
 		});
 	}
@@ -1374,10 +1369,7 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 		// KeyCode.YOUTUBE key is sent instead, and its answer goes to appLaunchListener.
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
-				final String str = "com.sony.dtv.com.google.android.youtube.tv.com.google.android.apps.youtube.tv.activity.ShellActivity";
-				final String str3 = "YouTube";
-				final List<AppInfo> list2 = list;
-				final AppInfo findAppInfo = findAppInList(str, str3, list2);
+				final AppInfo findAppInfo = findAppInList("com.sony.dtv.com.google.android.youtube.tv.com.google.android.apps.youtube.tv.activity.ShellActivity", "YouTube", list);
 				if (findAppInfo != null) {
 					launchAppWithInfo(findAppInfo, appLaunchListener);
 				} else {
@@ -1389,47 +1381,41 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 				sendKeyCode(KeyCode.YOUTUBE, launchResponse(appLaunchListener));
 			}
 
-			public void onSuccess(List<AppInfo> object) {
-				onAppList((List<AppInfo>) object);
+			public void onSuccess(List<AppInfo> apps) {
+				onAppList(apps);
 			}
 		});
 	}
 
 	public void launchHulu(
-			String str,
+			String contentId,
 			final Launcher.AppLaunchListener appLaunchListener) {
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
-				final String str = null;
-				final String str2 = "Hulu";
-				final List<AppInfo> list2 = list;
 				// Matched by display name only, since the id is null.
-				final AppInfo findAppInfo = findAppInList(str, str2, list2);
+				final AppInfo findAppInfo = findAppInList(null, "Hulu", list);
 				launchAppWithInfo(findAppInfo, appLaunchListener);
 			}
 
-			public void onError(ServiceError fromStatus) {
-				Util.postError(appLaunchListener, fromStatus);
+			public void onError(ServiceError error) {
+				Util.postError(appLaunchListener, error);
 			}
 
 			@Override
-			public void onSuccess(List<AppInfo> object) {
-				onAppList((List<AppInfo>) object);
+			public void onSuccess(List<AppInfo> apps) {
+				onAppList(apps);
 			}
 		});
 	}
 
 	public void launchNetflix(
-			final String str,
+			final String contentId,
 			final Launcher.AppLaunchListener appLaunchListener) {
 		// Falls back to the KeyCode.NETFLIX key when the app is not found or the list request
 		// fails.
 		getAppList(new AppListListener() {
 			public void onAppList(List<AppInfo> list) {
-				final String str = "com.sony.dtv.com.netflix.ninja.com.netflix.ninja.MainActivity";
-				final String str2 = "Netflix";
-				final List<AppInfo> list2 = list;
-				final AppInfo findAppInfo = findAppInList(str, str2, list2);
+				final AppInfo findAppInfo = findAppInList("com.sony.dtv.com.netflix.ninja.com.netflix.ninja.MainActivity", "Netflix", list);
 				if (findAppInfo != null) {
 					launchAppWithInfo(findAppInfo, appLaunchListener);
 					return;
@@ -1442,8 +1428,8 @@ public class SonyTvService extends DeviceService implements Launcher, MediaPlaye
 			}
 
 			@Override
-			public void onSuccess(List<AppInfo> object) {
-				onAppList((List<AppInfo>) object);
+			public void onSuccess(List<AppInfo> apps) {
+				onAppList(apps);
 			}
 		});
 	}
