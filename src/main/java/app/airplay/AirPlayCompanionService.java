@@ -21,11 +21,11 @@ import airplay.crypto.SrpProofHash;
 import airplay.crypto.SrpSessionHash;
 
 import app.bytes.ByteUtils;
-import app.codec.OpackBuilder;
-import app.codec.OpackDecoder;
-import app.codec.OpackField;
-import app.codec.OpackTag;
-import app.codec.OpackValue;
+import app.codec.Tlv8Builder;
+import app.codec.Tlv8Decoder;
+import app.codec.Tlv8Field;
+import app.codec.Tlv8Tag;
+import app.codec.Tlv8Value;
 import app.codec.ValueCodec;
 
 import com.koushikdutta.async.AsyncServer;
@@ -468,39 +468,39 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         } else {
             Map opackMap = (Map) ValueCodec.decode(payload).first;
             byte[] opackPayload = (byte[]) opackMap.get("");
-            OpackDecoder decoder = new OpackDecoder();
+            Tlv8Decoder decoder = new Tlv8Decoder();
             List decodedValues = decoder.decode(opackPayload);
             if (state == PairingState.PAIRING) {
                 SRP6ClientSession.State stage = srpClient.getState();
                 if (stage == SRP6ClientSession.State.INIT) {
-                    OpackValue backoffValue = decoder.find(decodedValues, new OpackTag(OpackField.BackOff.code()));
+                    Tlv8Value backoffValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.BackOff.code()));
                     if (backoffValue != null) {
                         cancelPairing(new Error("You've attempt to pair too recently. Invalid pin code. Wait some time"));
                         return;
                     }
 
-                    OpackValue errorValue = decoder.find(decodedValues, new OpackTag(OpackField.ErrorCode.code()));
+                    Tlv8Value errorValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
                     if (errorValue != null) {
                         cancelPairing(new Error("Try rebooting your Apple TV."));
                         return;
                     }
 
-                    OpackValue saltValue = decoder.find(decodedValues, new OpackTag(OpackField.Salt.code()));
-                    OpackValue publicKeyValue = decoder.find(decodedValues, new OpackTag(OpackField.PublicKey.code()));
+                    Tlv8Value saltValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.Salt.code()));
+                    Tlv8Value publicKeyValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.PublicKey.code()));
 
                     salt = saltValue.getBytes();
                     serverPublicKey = publicKeyValue.getBytes();
 
                     Util.runOnUI(() -> notifyPinRequired());
                 } else if (stage == SRP6ClientSession.State.STEP_2) {
-                    OpackValue proofValue = decoder.find(decodedValues, new OpackTag(OpackField.Proof.code()));
+                    Tlv8Value proofValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.Proof.code()));
                     if (proofValue == null || proofValue.getLength() != 64) {
                         cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                         return;
                     }
                     completeSrp(proofValue.getBytes());
                 } else if (stage == SRP6ClientSession.State.STEP_3) {
-                    OpackValue payloadValue = decoder.find(decodedValues, new OpackTag(OpackField.EncryptedData.code()));
+                    Tlv8Value payloadValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
                     if (payloadValue == null) {
                         cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                         return;
@@ -510,7 +510,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             } else if (state == PairingState.VERIFICATION_STEP_1) {
                 proceedVerificationStep2(opackPayload);
             } else if (state == PairingState.VERIFICATION_STEP_2) {
-                OpackValue errorValue = decoder.find(decodedValues, new OpackTag(OpackField.ErrorCode.code()));
+                Tlv8Value errorValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
                 if (errorValue != null) {
                     cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 } else {
@@ -532,13 +532,13 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
     private void startPairing() {
         Log.d("AirPlayCompanion", "Start Pairing...");
-        OpackBuilder builder = new OpackBuilder();
+        Tlv8Builder builder = new Tlv8Builder();
 
         byte[] flags = new byte[]{0x00};
-        builder.addBytes(new OpackTag(OpackField.PairingMethod.code()), flags);
+        builder.addBytes(new Tlv8Tag(Tlv8Field.PairingMethod.code()), flags);
 
         byte[] sequence = new byte[]{1};
-        builder.addBytes(new OpackTag(OpackField.Sequence.code()), sequence);
+        builder.addBytes(new Tlv8Tag(Tlv8Field.Sequence.code()), sequence);
 
         HashMap payloadMap = new HashMap();
         payloadMap.put("", builder.build());
@@ -583,11 +583,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             metaData.put("name", "");
             byte[] metaDataBytes = ValueCodec.encode(metaData);
 
-            OpackBuilder step2Data = new OpackBuilder();
-            step2Data.addBytes(new OpackTag(OpackField.Username.code()), pairingId);
-            step2Data.addBytes(new OpackTag(OpackField.PublicKey.code()), deviceIdentity.getPublicKey());
-            step2Data.addBytes(new OpackTag(OpackField.Signature.code()), signature);
-            step2Data.addBytes(new OpackTag(OpackField.AdditionalData.code()), metaDataBytes);
+            Tlv8Builder step2Data = new Tlv8Builder();
+            step2Data.addBytes(new Tlv8Tag(Tlv8Field.Username.code()), pairingId);
+            step2Data.addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), deviceIdentity.getPublicKey());
+            step2Data.addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), signature);
+            step2Data.addBytes(new Tlv8Tag(Tlv8Field.AdditionalData.code()), metaDataBytes);
 
             byte[] opackData = step2Data.build();
 
@@ -595,10 +595,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             ChaChaEncryptor encryptor = new ChaChaEncryptor(nonceData, encryptKey);
             byte[] encryptedData = encryptor.encrypt(opackData);
 
-            OpackBuilder encryptedOpackData = new OpackBuilder();
+            Tlv8Builder encryptedOpackData = new Tlv8Builder();
             byte[] stepNumber = new byte[]{5};
-            encryptedOpackData.addByte(new OpackTag(OpackField.Sequence.code()), stepNumber[0]);
-            encryptedOpackData.addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedData);
+            encryptedOpackData.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), stepNumber[0]);
+            encryptedOpackData.addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), encryptedData);
 
             HashMap finalData = new HashMap();
             finalData.put("", encryptedOpackData.build());
@@ -634,13 +634,13 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
                 return;
             }
 
-            OpackBuilder builder = new OpackBuilder();
+            Tlv8Builder builder = new Tlv8Builder();
 
             byte[] step = new byte[]{3};
-            builder.addByte(new OpackTag(OpackField.Sequence.code()), step[0]);
+            builder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), step[0]);
 
-            builder.addBytes(new OpackTag(OpackField.PublicKey.code()), clientKey);
-            builder.addBytes(new OpackTag(OpackField.Proof.code()), clientProof);
+            builder.addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), clientKey);
+            builder.addBytes(new Tlv8Tag(Tlv8Field.Proof.code()), clientProof);
 
             byte[] opackData = builder.build();
 
@@ -669,15 +669,15 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         ChaChaDecryptor ChaChaDecryptor = new ChaChaDecryptor(nonceBytes, encryptKey);
         byte[] decryptedBytes = ChaChaDecryptor.decrypt(encryptedPayload);
 
-        OpackDecoder opackDecoder = new OpackDecoder();
+        Tlv8Decoder opackDecoder = new Tlv8Decoder();
         List decodedList = opackDecoder.decode(decryptedBytes);
         if (decodedList == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
         }
 
-        OpackValue usernameValue = opackDecoder.find(decodedList, new OpackTag(OpackField.Username.code()));
-        OpackValue publicKeyValue = opackDecoder.find(decodedList, new OpackTag(OpackField.PublicKey.code()));
+        Tlv8Value usernameValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.Username.code()));
+        Tlv8Value publicKeyValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.PublicKey.code()));
         if (usernameValue == null || publicKeyValue == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
@@ -717,9 +717,9 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         X25519.scalarMultBase(ephemeralSecret, 0, ephemeralPublicKey, 0);
 
         byte[] stepBytes = new byte[]{1};
-        OpackBuilder builder = new OpackBuilder();
-        builder.addByte(new OpackTag(OpackField.Sequence.code()), stepBytes[0]);
-        builder.addBytes(new OpackTag(OpackField.PublicKey.code()), ephemeralPublicKey);
+        Tlv8Builder builder = new Tlv8Builder();
+        builder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), stepBytes[0]);
+        builder.addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), ephemeralPublicKey);
 
         HashMap sendData = new HashMap();
         sendData.put("", builder.build());
@@ -734,11 +734,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         Log.d("AirPlayCompanion", "proceedVerificationStep2");
         state = PairingState.VERIFICATION_STEP_2;
 
-        OpackDecoder opackDecoder = new OpackDecoder();
+        Tlv8Decoder opackDecoder = new Tlv8Decoder();
         List decodedList = opackDecoder.decode(data);
 
-        OpackValue publicKeyValue = opackDecoder.find(decodedList, new OpackTag(OpackField.PublicKey.code()));
-        OpackValue encryptedDataValue = opackDecoder.find(decodedList, new OpackTag(OpackField.EncryptedData.code()));
+        Tlv8Value publicKeyValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+        Tlv8Value encryptedDataValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
         if (publicKeyValue == null || encryptedDataValue == null) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
@@ -765,8 +765,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         decodedList = opackDecoder.decode(verificationBytes);
 
-        OpackValue usernameValue = opackDecoder.find(decodedList, new OpackTag(OpackField.Username.code()));
-        OpackValue signatureValue = opackDecoder.find(decodedList, new OpackTag(OpackField.Signature.code()));
+        Tlv8Value usernameValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.Username.code()));
+        Tlv8Value signatureValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.Signature.code()));
         if (usernameValue == null || signatureValue == null) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
@@ -797,9 +797,9 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         byte[] hmacSignature = deviceIdentity.sign(signedHash);
 
-        OpackBuilder step3Builder = new OpackBuilder();
-        step3Builder.addBytes(new OpackTag(OpackField.Username.code()), airPlayCompanionServiceConfig.getPairingUUID())
-                    .addBytes(new OpackTag(OpackField.Signature.code()), hmacSignature);
+        Tlv8Builder step3Builder = new Tlv8Builder();
+        step3Builder.addBytes(new Tlv8Tag(Tlv8Field.Username.code()), airPlayCompanionServiceConfig.getPairingUUID())
+                    .addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), hmacSignature);
 
         byte[] opackData = step3Builder.build();
 
@@ -807,11 +807,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         ChaChaEncryptor encryptor = new ChaChaEncryptor(nonce, verifyKey);
         encryptedPayload = encryptor.encrypt(opackData);
 
-        OpackBuilder stepBuilder = new OpackBuilder();
+        Tlv8Builder stepBuilder = new Tlv8Builder();
 
         byte[] stepBytes = new byte[]{3};
-        stepBuilder.addByte(new OpackTag(OpackField.Sequence.code()), stepBytes[0]);
-        stepBuilder.addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedPayload);
+        stepBuilder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), stepBytes[0]);
+        stepBuilder.addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), encryptedPayload);
 
         HashMap payloadData = new HashMap();
         payloadData.put("", stepBuilder.build());

@@ -91,11 +91,11 @@ import org.bouncycastle.math.ec.rfc7748.X25519;
 
 import hid.HidKeyCode;
 
-import app.codec.OpackBuilder;
-import app.codec.OpackDecoder;
-import app.codec.OpackField;
-import app.codec.OpackTag;
-import app.codec.OpackValue;
+import app.codec.Tlv8Builder;
+import app.codec.Tlv8Decoder;
+import app.codec.Tlv8Field;
+import app.codec.Tlv8Tag;
+import app.codec.Tlv8Value;
 import app.codec.VarIntWriter;
 
 import capability.Capability;
@@ -634,10 +634,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
             // Sequence 3 carries our SRP public key and proof. The device answers with its own
             // proof, which is handled in the STEP_2 branch.
-            byte[] pairingData = new OpackBuilder()
-                    .addByte(new OpackTag(OpackField.Sequence.code()), (byte) 3)
-                    .addBytes(new OpackTag(OpackField.PublicKey.code()), publicKey)
-                    .addBytes(new OpackTag(OpackField.Proof.code()), proof)
+            byte[] pairingData = new Tlv8Builder()
+                    .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 3)
+                    .addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), publicKey)
+                    .addBytes(new Tlv8Tag(Tlv8Field.Proof.code()), proof)
                     .build();
 
             ByteString pairingDataByteString = ByteString.copyFrom(pairingData);
@@ -1044,18 +1044,18 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                 CryptoPairingMessageOuterClass.CryptoPairingMessage cryptoPairingMessage = message.getExtension(CryptoPairingMessageOuterClass.cryptoPairingMessage);
                 ByteString pairingDataByteString = cryptoPairingMessage.getPairingData();
 
-                OpackDecoder opackDecoder = new OpackDecoder();
+                Tlv8Decoder opackDecoder = new Tlv8Decoder();
                 byte[] pairingData = pairingDataByteString.toByteArray();
 
-                List<OpackValue> dictionary = opackDecoder.decode(pairingData);
+                List<Tlv8Value> dictionary = opackDecoder.decode(pairingData);
 
                 // Which handshake step a reply belongs to is decided only by the local state, not
                 // by the sequence number inside the pairing data.
                 if (state == ConnectionState.VERIFICATION_STEP_1) {
                     handlePairVerifyResponse(pairingData);
                 } else if (state == ConnectionState.VERIFICATION_STEP_2) {
-                    OpackValue sequence = opackDecoder.find(dictionary, new OpackTag(OpackField.Sequence.code()));
-                    OpackValue errorCode = opackDecoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
+                    Tlv8Value sequence = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.Sequence.code()));
+                    Tlv8Value errorCode = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
 
                     // A reply with an error code is treated as a rejected verification. Any other
                     // reply completes the connection.
@@ -1069,10 +1069,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                     // STEP_2 the device proof, and STEP_3 the encrypted device identity.
                     if (pairingSession.getState() == SRP6ClientSession.State.INIT) {
 
-                        OpackValue backOff = opackDecoder.find(dictionary, new OpackTag(OpackField.BackOff.code()));
-                        OpackValue errorCode = opackDecoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
-                        OpackValue salt = opackDecoder.find(dictionary, new OpackTag(OpackField.Salt.code()));
-                        OpackValue publicKey = opackDecoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
+                        Tlv8Value backOff = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.BackOff.code()));
+                        Tlv8Value errorCode = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
+                        Tlv8Value salt = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.Salt.code()));
+                        Tlv8Value publicKey = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
 
                         if (backOff != null) {
                             cancelPairing(new Error("You've attempt to pair too recently. Invalid pin code. Wait some time"));
@@ -1104,7 +1104,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                         // through sendPairingKey.
                         Util.runOnUI(() -> requestPairingPin());
                     } else if (pairingSession.getState() == SRP6ClientSession.State.STEP_2) {
-                        OpackValue proof = opackDecoder.find(dictionary, new OpackTag(OpackField.Proof.code()));
+                        Tlv8Value proof = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.Proof.code()));
                         // 64 bytes is the SHA-512 digest length used by the SRP parameters.
                         if (proof == null || proof.getLength() != 0x40) {
                             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -1113,7 +1113,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
                         sendPairSetupProof(proof.getBytes());
                     } else if (pairingSession.getState() == SRP6ClientSession.State.STEP_3) {
-                        OpackValue encryptedData = opackDecoder.find(dictionary, new OpackTag(OpackField.EncryptedData.code()));
+                        Tlv8Value encryptedData = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
                         if (encryptedData == null) {
                             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                             return;
@@ -1145,16 +1145,16 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         byte[] decryptedData = decryptor.decrypt(encryptedData);
 
-        OpackDecoder opackDecoder = new OpackDecoder();
-        List<OpackValue> dictionary = opackDecoder.decode(decryptedData);
+        Tlv8Decoder opackDecoder = new Tlv8Decoder();
+        List<Tlv8Value> dictionary = opackDecoder.decode(decryptedData);
 
         if (dictionary == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
         }
 
-        OpackValue registerUsername = opackDecoder.find(dictionary, new OpackTag(OpackField.Username.code()));
-        OpackValue registerPublicKey = opackDecoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
+        Tlv8Value registerUsername = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.Username.code()));
+        Tlv8Value registerPublicKey = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
 
         if (registerUsername == null || registerPublicKey == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -1214,19 +1214,19 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
             // with the same key.
             pairSetupKey = deriveKey(sessionKey, encryptor, encryptInfo);
 
-            final byte[] encryptedData = new OpackBuilder()
-                    .addBytes(new OpackTag(OpackField.Username.code()), pairingUuid)
-                    .addBytes(new OpackTag(OpackField.PublicKey.code()), signingIdentity.getPublicKey())
-                    .addBytes(new OpackTag(OpackField.Signature.code()), signature)
+            final byte[] encryptedData = new Tlv8Builder()
+                    .addBytes(new Tlv8Tag(Tlv8Field.Username.code()), pairingUuid)
+                    .addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), signingIdentity.getPublicKey())
+                    .addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), signature)
                     .build();
 
             final byte[] nonce = "PS-Msg05".getBytes();
             // Each direction uses the same key with its own nonce label: PS-Msg05 here and
             // PS-Msg06 for the reply.
             final byte[] cypherText = new ChaChaEncryptor(nonce, pairSetupKey).encrypt(encryptedData);
-            final ByteString pairingData = ByteString.copyFrom(new OpackBuilder()
-                    .addByte(new OpackTag(OpackField.Sequence.code()), (byte)0x5)
-                    .addBytes(new OpackTag(OpackField.EncryptedData.code()), cypherText)
+            final ByteString pairingData = ByteString.copyFrom(new Tlv8Builder()
+                    .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte)0x5)
+                    .addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), cypherText)
                     .build());
 
             CryptoPairingMessage message = CryptoPairingMessageOuterClass.CryptoPairingMessage
@@ -1246,9 +1246,9 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
     private void sendPairingRequest() {
         state = ConnectionState.PAIRING;
 
-        byte[] pairingData = new OpackBuilder()
-                .addByte(new OpackTag(OpackField.PairingMethod.code()), (byte)0x0)
-                .addByte(new OpackTag(OpackField.Sequence.code()), (byte)0x1)
+        byte[] pairingData = new Tlv8Builder()
+                .addByte(new Tlv8Tag(Tlv8Field.PairingMethod.code()), (byte)0x0)
+                .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte)0x1)
                 .build();
 
         ByteString pairingDataByteString = ByteString.copyFrom(pairingData);
@@ -1346,9 +1346,9 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         verifySeed = SecureRandom.getSeed(32);
         X25519.generatePublicKey(verifySeed, 0, verifyPublicKey, 0);
 
-        final byte[] pairingData = new OpackBuilder()
-                .addByte(new OpackTag(OpackField.Sequence.code()), (byte)0x1)
-                .addBytes(new OpackTag(OpackField.PublicKey.code()), verifyPublicKey)
+        final byte[] pairingData = new Tlv8Builder()
+                .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte)0x1)
+                .addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), verifyPublicKey)
                 .build();
         final ByteString pairingDataByteString = ByteString.copyFrom(pairingData);
 
@@ -1512,11 +1512,11 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         // Every failure path below disconnects, which resets the state to INITIAL.
         state = ConnectionState.VERIFICATION_STEP_2;
 
-        OpackDecoder opackDecoder = new OpackDecoder();
-        List<OpackValue> dictionary = opackDecoder.decode(data);
+        Tlv8Decoder opackDecoder = new Tlv8Decoder();
+        List<Tlv8Value> dictionary = opackDecoder.decode(data);
 
-        OpackValue publicKey = opackDecoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
-        OpackValue encryptedData = opackDecoder.find(dictionary, new OpackTag(OpackField.EncryptedData.code()));
+        Tlv8Value publicKey = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+        Tlv8Value encryptedData = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
 
         if (publicKey == null || encryptedData == null) {
             failVerification(new Error("Error occurred during verification previous connection"));
@@ -1546,10 +1546,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         byte[] decryptedData = decryptor.decrypt(verifyData);
 
-        List<OpackValue> decryptedDictionary = opackDecoder.decode(decryptedData);
+        List<Tlv8Value> decryptedDictionary = opackDecoder.decode(decryptedData);
 
-        OpackValue username = opackDecoder.find(decryptedDictionary, new OpackTag(OpackField.Username.code()));
-        OpackValue signature = opackDecoder.find(decryptedDictionary, new OpackTag(OpackField.Signature.code()));
+        Tlv8Value username = opackDecoder.find(decryptedDictionary, new Tlv8Tag(Tlv8Field.Username.code()));
+        Tlv8Value signature = opackDecoder.find(decryptedDictionary, new Tlv8Tag(Tlv8Field.Signature.code()));
 
         if (username == null || signature == null) {
             failVerification(new Error("Error occurred during verification previous connection"));
@@ -1591,18 +1591,18 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
             byte[] seed = config.getSeed();
             byte[] signedData = new Ed25519Identity(seed).sign(dataToSign);
 
-            byte[] data2 = new OpackBuilder()
-                    .addBytes(new OpackTag(OpackField.Username.code()), config.getPairingUUID())
-                    .addBytes(new OpackTag(OpackField.Signature.code()), signedData)
+            byte[] data2 = new Tlv8Builder()
+                    .addBytes(new Tlv8Tag(Tlv8Field.Username.code()), config.getPairingUUID())
+                    .addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), signedData)
                     .build();
 
             // This uses the same key as the PV-Msg02 decryption above, with the PV-Msg03 nonce
             // label.
             byte[] encryptedData2 = new ChaChaEncryptor("PV-Msg03".getBytes(), encryptionKey).encrypt(data2);
 
-            ByteString pairingDataByteString = ByteString.copyFrom(new OpackBuilder()
-                    .addByte(new OpackTag(OpackField.Sequence.code()), (byte)0x3)
-                    .addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedData2)
+            ByteString pairingDataByteString = ByteString.copyFrom(new Tlv8Builder()
+                    .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte)0x3)
+                    .addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), encryptedData2)
                     .build());
 
             CryptoPairingMessage cryptoPairingMessage = CryptoPairingMessageOuterClass.CryptoPairingMessage.newBuilder()
