@@ -467,9 +467,9 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             }
         } else {
             Map opackMap = (Map) ValueCodec.decode(payload).first;
-            byte[] opackPayload = (byte[]) opackMap.get("");
+            byte[] tlv8Payload = (byte[]) opackMap.get("");
             Tlv8Decoder decoder = new Tlv8Decoder();
-            List decodedValues = decoder.decode(opackPayload);
+            List decodedValues = decoder.decode(tlv8Payload);
             if (state == PairingState.PAIRING) {
                 SRP6ClientSession.State stage = srpClient.getState();
                 if (stage == SRP6ClientSession.State.INIT) {
@@ -508,7 +508,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
                     setupCredentials(payloadValue.getBytes());
                 }
             } else if (state == PairingState.VERIFICATION_STEP_1) {
-                proceedVerificationStep2(opackPayload);
+                proceedVerificationStep2(tlv8Payload);
             } else if (state == PairingState.VERIFICATION_STEP_2) {
                 Tlv8Value errorValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
                 if (errorValue != null) {
@@ -589,19 +589,19 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             step2Data.addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), signature);
             step2Data.addBytes(new Tlv8Tag(Tlv8Field.AdditionalData.code()), metaDataBytes);
 
-            byte[] opackData = step2Data.build();
+            byte[] tlv8Data = step2Data.build();
 
             byte[] nonceData = "PS-Msg05".getBytes();
             ChaChaEncryptor encryptor = new ChaChaEncryptor(nonceData, encryptKey);
-            byte[] encryptedData = encryptor.encrypt(opackData);
+            byte[] encryptedData = encryptor.encrypt(tlv8Data);
 
-            Tlv8Builder encryptedOpackData = new Tlv8Builder();
+            Tlv8Builder encryptedTlv8Data = new Tlv8Builder();
             byte[] stepNumber = new byte[]{5};
-            encryptedOpackData.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), stepNumber[0]);
-            encryptedOpackData.addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), encryptedData);
+            encryptedTlv8Data.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), stepNumber[0]);
+            encryptedTlv8Data.addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), encryptedData);
 
             HashMap finalData = new HashMap();
-            finalData.put("", encryptedOpackData.build());
+            finalData.put("", encryptedTlv8Data.build());
             finalData.put("", 1);
             byte[] finalBytes = ValueCodec.encode(finalData);
             sendFrame(FrameType.PS_Next, finalBytes);
@@ -642,10 +642,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             builder.addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), clientKey);
             builder.addBytes(new Tlv8Tag(Tlv8Field.Proof.code()), clientProof);
 
-            byte[] opackData = builder.build();
+            byte[] tlv8Data = builder.build();
 
             HashMap packetData = new HashMap();
-            packetData.put("", opackData);
+            packetData.put("", tlv8Data);
             packetData.put("", 1);
 
             byte[] packetBytes = ValueCodec.encode(packetData);
@@ -669,15 +669,15 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         ChaChaDecryptor ChaChaDecryptor = new ChaChaDecryptor(nonceBytes, encryptKey);
         byte[] decryptedBytes = ChaChaDecryptor.decrypt(encryptedPayload);
 
-        Tlv8Decoder opackDecoder = new Tlv8Decoder();
-        List decodedList = opackDecoder.decode(decryptedBytes);
+        Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
+        List decodedList = tlv8Decoder.decode(decryptedBytes);
         if (decodedList == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
         }
 
-        Tlv8Value usernameValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.Username.code()));
-        Tlv8Value publicKeyValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+        Tlv8Value usernameValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.Username.code()));
+        Tlv8Value publicKeyValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.PublicKey.code()));
         if (usernameValue == null || publicKeyValue == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
@@ -734,11 +734,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         Log.d("AirPlayCompanion", "proceedVerificationStep2");
         state = PairingState.VERIFICATION_STEP_2;
 
-        Tlv8Decoder opackDecoder = new Tlv8Decoder();
-        List decodedList = opackDecoder.decode(data);
+        Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
+        List decodedList = tlv8Decoder.decode(data);
 
-        Tlv8Value publicKeyValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.PublicKey.code()));
-        Tlv8Value encryptedDataValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
+        Tlv8Value publicKeyValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+        Tlv8Value encryptedDataValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
         if (publicKeyValue == null || encryptedDataValue == null) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
@@ -763,10 +763,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         ChaChaDecryptor decryptor = new ChaChaDecryptor(nonce, verifyKey);
         byte[] verificationBytes = decryptor.decrypt(encryptedPayload);
 
-        decodedList = opackDecoder.decode(verificationBytes);
+        decodedList = tlv8Decoder.decode(verificationBytes);
 
-        Tlv8Value usernameValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.Username.code()));
-        Tlv8Value signatureValue = opackDecoder.find(decodedList, new Tlv8Tag(Tlv8Field.Signature.code()));
+        Tlv8Value usernameValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.Username.code()));
+        Tlv8Value signatureValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.Signature.code()));
         if (usernameValue == null || signatureValue == null) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
@@ -801,11 +801,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         step3Builder.addBytes(new Tlv8Tag(Tlv8Field.Username.code()), airPlayCompanionServiceConfig.getPairingUUID())
                     .addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), hmacSignature);
 
-        byte[] opackData = step3Builder.build();
+        byte[] tlv8Data = step3Builder.build();
 
         nonce = "PV-Msg03".getBytes();
         ChaChaEncryptor encryptor = new ChaChaEncryptor(nonce, verifyKey);
-        encryptedPayload = encryptor.encrypt(opackData);
+        encryptedPayload = encryptor.encrypt(tlv8Data);
 
         Tlv8Builder stepBuilder = new Tlv8Builder();
 

@@ -1044,18 +1044,18 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                 CryptoPairingMessageOuterClass.CryptoPairingMessage cryptoPairingMessage = message.getExtension(CryptoPairingMessageOuterClass.cryptoPairingMessage);
                 ByteString pairingDataByteString = cryptoPairingMessage.getPairingData();
 
-                Tlv8Decoder opackDecoder = new Tlv8Decoder();
+                Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
                 byte[] pairingData = pairingDataByteString.toByteArray();
 
-                List<Tlv8Value> dictionary = opackDecoder.decode(pairingData);
+                List<Tlv8Value> dictionary = tlv8Decoder.decode(pairingData);
 
                 // Which handshake step a reply belongs to is decided only by the local state, not
                 // by the sequence number inside the pairing data.
                 if (state == ConnectionState.VERIFICATION_STEP_1) {
                     handlePairVerifyResponse(pairingData);
                 } else if (state == ConnectionState.VERIFICATION_STEP_2) {
-                    Tlv8Value sequence = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.Sequence.code()));
-                    Tlv8Value errorCode = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
+                    Tlv8Value sequence = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.Sequence.code()));
+                    Tlv8Value errorCode = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
 
                     // A reply with an error code is treated as a rejected verification. Any other
                     // reply completes the connection.
@@ -1069,10 +1069,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                     // STEP_2 the device proof, and STEP_3 the encrypted device identity.
                     if (pairingSession.getState() == SRP6ClientSession.State.INIT) {
 
-                        Tlv8Value backOff = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.BackOff.code()));
-                        Tlv8Value errorCode = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
-                        Tlv8Value salt = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.Salt.code()));
-                        Tlv8Value publicKey = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+                        Tlv8Value backOff = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.BackOff.code()));
+                        Tlv8Value errorCode = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
+                        Tlv8Value salt = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.Salt.code()));
+                        Tlv8Value publicKey = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
 
                         if (backOff != null) {
                             cancelPairing(new Error("You've attempt to pair too recently. Invalid pin code. Wait some time"));
@@ -1104,7 +1104,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                         // through sendPairingKey.
                         Util.runOnUI(() -> requestPairingPin());
                     } else if (pairingSession.getState() == SRP6ClientSession.State.STEP_2) {
-                        Tlv8Value proof = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.Proof.code()));
+                        Tlv8Value proof = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.Proof.code()));
                         // 64 bytes is the SHA-512 digest length used by the SRP parameters.
                         if (proof == null || proof.getLength() != 0x40) {
                             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -1113,7 +1113,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
                         sendPairSetupProof(proof.getBytes());
                     } else if (pairingSession.getState() == SRP6ClientSession.State.STEP_3) {
-                        Tlv8Value encryptedData = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
+                        Tlv8Value encryptedData = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
                         if (encryptedData == null) {
                             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                             return;
@@ -1145,16 +1145,16 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         byte[] decryptedData = decryptor.decrypt(encryptedData);
 
-        Tlv8Decoder opackDecoder = new Tlv8Decoder();
-        List<Tlv8Value> dictionary = opackDecoder.decode(decryptedData);
+        Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
+        List<Tlv8Value> dictionary = tlv8Decoder.decode(decryptedData);
 
         if (dictionary == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
         }
 
-        Tlv8Value registerUsername = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.Username.code()));
-        Tlv8Value registerPublicKey = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+        Tlv8Value registerUsername = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.Username.code()));
+        Tlv8Value registerPublicKey = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
 
         if (registerUsername == null || registerPublicKey == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -1512,11 +1512,11 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         // Every failure path below disconnects, which resets the state to INITIAL.
         state = ConnectionState.VERIFICATION_STEP_2;
 
-        Tlv8Decoder opackDecoder = new Tlv8Decoder();
-        List<Tlv8Value> dictionary = opackDecoder.decode(data);
+        Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
+        List<Tlv8Value> dictionary = tlv8Decoder.decode(data);
 
-        Tlv8Value publicKey = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
-        Tlv8Value encryptedData = opackDecoder.find(dictionary, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
+        Tlv8Value publicKey = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+        Tlv8Value encryptedData = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
 
         if (publicKey == null || encryptedData == null) {
             failVerification(new Error("Error occurred during verification previous connection"));
@@ -1546,10 +1546,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         byte[] decryptedData = decryptor.decrypt(verifyData);
 
-        List<Tlv8Value> decryptedDictionary = opackDecoder.decode(decryptedData);
+        List<Tlv8Value> decryptedDictionary = tlv8Decoder.decode(decryptedData);
 
-        Tlv8Value username = opackDecoder.find(decryptedDictionary, new Tlv8Tag(Tlv8Field.Username.code()));
-        Tlv8Value signature = opackDecoder.find(decryptedDictionary, new Tlv8Tag(Tlv8Field.Signature.code()));
+        Tlv8Value username = tlv8Decoder.find(decryptedDictionary, new Tlv8Tag(Tlv8Field.Username.code()));
+        Tlv8Value signature = tlv8Decoder.find(decryptedDictionary, new Tlv8Tag(Tlv8Field.Signature.code()));
 
         if (username == null || signature == null) {
             failVerification(new Error("Error occurred during verification previous connection"));
