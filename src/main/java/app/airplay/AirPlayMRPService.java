@@ -856,13 +856,11 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         this.connected = true;
         this.socket = stream;
 
-        final AirPlayMRPService self = this;
-
         // Listeners are installed before the first send, so the reply to sendDeviceInfo always has
         // a handler.
-        stream.setDataCallback((source, packet) -> self.onDataReceived(source, packet));
-        stream.setEndCallback(socketError -> self.onConnectFailed(socketError));
-        stream.setClosedCallback(socketError -> self.onSocketFailed(socketError));
+        stream.setDataCallback((source, packet) -> onDataReceived(source, packet));
+        stream.setEndCallback(socketError -> onConnectFailed(socketError));
+        stream.setClosedCallback(socketError -> onSocketFailed(socketError));
 
         // DEVICE_INFO opens every connection, and its reply starts pairing or verification.
         sendDeviceInfo();
