@@ -1052,7 +1052,6 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                 if (state == ConnectionState.VERIFICATION_STEP_1) {
                     handlePairVerifyResponse(pairingData);
                 } else if (state == ConnectionState.VERIFICATION_STEP_2) {
-                    Tlv8Value sequence = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.Sequence.code()));
                     Tlv8Value errorCode = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
 
                     // A reply with an error code is treated as a rejected verification. Any other
