@@ -1174,11 +1174,11 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
      * Receives the device's 64-byte proof from the STEP_2 branch. It creates this controller's
      * long-term Ed25519 identity and sends it signed and encrypted as sequence 5.
      */
-    private void sendPairSetupProof(byte[] serverPublicKey) {
-        BigInteger proofKey = BigIntegerUtils.bigIntegerFromBytes(serverPublicKey);
+    private void sendPairSetupProof(byte[] serverProof) {
+        BigInteger proof = BigIntegerUtils.bigIntegerFromBytes(serverProof);
 
         try {
-            pairingSession.step3(proofKey);
+            pairingSession.step3(proof);
 
             byte[][] components = new byte[3][];
 
