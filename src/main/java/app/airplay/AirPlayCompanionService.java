@@ -596,8 +596,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             byte[] encryptedData = encryptor.encrypt(tlv8Data);
 
             Tlv8Builder encryptedTlv8Data = new Tlv8Builder();
-            byte[] stepNumber = new byte[]{5};
-            encryptedTlv8Data.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), stepNumber[0]);
+            encryptedTlv8Data.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 5);
             encryptedTlv8Data.addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), encryptedData);
 
             HashMap finalData = new HashMap();
@@ -636,8 +635,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
             Tlv8Builder builder = new Tlv8Builder();
 
-            byte[] step = new byte[]{3};
-            builder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), step[0]);
+            builder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 3);
 
             builder.addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), clientKey);
             builder.addBytes(new Tlv8Tag(Tlv8Field.Proof.code()), clientProof);
@@ -716,9 +714,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         X25519.scalarMultBase(ephemeralSecret, 0, ephemeralPublicKey, 0);
 
-        byte[] stepBytes = new byte[]{1};
         Tlv8Builder builder = new Tlv8Builder();
-        builder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), stepBytes[0]);
+        builder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 1);
         builder.addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), ephemeralPublicKey);
 
         HashMap sendData = new HashMap();
@@ -809,8 +806,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         Tlv8Builder stepBuilder = new Tlv8Builder();
 
-        byte[] stepBytes = new byte[]{3};
-        stepBuilder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), stepBytes[0]);
+        stepBuilder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 3);
         stepBuilder.addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), encryptedPayload);
 
         HashMap payloadData = new HashMap();
