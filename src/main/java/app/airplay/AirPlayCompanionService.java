@@ -664,8 +664,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         }
 
         byte[] nonceBytes = "PS-Msg06".getBytes();
-        ChaChaDecryptor ChaChaDecryptor = new ChaChaDecryptor(nonceBytes, encryptKey);
-        byte[] decryptedBytes = ChaChaDecryptor.decrypt(encryptedPayload);
+        ChaChaDecryptor decryptor = new ChaChaDecryptor(nonceBytes, encryptKey);
+        byte[] decryptedBytes = decryptor.decrypt(encryptedPayload);
 
         Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
         List decodedList = tlv8Decoder.decode(decryptedBytes);
