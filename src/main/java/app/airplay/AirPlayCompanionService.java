@@ -376,7 +376,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         listener.onError(this, error);
     }
 
-    private void onConnected(Exception connectionError, AsyncSocket secureSocket) {
+    private void onConnected(Exception connectionError, AsyncSocket socket) {
         if (connectionError != null) {
             if (listener != null) {
                 Util.runOnUI(() -> listener.onConnectionFailure(this, new Error(connectionError)));
@@ -384,13 +384,13 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             return;
         }
         connected = true;
-        connection = secureSocket;
+        connection = socket;
 
-        secureSocket.setDataCallback((source, packet) -> onDataReceived(source, packet));
+        socket.setDataCallback((source, packet) -> onDataReceived(source, packet));
 
         CompletedCallback errorListener = error -> onConnectionClosed(error);
-        secureSocket.setEndCallback(errorListener);
-        secureSocket.setClosedCallback(errorListener);
+        socket.setEndCallback(errorListener);
+        socket.setClosedCallback(errorListener);
 
         if (state == PairingState.PAIRING) {
             startPairing();
