@@ -792,11 +792,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         byte[] ed25519PrivateKey = airPlayCompanionServiceConfig.getSeed();
         Ed25519Identity deviceIdentity = new Ed25519Identity(ed25519PrivateKey);
 
-        byte[] hmacSignature = deviceIdentity.sign(signedHash);
+        byte[] ownSignature = deviceIdentity.sign(signedHash);
 
         Tlv8Builder step3Builder = new Tlv8Builder();
         step3Builder.addBytes(new Tlv8Tag(Tlv8Field.Username.code()), airPlayCompanionServiceConfig.getPairingUUID())
-                    .addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), hmacSignature);
+                    .addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), ownSignature);
 
         byte[] tlv8Data = step3Builder.build();
 
