@@ -74,8 +74,7 @@ public class ChaChaDecryptor {
                     this.cipher.updateAAD(aad);
                 }
                 this.cipher.update(cipherText);
-                byte[] plainText = this.cipher.doFinal();
-                return plainText;
+                return this.cipher.doFinal();
             } catch (Exception e) {
                 Log.d("AirPlayCompanion", "Decrypt error.");
                 return null;
