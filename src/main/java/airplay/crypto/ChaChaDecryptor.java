@@ -82,16 +82,16 @@ public class ChaChaDecryptor {
         }
     }
 
-    public byte[] verifyAndDecrypt(byte[] tag, byte[] aad, byte[] plaintext) {
+    public byte[] verifyAndDecrypt(byte[] tag, byte[] aad, byte[] ciphertext) {
         // The poly key must be taken first: it consumes the first 64-byte keystream block, so
         // decryption below starts from the next block, as on the encrypting side.
-        byte[] modTag = Poly1305Mac.computeTag(createPolyKey(this.engine), aad, plaintext);
+        byte[] modTag = Poly1305Mac.computeTag(createPolyKey(this.engine), aad, ciphertext);
         if (!Arrays.constantTimeAreEqual(modTag, tag)) {
             return null;
         }
 
-        byte[] plainText = new byte[plaintext.length];
-        this.engine.processBytes(plaintext, 0, plaintext.length, plainText, 0);
+        byte[] plainText = new byte[ciphertext.length];
+        this.engine.processBytes(ciphertext, 0, ciphertext.length, plainText, 0);
         return plainText;
     }
 }
