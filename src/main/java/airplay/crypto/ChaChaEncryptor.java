@@ -51,17 +51,17 @@ public class ChaChaEncryptor {
     }
 
     /**
-     * The first argument holds the plaintext; the result is always 16 bytes longer.
+     * The result is always 16 bytes longer than the plaintext.
      */
-    public byte[] encryptWithAad(byte[] ciphertext, byte[] aad) {
+    public byte[] encryptWithAad(byte[] plaintext, byte[] aad) {
         if (this.nonce.length != 8) {
-            byte[] output = new byte[ciphertext.length + 16];
+            byte[] output = new byte[plaintext.length + 16];
             try {
                 // AAD must reach the cipher before the data.
                 if (aad != null) {
                     this.cipher.updateAAD(aad);
                 }
-                this.cipher.doFinal(ciphertext, 0, ciphertext.length, output, 0);
+                this.cipher.doFinal(plaintext, 0, plaintext.length, output, 0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -71,8 +71,8 @@ public class ChaChaEncryptor {
             byte[] modTag;
             // Taken before encrypting so the data uses keystream from the second block onward.
             KeyParameter polyKey = createPolyKey(this.engine);
-            byte[] ciphertextBytes = new byte[ciphertext.length];
-            this.engine.processBytes(ciphertext, 0, ciphertext.length, ciphertextBytes, 0);
+            byte[] ciphertextBytes = new byte[plaintext.length];
+            this.engine.processBytes(plaintext, 0, plaintext.length, ciphertextBytes, 0);
             modTag = Poly1305Mac.computeTag(polyKey, aad, ciphertextBytes);
             byte[] totalTag = new byte[ciphertextBytes.length + modTag.length];
             System.arraycopy(ciphertextBytes, 0, totalTag, 0, ciphertextBytes.length);
