@@ -28,14 +28,14 @@ public class SrpProofHash implements ClientEvidenceRoutine {
 
         final byte[] username_hash = config.getMessageDigestInstance().digest(session.userID.getBytes());
         // The session key is hashed before going into the proof.
-        final byte[] s = config.getMessageDigestInstance().digest(BigIntegerUtils.bigIntegerToBytes(session.S));
+        final byte[] hashedSecret = config.getMessageDigestInstance().digest(BigIntegerUtils.bigIntegerToBytes(session.S));
 
         m.update(N_hash);
         m.update(username_hash);
         m.update(BigIntegerUtils.bigIntegerToBytes(session.s));
         m.update(BigIntegerUtils.bigIntegerToBytes(session.A));
         m.update(BigIntegerUtils.bigIntegerToBytes(session.B));
-        m.update(s);
+        m.update(hashedSecret);
 
         final byte[] r = m.digest();
 
