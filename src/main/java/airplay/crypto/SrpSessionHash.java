@@ -14,14 +14,14 @@ import com.nimbusds.srp6.ServerEvidenceRoutine;
 public class SrpSessionHash implements ServerEvidenceRoutine {
 
     @Override
-    public BigInteger computeServerEvidence(SRP6CryptoParams config, SRP6ServerEvidenceContext h) {
+    public BigInteger computeServerEvidence(SRP6CryptoParams config, SRP6ServerEvidenceContext session) {
 
         // Hashed before the digest below is reused for the proof.
-        byte[] hashedSecret = config.getMessageDigestInstance().digest(BigIntegerUtils.bigIntegerToBytes(h.S));
+        byte[] hashedSecret = config.getMessageDigestInstance().digest(BigIntegerUtils.bigIntegerToBytes(session.S));
 
         final MessageDigest digest = config.getMessageDigestInstance();
-        digest.update(BigIntegerUtils.bigIntegerToBytes(h.A));
-        digest.update(BigIntegerUtils.bigIntegerToBytes(h.M1));
+        digest.update(BigIntegerUtils.bigIntegerToBytes(session.A));
+        digest.update(BigIntegerUtils.bigIntegerToBytes(session.M1));
         digest.update(hashedSecret);
         final byte[] r = digest.digest();
 
