@@ -889,12 +889,12 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
     private void generateSessionKeys() {
         Log.d("AirPlayCompanion", "Generate session keys and start interaction");
-        byte[] paddingBytes = "".getBytes();
-        byte[] saltEncBytes = "ServerEncrypt-main".getBytes();
-        byte[] saltDecBytes = "ClientEncrypt-main".getBytes();
+        byte[] hkdfSalt = "".getBytes();
+        byte[] serverEncryptInfo = "ServerEncrypt-main".getBytes();
+        byte[] clientEncryptInfo = "ClientEncrypt-main".getBytes();
 
-        byte[] encKey = hkdfDerive(sharedSecret, paddingBytes, saltDecBytes);
-        byte[] decKey = hkdfDerive(sharedSecret, paddingBytes, saltEncBytes);
+        byte[] encKey = hkdfDerive(sharedSecret, hkdfSalt, clientEncryptInfo);
+        byte[] decKey = hkdfDerive(sharedSecret, hkdfSalt, serverEncryptInfo);
 
         sessionCipher = new ChaChaStream(encKey, decKey, 12);
         state = PairingState.CONNECTED;
