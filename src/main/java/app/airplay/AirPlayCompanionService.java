@@ -227,8 +227,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             connection = null;
         }
 
-        byte[] empty = new byte[0];
-        this.receiveBuffer = empty;
+        this.receiveBuffer = new byte[0];
 
         pairingId = null;
         srpClient = null;
