@@ -768,17 +768,17 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             return;
         }
 
-        byte[] beaconName = usernameValue.getBytes();
+        byte[] deviceUsername = usernameValue.getBytes();
 
         AirPlayCompanionServiceConfig airPlayCompanionServiceConfig = (AirPlayCompanionServiceConfig) config;
-        if (!Arrays.equals(airPlayCompanionServiceConfig.getUsername(), beaconName)) {
+        if (!Arrays.equals(airPlayCompanionServiceConfig.getUsername(), deviceUsername)) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
         }
 
         byte[] signature = signatureValue.getBytes();
 
-        byte[] deviceHash = ByteUtils.concat(devicePublicKey, beaconName, ephemeralPublicKey);
+        byte[] deviceHash = ByteUtils.concat(devicePublicKey, deviceUsername, ephemeralPublicKey);
 
         byte[] devicePublicKeyAllow = airPlayCompanionServiceConfig.getPublicKey();
         if (!Ed25519Identity.verify(deviceHash, signature, devicePublicKeyAllow)) {
