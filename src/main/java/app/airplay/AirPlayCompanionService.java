@@ -547,11 +547,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         sendFrame(FrameType.PS_Start, payload);
     }
 
-    private void completeSrp(byte[] publicKey) {
+    private void completeSrp(byte[] serverProof) {
         Log.d("AirPlayCompanion", "Finish SRP");
-        BigInteger key = BigIntegerUtils.bigIntegerFromBytes(publicKey);
+        BigInteger proof = BigIntegerUtils.bigIntegerFromBytes(serverProof);
         try {
-            srpClient.step3(key);
+            srpClient.step3(proof);
             byte[][] info = new byte[3][];
             byte[] hostId = srpClient.getSessionKeyHash();
             byte[] ed25519PrivateKey = SecureRandom.getSeed(32);
