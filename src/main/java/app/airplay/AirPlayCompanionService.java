@@ -553,7 +553,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         try {
             srpClient.step3(proof);
             byte[][] info = new byte[3][];
-            byte[] hostId = srpClient.getSessionKeyHash();
+            byte[] sessionKey = srpClient.getSessionKeyHash();
             byte[] ed25519PrivateKey = SecureRandom.getSeed(32);
 
             ((AirPlayCompanionServiceConfig) config).setSeed(ed25519PrivateKey);
@@ -562,7 +562,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
             byte[] salt = "Pair-Setup-Controller-Sign-Salt".getBytes();
             byte[] info1 = "Pair-Setup-Controller-Sign-Info".getBytes();
-            byte[] key1 = hkdfDerive(hostId, salt, info1);
+            byte[] key1 = hkdfDerive(sessionKey, salt, info1);
 
             info[0] = key1;
             info[1] = pairingId;
@@ -571,7 +571,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
             salt = "Pair-Setup-Encrypt-Salt".getBytes();
             info1 = "Pair-Setup-Encrypt-Info".getBytes();
-            encryptKey = hkdfDerive(hostId, salt, info1);
+            encryptKey = hkdfDerive(sessionKey, salt, info1);
 
             HashMap metaData = new HashMap();
             metaData.put("accountID", "");
