@@ -76,11 +76,11 @@ import airplay.crypto.SrpPrivateKeyHash;
 import airplay.crypto.SrpProofHash;
 import airplay.crypto.SrpSessionHash;
 import app.bytes.ByteUtils;
-import app.codec.Tlv8Builder;
-import app.codec.Tlv8Decoder;
-import app.codec.Tlv8Field;
-import app.codec.Tlv8Tag;
-import app.codec.Tlv8Value;
+import app.codec.OpackBuilder;
+import app.codec.OpackDecoder;
+import app.codec.OpackField;
+import app.codec.OpackTag;
+import app.codec.OpackValue;
 import hid.HidKeyCode;
 
 public class AppleTvMrpStandIn {
@@ -91,7 +91,7 @@ public class AppleTvMrpStandIn {
     private final SecureRandom random = new SecureRandom();
     private final Log log;
     private final ExtensionRegistryLite registry = ExtensionRegistryLite.newInstance();
-    private final Tlv8Decoder tlv = new Tlv8Decoder();
+    private final OpackDecoder tlv = new OpackDecoder();
     // own long-term identity
     private final byte[] id = "AA:BB:CC:DD:EE:16".getBytes(StandardCharsets.US_ASCII);
     private final Ed25519Identity identity;
@@ -288,10 +288,10 @@ public class AppleTvMrpStandIn {
 
     // ---- HAP pairing, accessory side ----
 
-    private void pairing(List<Tlv8Value> request) throws IOException {
-        int state = value(request, Tlv8Field.Sequence)[0];
-        Tlv8Builder reply = new Tlv8Builder().addByte(tag(Tlv8Field.Sequence), (byte) (state + 1));
-        if (state == 1 && tlv.find(request, tag(Tlv8Field.PairingMethod)) != null) {
+    private void pairing(List<OpackValue> request) throws IOException {
+        int state = value(request, OpackField.Sequence)[0];
+        OpackBuilder reply = new OpackBuilder().addByte(tag(OpackField.Sequence), (byte) (state + 1));
+        if (state == 1 && tlv.find(request, tag(OpackField.PairingMethod)) != null) {
             pin = String.format("%04d", random.nextInt(10000));
             log.record("pair-setup M1");
             log.print("PIN " + pin);
@@ -304,37 +304,37 @@ public class AppleTvMrpStandIn {
             srp.setServerEvidenceRoutine(new SrpSessionHash());
             BigInteger b = srp.step1("Pair-Setup", new BigInteger(1, salt),
                     generator.generateVerifier(salt, "Pair-Setup".getBytes(), pin.getBytes()));
-            reply.addBytes(tag(Tlv8Field.Salt), salt).addBytes(tag(Tlv8Field.PublicKey), BigIntegers.asUnsignedByteArray(384, b));
-        } else if (state == 3 && tlv.find(request, tag(Tlv8Field.Proof)) != null) {
+            reply.addBytes(tag(OpackField.Salt), salt).addBytes(tag(OpackField.PublicKey), BigIntegers.asUnsignedByteArray(384, b));
+        } else if (state == 3 && tlv.find(request, tag(OpackField.Proof)) != null) {
             try {
-                BigInteger m2 = srp.step2(new BigInteger(1, value(request, Tlv8Field.PublicKey)), new BigInteger(1, value(request, Tlv8Field.Proof)));
+                BigInteger m2 = srp.step2(new BigInteger(1, value(request, OpackField.PublicKey)), new BigInteger(1, value(request, OpackField.Proof)));
                 setupKey = hkdf(srp.getSessionKeyHash(), "Pair-Setup-Encrypt-Salt", "Pair-Setup-Encrypt-Info");
-                reply.addBytes(tag(Tlv8Field.Proof), BigIntegers.asUnsignedByteArray(64, m2));
+                reply.addBytes(tag(OpackField.Proof), BigIntegers.asUnsignedByteArray(64, m2));
                 log.record("pair-setup M3 accepted");
             } catch (SRP6Exception e) {
-                reply.addByte(tag(Tlv8Field.ErrorCode), (byte) 2);
+                reply.addByte(tag(OpackField.ErrorCode), (byte) 2);
                 log.record("pair-setup M3 wrong PIN");
             }
         } else if (state == 5) {
-            List<Tlv8Value> sub = tlv.decode(new ChaChaDecryptor("PS-Msg05".getBytes(), setupKey).decrypt(value(request, Tlv8Field.EncryptedData)));
-            byte[] controllerId = value(sub, Tlv8Field.Username);
-            byte[] controllerKey = value(sub, Tlv8Field.PublicKey);
+            List<OpackValue> sub = tlv.decode(new ChaChaDecryptor("PS-Msg05".getBytes(), setupKey).decrypt(value(request, OpackField.EncryptedData)));
+            byte[] controllerId = value(sub, OpackField.Username);
+            byte[] controllerKey = value(sub, OpackField.PublicKey);
             byte[] signed = ByteUtils.concat(hkdf(srp.getSessionKeyHash(), "Pair-Setup-Controller-Sign-Salt", "Pair-Setup-Controller-Sign-Info"), controllerId, controllerKey);
-            if (!Ed25519Identity.verify(signed, value(sub, Tlv8Field.Signature), controllerKey)) {
-                reply.addByte(tag(Tlv8Field.ErrorCode), (byte) 2);
+            if (!Ed25519Identity.verify(signed, value(sub, OpackField.Signature), controllerKey)) {
+                reply.addByte(tag(OpackField.ErrorCode), (byte) 2);
                 log.record("pair-setup M5 rejected");
             } else {
                 clientId = controllerId;
                 clientKey = controllerKey;
                 log.record("pair-setup M5 " + new String(controllerId, StandardCharsets.US_ASCII));
                 byte[] own = ByteUtils.concat(hkdf(srp.getSessionKeyHash(), "Pair-Setup-Accessory-Sign-Salt", "Pair-Setup-Accessory-Sign-Info"), id, identityKey);
-                byte[] inner = new Tlv8Builder().addBytes(tag(Tlv8Field.Username), id).addBytes(tag(Tlv8Field.PublicKey), identityKey)
-                        .addBytes(tag(Tlv8Field.Signature), identity.sign(own)).build();
-                reply.addBytes(tag(Tlv8Field.EncryptedData), new ChaChaEncryptor("PS-Msg06".getBytes(), setupKey).encrypt(inner));
+                byte[] inner = new OpackBuilder().addBytes(tag(OpackField.Username), id).addBytes(tag(OpackField.PublicKey), identityKey)
+                        .addBytes(tag(OpackField.Signature), identity.sign(own)).build();
+                reply.addBytes(tag(OpackField.EncryptedData), new ChaChaEncryptor("PS-Msg06".getBytes(), setupKey).encrypt(inner));
             }
         } else if (state == 1) {
             log.record("pair-verify V1");
-            verifyClientPublic = value(request, Tlv8Field.PublicKey);
+            verifyClientPublic = value(request, OpackField.PublicKey);
             byte[] own = new byte[32];
             random.nextBytes(own);
             verifyOwnPublic = new byte[32];
@@ -346,15 +346,15 @@ public class AppleTvMrpStandIn {
                 corruptSignature = false;
                 signature[0] ^= 1;
             }
-            byte[] inner = new Tlv8Builder().addBytes(tag(Tlv8Field.Username), id).addBytes(tag(Tlv8Field.Signature), signature).build();
-            reply.addBytes(tag(Tlv8Field.PublicKey), verifyOwnPublic)
-                    .addBytes(tag(Tlv8Field.EncryptedData), new ChaChaEncryptor("PV-Msg02".getBytes(), verifyKey()).encrypt(inner));
+            byte[] inner = new OpackBuilder().addBytes(tag(OpackField.Username), id).addBytes(tag(OpackField.Signature), signature).build();
+            reply.addBytes(tag(OpackField.PublicKey), verifyOwnPublic)
+                    .addBytes(tag(OpackField.EncryptedData), new ChaChaEncryptor("PV-Msg02".getBytes(), verifyKey()).encrypt(inner));
         } else if (state == 3) {
-            List<Tlv8Value> sub = tlv.decode(new ChaChaDecryptor("PV-Msg03".getBytes(), verifyKey()).decrypt(value(request, Tlv8Field.EncryptedData)));
-            byte[] controllerId = value(sub, Tlv8Field.Username);
+            List<OpackValue> sub = tlv.decode(new ChaChaDecryptor("PV-Msg03".getBytes(), verifyKey()).decrypt(value(request, OpackField.EncryptedData)));
+            byte[] controllerId = value(sub, OpackField.Username);
             boolean known = clientKey != null && Arrays.equals(controllerId, clientId);
-            if (!known || !Ed25519Identity.verify(ByteUtils.concat(verifyClientPublic, controllerId, verifyOwnPublic), value(sub, Tlv8Field.Signature), clientKey)) {
-                reply.addByte(tag(Tlv8Field.ErrorCode), (byte) 2);
+            if (!known || !Ed25519Identity.verify(ByteUtils.concat(verifyClientPublic, controllerId, verifyOwnPublic), value(sub, OpackField.Signature), clientKey)) {
+                reply.addByte(tag(OpackField.ErrorCode), (byte) 2);
                 log.record("pair-verify V3 rejected");
             } else {
                 log.record("pair-verify V3 accepted");
@@ -377,13 +377,13 @@ public class AppleTvMrpStandIn {
                 .setStatus(0).setPairingData(ByteString.copyFrom(data)).build(), ProtocolMessage.Type.CRYPTO_PAIRING_MESSAGE);
     }
 
-    private byte[] value(List<Tlv8Value> values, Tlv8Field field) {
-        Tlv8Value value = tlv.find(values, tag(field));
+    private byte[] value(List<OpackValue> values, OpackField field) {
+        OpackValue value = tlv.find(values, tag(field));
         return value == null ? new byte[1] : value.getBytes();
     }
 
-    private static Tlv8Tag tag(Tlv8Field field) {
-        return new Tlv8Tag(field.code());
+    private static OpackTag tag(OpackField field) {
+        return new OpackTag(field.code());
     }
 
     private static byte[] hkdf(byte[] secret, String salt, String info) {

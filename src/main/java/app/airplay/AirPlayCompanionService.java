@@ -21,11 +21,11 @@ import airplay.crypto.SrpProofHash;
 import airplay.crypto.SrpSessionHash;
 
 import app.bytes.ByteUtils;
-import app.codec.Tlv8Builder;
-import app.codec.Tlv8Decoder;
-import app.codec.Tlv8Field;
-import app.codec.Tlv8Tag;
-import app.codec.Tlv8Value;
+import app.codec.OpackBuilder;
+import app.codec.OpackDecoder;
+import app.codec.OpackField;
+import app.codec.OpackTag;
+import app.codec.OpackValue;
 import app.codec.ValueCodec;
 
 import com.koushikdutta.async.AsyncServer;
@@ -467,39 +467,39 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         } else {
             Map opackMap = (Map) ValueCodec.decode(payload).first;
             byte[] tlv8Payload = (byte[]) opackMap.get("");
-            Tlv8Decoder decoder = new Tlv8Decoder();
+            OpackDecoder decoder = new OpackDecoder();
             List decodedValues = decoder.decode(tlv8Payload);
             if (state == PairingState.PAIRING) {
                 SRP6ClientSession.State stage = srpClient.getState();
                 if (stage == SRP6ClientSession.State.INIT) {
-                    Tlv8Value backoffValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.BackOff.code()));
+                    OpackValue backoffValue = decoder.find(decodedValues, new OpackTag(OpackField.BackOff.code()));
                     if (backoffValue != null) {
                         cancelPairing(new Error("You've attempt to pair too recently. Invalid pin code. Wait some time"));
                         return;
                     }
 
-                    Tlv8Value errorValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
+                    OpackValue errorValue = decoder.find(decodedValues, new OpackTag(OpackField.ErrorCode.code()));
                     if (errorValue != null) {
                         cancelPairing(new Error("Try rebooting your Apple TV."));
                         return;
                     }
 
-                    Tlv8Value saltValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.Salt.code()));
-                    Tlv8Value publicKeyValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+                    OpackValue saltValue = decoder.find(decodedValues, new OpackTag(OpackField.Salt.code()));
+                    OpackValue publicKeyValue = decoder.find(decodedValues, new OpackTag(OpackField.PublicKey.code()));
 
                     salt = saltValue.getBytes();
                     serverPublicKey = publicKeyValue.getBytes();
 
                     Util.runOnUI(() -> notifyPinRequired());
                 } else if (stage == SRP6ClientSession.State.STEP_2) {
-                    Tlv8Value proofValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.Proof.code()));
+                    OpackValue proofValue = decoder.find(decodedValues, new OpackTag(OpackField.Proof.code()));
                     if (proofValue == null || proofValue.getLength() != 64) {
                         cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                         return;
                     }
                     completeSrp(proofValue.getBytes());
                 } else if (stage == SRP6ClientSession.State.STEP_3) {
-                    Tlv8Value payloadValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
+                    OpackValue payloadValue = decoder.find(decodedValues, new OpackTag(OpackField.EncryptedData.code()));
                     if (payloadValue == null) {
                         cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                         return;
@@ -509,7 +509,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             } else if (state == PairingState.VERIFICATION_STEP_1) {
                 proceedVerificationStep2(tlv8Payload);
             } else if (state == PairingState.VERIFICATION_STEP_2) {
-                Tlv8Value errorValue = decoder.find(decodedValues, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
+                OpackValue errorValue = decoder.find(decodedValues, new OpackTag(OpackField.ErrorCode.code()));
                 if (errorValue != null) {
                     cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 } else {
@@ -531,13 +531,13 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
     private void startPairing() {
         Log.d("AirPlayCompanion", "Start Pairing...");
-        Tlv8Builder builder = new Tlv8Builder();
+        OpackBuilder builder = new OpackBuilder();
 
         byte[] flags = new byte[]{0x00};
-        builder.addBytes(new Tlv8Tag(Tlv8Field.PairingMethod.code()), flags);
+        builder.addBytes(new OpackTag(OpackField.PairingMethod.code()), flags);
 
         byte[] sequence = new byte[]{1};
-        builder.addBytes(new Tlv8Tag(Tlv8Field.Sequence.code()), sequence);
+        builder.addBytes(new OpackTag(OpackField.Sequence.code()), sequence);
 
         HashMap payloadMap = new HashMap();
         payloadMap.put("", builder.build());
@@ -582,11 +582,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             metaData.put("name", "");
             byte[] metaDataBytes = ValueCodec.encode(metaData);
 
-            Tlv8Builder step2Data = new Tlv8Builder();
-            step2Data.addBytes(new Tlv8Tag(Tlv8Field.Username.code()), pairingId);
-            step2Data.addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), deviceIdentity.getPublicKey());
-            step2Data.addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), signature);
-            step2Data.addBytes(new Tlv8Tag(Tlv8Field.AdditionalData.code()), metaDataBytes);
+            OpackBuilder step2Data = new OpackBuilder();
+            step2Data.addBytes(new OpackTag(OpackField.Username.code()), pairingId);
+            step2Data.addBytes(new OpackTag(OpackField.PublicKey.code()), deviceIdentity.getPublicKey());
+            step2Data.addBytes(new OpackTag(OpackField.Signature.code()), signature);
+            step2Data.addBytes(new OpackTag(OpackField.AdditionalData.code()), metaDataBytes);
 
             byte[] tlv8Data = step2Data.build();
 
@@ -594,9 +594,9 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             ChaChaEncryptor encryptor = new ChaChaEncryptor(nonceData, encryptKey);
             byte[] encryptedData = encryptor.encrypt(tlv8Data);
 
-            Tlv8Builder encryptedTlv8Data = new Tlv8Builder();
-            encryptedTlv8Data.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 5);
-            encryptedTlv8Data.addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), encryptedData);
+            OpackBuilder encryptedTlv8Data = new OpackBuilder();
+            encryptedTlv8Data.addByte(new OpackTag(OpackField.Sequence.code()), (byte) 5);
+            encryptedTlv8Data.addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedData);
 
             HashMap finalData = new HashMap();
             finalData.put("", encryptedTlv8Data.build());
@@ -632,12 +632,12 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
                 return;
             }
 
-            Tlv8Builder builder = new Tlv8Builder();
+            OpackBuilder builder = new OpackBuilder();
 
-            builder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 3);
+            builder.addByte(new OpackTag(OpackField.Sequence.code()), (byte) 3);
 
-            builder.addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), clientKey);
-            builder.addBytes(new Tlv8Tag(Tlv8Field.Proof.code()), clientProof);
+            builder.addBytes(new OpackTag(OpackField.PublicKey.code()), clientKey);
+            builder.addBytes(new OpackTag(OpackField.Proof.code()), clientProof);
 
             byte[] tlv8Data = builder.build();
 
@@ -666,15 +666,15 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         ChaChaDecryptor decryptor = new ChaChaDecryptor(nonceBytes, encryptKey);
         byte[] decryptedBytes = decryptor.decrypt(encryptedPayload);
 
-        Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
+        OpackDecoder tlv8Decoder = new OpackDecoder();
         List decodedList = tlv8Decoder.decode(decryptedBytes);
         if (decodedList == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
         }
 
-        Tlv8Value usernameValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.Username.code()));
-        Tlv8Value publicKeyValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+        OpackValue usernameValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.Username.code()));
+        OpackValue publicKeyValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.PublicKey.code()));
         if (usernameValue == null || publicKeyValue == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
@@ -713,9 +713,9 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         X25519.scalarMultBase(ephemeralSecret, 0, ephemeralPublicKey, 0);
 
-        Tlv8Builder builder = new Tlv8Builder();
-        builder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 1);
-        builder.addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), ephemeralPublicKey);
+        OpackBuilder builder = new OpackBuilder();
+        builder.addByte(new OpackTag(OpackField.Sequence.code()), (byte) 1);
+        builder.addBytes(new OpackTag(OpackField.PublicKey.code()), ephemeralPublicKey);
 
         HashMap sendData = new HashMap();
         sendData.put("", builder.build());
@@ -730,11 +730,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         Log.d("AirPlayCompanion", "proceedVerificationStep2");
         state = PairingState.VERIFICATION_STEP_2;
 
-        Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
+        OpackDecoder tlv8Decoder = new OpackDecoder();
         List decodedList = tlv8Decoder.decode(data);
 
-        Tlv8Value publicKeyValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.PublicKey.code()));
-        Tlv8Value encryptedDataValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
+        OpackValue publicKeyValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.PublicKey.code()));
+        OpackValue encryptedDataValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.EncryptedData.code()));
         if (publicKeyValue == null || encryptedDataValue == null) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
@@ -761,8 +761,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         decodedList = tlv8Decoder.decode(verificationBytes);
 
-        Tlv8Value usernameValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.Username.code()));
-        Tlv8Value signatureValue = tlv8Decoder.find(decodedList, new Tlv8Tag(Tlv8Field.Signature.code()));
+        OpackValue usernameValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.Username.code()));
+        OpackValue signatureValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.Signature.code()));
         if (usernameValue == null || signatureValue == null) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
@@ -793,9 +793,9 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         byte[] ownSignature = deviceIdentity.sign(signedHash);
 
-        Tlv8Builder step3Builder = new Tlv8Builder();
-        step3Builder.addBytes(new Tlv8Tag(Tlv8Field.Username.code()), airPlayCompanionServiceConfig.getPairingUUID())
-                    .addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), ownSignature);
+        OpackBuilder step3Builder = new OpackBuilder();
+        step3Builder.addBytes(new OpackTag(OpackField.Username.code()), airPlayCompanionServiceConfig.getPairingUUID())
+                    .addBytes(new OpackTag(OpackField.Signature.code()), ownSignature);
 
         byte[] tlv8Data = step3Builder.build();
 
@@ -803,10 +803,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         ChaChaEncryptor encryptor = new ChaChaEncryptor(nonce, verifyKey);
         encryptedPayload = encryptor.encrypt(tlv8Data);
 
-        Tlv8Builder stepBuilder = new Tlv8Builder();
+        OpackBuilder stepBuilder = new OpackBuilder();
 
-        stepBuilder.addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 3);
-        stepBuilder.addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), encryptedPayload);
+        stepBuilder.addByte(new OpackTag(OpackField.Sequence.code()), (byte) 3);
+        stepBuilder.addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedPayload);
 
         HashMap payloadData = new HashMap();
         payloadData.put("", stepBuilder.build());

@@ -91,11 +91,11 @@ import org.bouncycastle.math.ec.rfc7748.X25519;
 
 import hid.HidKeyCode;
 
-import app.codec.Tlv8Builder;
-import app.codec.Tlv8Decoder;
-import app.codec.Tlv8Field;
-import app.codec.Tlv8Tag;
-import app.codec.Tlv8Value;
+import app.codec.OpackBuilder;
+import app.codec.OpackDecoder;
+import app.codec.OpackField;
+import app.codec.OpackTag;
+import app.codec.OpackValue;
 import app.codec.VarIntWriter;
 
 import capability.Capability;
@@ -634,10 +634,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
             // Sequence 3 carries our SRP public key and proof. The device answers with its own
             // proof, which is handled in the STEP_2 branch.
-            byte[] pairingData = new Tlv8Builder()
-                    .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 3)
-                    .addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), publicKey)
-                    .addBytes(new Tlv8Tag(Tlv8Field.Proof.code()), proof)
+            byte[] pairingData = new OpackBuilder()
+                    .addByte(new OpackTag(OpackField.Sequence.code()), (byte) 3)
+                    .addBytes(new OpackTag(OpackField.PublicKey.code()), publicKey)
+                    .addBytes(new OpackTag(OpackField.Proof.code()), proof)
                     .build();
 
             ByteString pairingDataByteString = ByteString.copyFrom(pairingData);
@@ -1042,17 +1042,17 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                 CryptoPairingMessageOuterClass.CryptoPairingMessage cryptoPairingMessage = message.getExtension(CryptoPairingMessageOuterClass.cryptoPairingMessage);
                 ByteString pairingDataByteString = cryptoPairingMessage.getPairingData();
 
-                Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
+                OpackDecoder tlv8Decoder = new OpackDecoder();
                 byte[] pairingData = pairingDataByteString.toByteArray();
 
-                List<Tlv8Value> dictionary = tlv8Decoder.decode(pairingData);
+                List<OpackValue> dictionary = tlv8Decoder.decode(pairingData);
 
                 // Which handshake step a reply belongs to is decided only by the local state, not
                 // by the sequence number inside the pairing data.
                 if (state == ConnectionState.VERIFICATION_STEP_1) {
                     handlePairVerifyResponse(pairingData);
                 } else if (state == ConnectionState.VERIFICATION_STEP_2) {
-                    Tlv8Value errorCode = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
+                    OpackValue errorCode = tlv8Decoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
 
                     // A reply with an error code is treated as a rejected verification. Any other
                     // reply completes the connection.
@@ -1066,10 +1066,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                     // STEP_2 the device proof, and STEP_3 the encrypted device identity.
                     if (pairingSession.getState() == SRP6ClientSession.State.INIT) {
 
-                        Tlv8Value backOff = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.BackOff.code()));
-                        Tlv8Value errorCode = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.ErrorCode.code()));
-                        Tlv8Value salt = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.Salt.code()));
-                        Tlv8Value publicKey = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+                        OpackValue backOff = tlv8Decoder.find(dictionary, new OpackTag(OpackField.BackOff.code()));
+                        OpackValue errorCode = tlv8Decoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
+                        OpackValue salt = tlv8Decoder.find(dictionary, new OpackTag(OpackField.Salt.code()));
+                        OpackValue publicKey = tlv8Decoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
 
                         if (backOff != null) {
                             cancelPairing(new Error("You've attempt to pair too recently. Invalid pin code. Wait some time"));
@@ -1101,7 +1101,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                         // through sendPairingKey.
                         Util.runOnUI(() -> requestPairingPin());
                     } else if (pairingSession.getState() == SRP6ClientSession.State.STEP_2) {
-                        Tlv8Value proof = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.Proof.code()));
+                        OpackValue proof = tlv8Decoder.find(dictionary, new OpackTag(OpackField.Proof.code()));
                         // 64 bytes is the SHA-512 digest length used by the SRP parameters.
                         if (proof == null || proof.getLength() != 0x40) {
                             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -1110,7 +1110,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
                         sendPairSetupProof(proof.getBytes());
                     } else if (pairingSession.getState() == SRP6ClientSession.State.STEP_3) {
-                        Tlv8Value encryptedData = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
+                        OpackValue encryptedData = tlv8Decoder.find(dictionary, new OpackTag(OpackField.EncryptedData.code()));
                         if (encryptedData == null) {
                             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                             return;
@@ -1142,16 +1142,16 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         byte[] decryptedData = decryptor.decrypt(encryptedData);
 
-        Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
-        List<Tlv8Value> dictionary = tlv8Decoder.decode(decryptedData);
+        OpackDecoder tlv8Decoder = new OpackDecoder();
+        List<OpackValue> dictionary = tlv8Decoder.decode(decryptedData);
 
         if (dictionary == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
         }
 
-        Tlv8Value registerUsername = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.Username.code()));
-        Tlv8Value registerPublicKey = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
+        OpackValue registerUsername = tlv8Decoder.find(dictionary, new OpackTag(OpackField.Username.code()));
+        OpackValue registerPublicKey = tlv8Decoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
 
         if (registerUsername == null || registerPublicKey == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -1211,19 +1211,19 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
             // with the same key.
             pairSetupKey = deriveKey(sessionKey, encryptor, encryptInfo);
 
-            final byte[] encryptedData = new Tlv8Builder()
-                    .addBytes(new Tlv8Tag(Tlv8Field.Username.code()), pairingUuid)
-                    .addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), signingIdentity.getPublicKey())
-                    .addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), signature)
+            final byte[] encryptedData = new OpackBuilder()
+                    .addBytes(new OpackTag(OpackField.Username.code()), pairingUuid)
+                    .addBytes(new OpackTag(OpackField.PublicKey.code()), signingIdentity.getPublicKey())
+                    .addBytes(new OpackTag(OpackField.Signature.code()), signature)
                     .build();
 
             final byte[] nonce = "PS-Msg05".getBytes();
             // Each direction uses the same key with its own nonce label: PS-Msg05 here and
             // PS-Msg06 for the reply.
             final byte[] cypherText = new ChaChaEncryptor(nonce, pairSetupKey).encrypt(encryptedData);
-            final ByteString pairingData = ByteString.copyFrom(new Tlv8Builder()
-                    .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte)0x5)
-                    .addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), cypherText)
+            final ByteString pairingData = ByteString.copyFrom(new OpackBuilder()
+                    .addByte(new OpackTag(OpackField.Sequence.code()), (byte)0x5)
+                    .addBytes(new OpackTag(OpackField.EncryptedData.code()), cypherText)
                     .build());
 
             CryptoPairingMessage message = CryptoPairingMessageOuterClass.CryptoPairingMessage
@@ -1243,9 +1243,9 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
     private void sendPairingRequest() {
         state = ConnectionState.PAIRING;
 
-        byte[] pairingData = new Tlv8Builder()
-                .addByte(new Tlv8Tag(Tlv8Field.PairingMethod.code()), (byte)0x0)
-                .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte)0x1)
+        byte[] pairingData = new OpackBuilder()
+                .addByte(new OpackTag(OpackField.PairingMethod.code()), (byte)0x0)
+                .addByte(new OpackTag(OpackField.Sequence.code()), (byte)0x1)
                 .build();
 
         ByteString pairingDataByteString = ByteString.copyFrom(pairingData);
@@ -1343,9 +1343,9 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         verifySeed = SecureRandom.getSeed(32);
         X25519.generatePublicKey(verifySeed, 0, verifyPublicKey, 0);
 
-        final byte[] pairingData = new Tlv8Builder()
-                .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte)0x1)
-                .addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()), verifyPublicKey)
+        final byte[] pairingData = new OpackBuilder()
+                .addByte(new OpackTag(OpackField.Sequence.code()), (byte)0x1)
+                .addBytes(new OpackTag(OpackField.PublicKey.code()), verifyPublicKey)
                 .build();
         final ByteString pairingDataByteString = ByteString.copyFrom(pairingData);
 
@@ -1509,11 +1509,11 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         // Every failure path below disconnects, which resets the state to INITIAL.
         state = ConnectionState.VERIFICATION_STEP_2;
 
-        Tlv8Decoder tlv8Decoder = new Tlv8Decoder();
-        List<Tlv8Value> dictionary = tlv8Decoder.decode(data);
+        OpackDecoder tlv8Decoder = new OpackDecoder();
+        List<OpackValue> dictionary = tlv8Decoder.decode(data);
 
-        Tlv8Value publicKey = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.PublicKey.code()));
-        Tlv8Value encryptedData = tlv8Decoder.find(dictionary, new Tlv8Tag(Tlv8Field.EncryptedData.code()));
+        OpackValue publicKey = tlv8Decoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
+        OpackValue encryptedData = tlv8Decoder.find(dictionary, new OpackTag(OpackField.EncryptedData.code()));
 
         if (publicKey == null || encryptedData == null) {
             failVerification(new Error("Error occurred during verification previous connection"));
@@ -1543,10 +1543,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         byte[] decryptedData = decryptor.decrypt(verifyData);
 
-        List<Tlv8Value> decryptedDictionary = tlv8Decoder.decode(decryptedData);
+        List<OpackValue> decryptedDictionary = tlv8Decoder.decode(decryptedData);
 
-        Tlv8Value username = tlv8Decoder.find(decryptedDictionary, new Tlv8Tag(Tlv8Field.Username.code()));
-        Tlv8Value signature = tlv8Decoder.find(decryptedDictionary, new Tlv8Tag(Tlv8Field.Signature.code()));
+        OpackValue username = tlv8Decoder.find(decryptedDictionary, new OpackTag(OpackField.Username.code()));
+        OpackValue signature = tlv8Decoder.find(decryptedDictionary, new OpackTag(OpackField.Signature.code()));
 
         if (username == null || signature == null) {
             failVerification(new Error("Error occurred during verification previous connection"));
@@ -1588,18 +1588,18 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
             byte[] seed = config.getSeed();
             byte[] signedData = new Ed25519Identity(seed).sign(dataToSign);
 
-            byte[] data2 = new Tlv8Builder()
-                    .addBytes(new Tlv8Tag(Tlv8Field.Username.code()), config.getPairingUUID())
-                    .addBytes(new Tlv8Tag(Tlv8Field.Signature.code()), signedData)
+            byte[] data2 = new OpackBuilder()
+                    .addBytes(new OpackTag(OpackField.Username.code()), config.getPairingUUID())
+                    .addBytes(new OpackTag(OpackField.Signature.code()), signedData)
                     .build();
 
             // This uses the same key as the PV-Msg02 decryption above, with the PV-Msg03 nonce
             // label.
             byte[] encryptedData2 = new ChaChaEncryptor("PV-Msg03".getBytes(), encryptionKey).encrypt(data2);
 
-            ByteString pairingDataByteString = ByteString.copyFrom(new Tlv8Builder()
-                    .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte)0x3)
-                    .addBytes(new Tlv8Tag(Tlv8Field.EncryptedData.code()), encryptedData2)
+            ByteString pairingDataByteString = ByteString.copyFrom(new OpackBuilder()
+                    .addByte(new OpackTag(OpackField.Sequence.code()), (byte)0x3)
+                    .addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedData2)
                     .build());
 
             CryptoPairingMessage cryptoPairingMessage = CryptoPairingMessageOuterClass.CryptoPairingMessage.newBuilder()

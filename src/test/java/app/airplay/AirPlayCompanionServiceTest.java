@@ -25,9 +25,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.bytes.ByteUtils;
-import app.codec.Tlv8Builder;
-import app.codec.Tlv8Field;
-import app.codec.Tlv8Tag;
+import app.codec.OpackBuilder;
+import app.codec.OpackField;
+import app.codec.OpackTag;
 import app.codec.ValueCodec;
 import protocol.FrameType;
 import testutil.Callbacks;
@@ -103,10 +103,10 @@ public class AirPlayCompanionServiceTest {
             assertEquals(36, config.getPairingUUID().length);
 
             SRP6CryptoParams srp = SRP6CryptoParams.getInstance(3072, "SHA-512");
-            byte[] m2 = new Tlv8Builder()
-                    .addByte(new Tlv8Tag(Tlv8Field.Sequence.code()), (byte) 2)
-                    .addBytes(new Tlv8Tag(Tlv8Field.Salt.code()), new byte[16])
-                    .addBytes(new Tlv8Tag(Tlv8Field.PublicKey.code()),
+            byte[] m2 = new OpackBuilder()
+                    .addByte(new OpackTag(OpackField.Sequence.code()), (byte) 2)
+                    .addBytes(new OpackTag(OpackField.Salt.code()), new byte[16])
+                    .addBytes(new OpackTag(OpackField.PublicKey.code()),
                             BigIntegers.asUnsignedByteArray(384, srp.g.modPow(BigInteger.TEN, srp.N)))
                     .build();
             // an empty frame and M2 in one stream, M2 split across two writes

@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
  * Writes TLV8 items: type byte, length byte, value. A value longer than 255 bytes is written as
  * consecutive items of the same type, each holding at most 255 bytes.
  */
-public class Tlv8Builder {
+public class OpackBuilder {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    public Tlv8Builder addBytes(Tlv8Tag tag, byte[] value) {
+    public OpackBuilder addBytes(OpackTag tag, byte[] value) {
         int offset = 0;
         do {
             int length = Math.min(255, value.length - offset);
@@ -21,7 +21,7 @@ public class Tlv8Builder {
         return this;
     }
 
-    public Tlv8Builder addByte(Tlv8Tag tag, byte value) {
+    public OpackBuilder addByte(OpackTag tag, byte value) {
         return addBytes(tag, new byte[]{value});
     }
 

@@ -3,10 +3,10 @@ package app.codec;
 /**
  * The type byte of one TLV8 item.
  */
-public class Tlv8Tag {
+public class OpackTag {
     final int code;
 
-    public Tlv8Tag(int code) {
+    public OpackTag(int code) {
         this.code = code;
     }
 }

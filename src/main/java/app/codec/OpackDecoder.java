@@ -9,13 +9,13 @@ import app.bytes.ByteUtils;
  * Reads TLV8 items; consecutive items of the same type are one value split into fragments and are
  * joined. Null or truncated input gives null.
  */
-public class Tlv8Decoder {
+public class OpackDecoder {
 
-    public List<Tlv8Value> decode(byte[] data) {
+    public List<OpackValue> decode(byte[] data) {
         if (data == null) {
             return null;
         }
-        List<Tlv8Value> values = new ArrayList<>();
+        List<OpackValue> values = new ArrayList<>();
         int index = 0;
         while (index < data.length) {
             if (index + 2 > data.length) {
@@ -30,11 +30,11 @@ public class Tlv8Decoder {
             System.arraycopy(data, index + 2, bytes, 0, length);
             index += 2 + length;
 
-            Tlv8Value last = values.isEmpty() ? null : values.get(values.size() - 1);
+            OpackValue last = values.isEmpty() ? null : values.get(values.size() - 1);
             if (last != null && last.code == code) {
-                values.set(values.size() - 1, new Tlv8Value(code, ByteUtils.concat(last.getBytes(), bytes)));
+                values.set(values.size() - 1, new OpackValue(code, ByteUtils.concat(last.getBytes(), bytes)));
             } else {
-                values.add(new Tlv8Value(code, bytes));
+                values.add(new OpackValue(code, bytes));
             }
         }
         return values;
@@ -43,11 +43,11 @@ public class Tlv8Decoder {
     /**
      * The first item of the tag's type, or null when there is none (or no list).
      */
-    public Tlv8Value find(List<Tlv8Value> values, Tlv8Tag tag) {
+    public OpackValue find(List<OpackValue> values, OpackTag tag) {
         if (values == null) {
             return null;
         }
-        for (Tlv8Value value : values) {
+        for (OpackValue value : values) {
             if (value.code == tag.code) {
                 return value;
             }

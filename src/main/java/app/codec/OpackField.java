@@ -3,7 +3,7 @@ package app.codec;
 /**
  * Item types of the TLV8 pairing data (the name in brackets is the protocol's own).
  */
-public enum Tlv8Field {
+public enum OpackField {
     PairingMethod(0x00),
     Username(0x01),        // Identifier
     Salt(0x02),
@@ -18,7 +18,7 @@ public enum Tlv8Field {
 
     private final int code;
 
-    Tlv8Field(int code) {
+    OpackField(int code) {
         this.code = code;
     }
 

@@ -3,11 +3,11 @@ package app.codec;
 /**
  * One TLV8 item after decoding; fragments of a long value are already joined.
  */
-public class Tlv8Value {
+public class OpackValue {
     final int code;
     private final byte[] bytes;
 
-    Tlv8Value(int code, byte[] bytes) {
+    OpackValue(int code, byte[] bytes) {
         this.code = code;
         this.bytes = bytes;
     }
