@@ -466,9 +466,9 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             }
         } else {
             Map opackMap = (Map) ValueCodec.decode(payload).first;
-            byte[] tlv8Payload = (byte[]) opackMap.get("");
+            byte[] opackPayload = (byte[]) opackMap.get("");
             OpackDecoder decoder = new OpackDecoder();
-            List decodedValues = decoder.decode(tlv8Payload);
+            List decodedValues = decoder.decode(opackPayload);
             if (state == PairingState.PAIRING) {
                 SRP6ClientSession.State stage = srpClient.getState();
                 if (stage == SRP6ClientSession.State.INIT) {
@@ -507,7 +507,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
                     setupCredentials(payloadValue.getBytes());
                 }
             } else if (state == PairingState.VERIFICATION_STEP_1) {
-                proceedVerificationStep2(tlv8Payload);
+                proceedVerificationStep2(opackPayload);
             } else if (state == PairingState.VERIFICATION_STEP_2) {
                 OpackValue errorValue = decoder.find(decodedValues, new OpackTag(OpackField.ErrorCode.code()));
                 if (errorValue != null) {
@@ -588,18 +588,18 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             step2Data.addBytes(new OpackTag(OpackField.Signature.code()), signature);
             step2Data.addBytes(new OpackTag(OpackField.AdditionalData.code()), metaDataBytes);
 
-            byte[] tlv8Data = step2Data.build();
+            byte[] opackData = step2Data.build();
 
             byte[] nonceData = "PS-Msg05".getBytes();
             ChaChaEncryptor encryptor = new ChaChaEncryptor(nonceData, encryptKey);
-            byte[] encryptedData = encryptor.encrypt(tlv8Data);
+            byte[] encryptedData = encryptor.encrypt(opackData);
 
-            OpackBuilder encryptedTlv8Data = new OpackBuilder();
-            encryptedTlv8Data.addByte(new OpackTag(OpackField.Sequence.code()), (byte) 5);
-            encryptedTlv8Data.addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedData);
+            OpackBuilder encryptedOpackData = new OpackBuilder();
+            encryptedOpackData.addByte(new OpackTag(OpackField.Sequence.code()), (byte) 5);
+            encryptedOpackData.addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedData);
 
             HashMap finalData = new HashMap();
-            finalData.put("", encryptedTlv8Data.build());
+            finalData.put("", encryptedOpackData.build());
             finalData.put("", 1);
             byte[] finalBytes = ValueCodec.encode(finalData);
             sendFrame(FrameType.PS_Next, finalBytes);
@@ -639,10 +639,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             builder.addBytes(new OpackTag(OpackField.PublicKey.code()), clientKey);
             builder.addBytes(new OpackTag(OpackField.Proof.code()), clientProof);
 
-            byte[] tlv8Data = builder.build();
+            byte[] opackData = builder.build();
 
             HashMap packetData = new HashMap();
-            packetData.put("", tlv8Data);
+            packetData.put("", opackData);
             packetData.put("", 1);
 
             byte[] packetBytes = ValueCodec.encode(packetData);
@@ -666,15 +666,15 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         ChaChaDecryptor decryptor = new ChaChaDecryptor(nonceBytes, encryptKey);
         byte[] decryptedBytes = decryptor.decrypt(encryptedPayload);
 
-        OpackDecoder tlv8Decoder = new OpackDecoder();
-        List decodedList = tlv8Decoder.decode(decryptedBytes);
+        OpackDecoder opackDecoder = new OpackDecoder();
+        List decodedList = opackDecoder.decode(decryptedBytes);
         if (decodedList == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
         }
 
-        OpackValue usernameValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.Username.code()));
-        OpackValue publicKeyValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.PublicKey.code()));
+        OpackValue usernameValue = opackDecoder.find(decodedList, new OpackTag(OpackField.Username.code()));
+        OpackValue publicKeyValue = opackDecoder.find(decodedList, new OpackTag(OpackField.PublicKey.code()));
         if (usernameValue == null || publicKeyValue == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
@@ -730,11 +730,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         Log.d("AirPlayCompanion", "proceedVerificationStep2");
         state = PairingState.VERIFICATION_STEP_2;
 
-        OpackDecoder tlv8Decoder = new OpackDecoder();
-        List decodedList = tlv8Decoder.decode(data);
+        OpackDecoder opackDecoder = new OpackDecoder();
+        List decodedList = opackDecoder.decode(data);
 
-        OpackValue publicKeyValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.PublicKey.code()));
-        OpackValue encryptedDataValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.EncryptedData.code()));
+        OpackValue publicKeyValue = opackDecoder.find(decodedList, new OpackTag(OpackField.PublicKey.code()));
+        OpackValue encryptedDataValue = opackDecoder.find(decodedList, new OpackTag(OpackField.EncryptedData.code()));
         if (publicKeyValue == null || encryptedDataValue == null) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
@@ -759,10 +759,10 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         ChaChaDecryptor decryptor = new ChaChaDecryptor(nonce, verifyKey);
         byte[] verificationBytes = decryptor.decrypt(encryptedPayload);
 
-        decodedList = tlv8Decoder.decode(verificationBytes);
+        decodedList = opackDecoder.decode(verificationBytes);
 
-        OpackValue usernameValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.Username.code()));
-        OpackValue signatureValue = tlv8Decoder.find(decodedList, new OpackTag(OpackField.Signature.code()));
+        OpackValue usernameValue = opackDecoder.find(decodedList, new OpackTag(OpackField.Username.code()));
+        OpackValue signatureValue = opackDecoder.find(decodedList, new OpackTag(OpackField.Signature.code()));
         if (usernameValue == null || signatureValue == null) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
@@ -797,11 +797,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         step3Builder.addBytes(new OpackTag(OpackField.Username.code()), airPlayCompanionServiceConfig.getPairingUUID())
                     .addBytes(new OpackTag(OpackField.Signature.code()), ownSignature);
 
-        byte[] tlv8Data = step3Builder.build();
+        byte[] opackData = step3Builder.build();
 
         nonce = "PV-Msg03".getBytes();
         ChaChaEncryptor encryptor = new ChaChaEncryptor(nonce, verifyKey);
-        encryptedPayload = encryptor.encrypt(tlv8Data);
+        encryptedPayload = encryptor.encrypt(opackData);
 
         OpackBuilder stepBuilder = new OpackBuilder();
 

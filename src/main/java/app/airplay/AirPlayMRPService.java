@@ -1042,17 +1042,17 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                 CryptoPairingMessageOuterClass.CryptoPairingMessage cryptoPairingMessage = message.getExtension(CryptoPairingMessageOuterClass.cryptoPairingMessage);
                 ByteString pairingDataByteString = cryptoPairingMessage.getPairingData();
 
-                OpackDecoder tlv8Decoder = new OpackDecoder();
+                OpackDecoder opackDecoder = new OpackDecoder();
                 byte[] pairingData = pairingDataByteString.toByteArray();
 
-                List<OpackValue> dictionary = tlv8Decoder.decode(pairingData);
+                List<OpackValue> dictionary = opackDecoder.decode(pairingData);
 
                 // Which handshake step a reply belongs to is decided only by the local state, not
                 // by the sequence number inside the pairing data.
                 if (state == ConnectionState.VERIFICATION_STEP_1) {
                     handlePairVerifyResponse(pairingData);
                 } else if (state == ConnectionState.VERIFICATION_STEP_2) {
-                    OpackValue errorCode = tlv8Decoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
+                    OpackValue errorCode = opackDecoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
 
                     // A reply with an error code is treated as a rejected verification. Any other
                     // reply completes the connection.
@@ -1066,10 +1066,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                     // STEP_2 the device proof, and STEP_3 the encrypted device identity.
                     if (pairingSession.getState() == SRP6ClientSession.State.INIT) {
 
-                        OpackValue backOff = tlv8Decoder.find(dictionary, new OpackTag(OpackField.BackOff.code()));
-                        OpackValue errorCode = tlv8Decoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
-                        OpackValue salt = tlv8Decoder.find(dictionary, new OpackTag(OpackField.Salt.code()));
-                        OpackValue publicKey = tlv8Decoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
+                        OpackValue backOff = opackDecoder.find(dictionary, new OpackTag(OpackField.BackOff.code()));
+                        OpackValue errorCode = opackDecoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
+                        OpackValue salt = opackDecoder.find(dictionary, new OpackTag(OpackField.Salt.code()));
+                        OpackValue publicKey = opackDecoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
 
                         if (backOff != null) {
                             cancelPairing(new Error("You've attempt to pair too recently. Invalid pin code. Wait some time"));
@@ -1101,7 +1101,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                         // through sendPairingKey.
                         Util.runOnUI(() -> requestPairingPin());
                     } else if (pairingSession.getState() == SRP6ClientSession.State.STEP_2) {
-                        OpackValue proof = tlv8Decoder.find(dictionary, new OpackTag(OpackField.Proof.code()));
+                        OpackValue proof = opackDecoder.find(dictionary, new OpackTag(OpackField.Proof.code()));
                         // 64 bytes is the SHA-512 digest length used by the SRP parameters.
                         if (proof == null || proof.getLength() != 0x40) {
                             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -1110,7 +1110,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
                         sendPairSetupProof(proof.getBytes());
                     } else if (pairingSession.getState() == SRP6ClientSession.State.STEP_3) {
-                        OpackValue encryptedData = tlv8Decoder.find(dictionary, new OpackTag(OpackField.EncryptedData.code()));
+                        OpackValue encryptedData = opackDecoder.find(dictionary, new OpackTag(OpackField.EncryptedData.code()));
                         if (encryptedData == null) {
                             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                             return;
@@ -1142,16 +1142,16 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         byte[] decryptedData = decryptor.decrypt(encryptedData);
 
-        OpackDecoder tlv8Decoder = new OpackDecoder();
-        List<OpackValue> dictionary = tlv8Decoder.decode(decryptedData);
+        OpackDecoder opackDecoder = new OpackDecoder();
+        List<OpackValue> dictionary = opackDecoder.decode(decryptedData);
 
         if (dictionary == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
         }
 
-        OpackValue registerUsername = tlv8Decoder.find(dictionary, new OpackTag(OpackField.Username.code()));
-        OpackValue registerPublicKey = tlv8Decoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
+        OpackValue registerUsername = opackDecoder.find(dictionary, new OpackTag(OpackField.Username.code()));
+        OpackValue registerPublicKey = opackDecoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
 
         if (registerUsername == null || registerPublicKey == null) {
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -1509,11 +1509,11 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         // Every failure path below disconnects, which resets the state to INITIAL.
         state = ConnectionState.VERIFICATION_STEP_2;
 
-        OpackDecoder tlv8Decoder = new OpackDecoder();
-        List<OpackValue> dictionary = tlv8Decoder.decode(data);
+        OpackDecoder opackDecoder = new OpackDecoder();
+        List<OpackValue> dictionary = opackDecoder.decode(data);
 
-        OpackValue publicKey = tlv8Decoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
-        OpackValue encryptedData = tlv8Decoder.find(dictionary, new OpackTag(OpackField.EncryptedData.code()));
+        OpackValue publicKey = opackDecoder.find(dictionary, new OpackTag(OpackField.PublicKey.code()));
+        OpackValue encryptedData = opackDecoder.find(dictionary, new OpackTag(OpackField.EncryptedData.code()));
 
         if (publicKey == null || encryptedData == null) {
             failVerification(new Error("Error occurred during verification previous connection"));
@@ -1543,10 +1543,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
         byte[] decryptedData = decryptor.decrypt(verifyData);
 
-        List<OpackValue> decryptedDictionary = tlv8Decoder.decode(decryptedData);
+        List<OpackValue> decryptedDictionary = opackDecoder.decode(decryptedData);
 
-        OpackValue username = tlv8Decoder.find(decryptedDictionary, new OpackTag(OpackField.Username.code()));
-        OpackValue signature = tlv8Decoder.find(decryptedDictionary, new OpackTag(OpackField.Signature.code()));
+        OpackValue username = opackDecoder.find(decryptedDictionary, new OpackTag(OpackField.Username.code()));
+        OpackValue signature = opackDecoder.find(decryptedDictionary, new OpackTag(OpackField.Signature.code()));
 
         if (username == null || signature == null) {
             failVerification(new Error("Error occurred during verification previous connection"));
