@@ -227,8 +227,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             connection = null;
         }
 
-        byte[] empty = new byte[0];
-        this.receiveBuffer = empty;
+        this.receiveBuffer = new byte[0];
 
         pairingId = null;
         srpClient = null;
@@ -376,7 +375,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         listener.onError(this, error);
     }
 
-    private void onConnected(Exception connectionError, AsyncSocket secureSocket) {
+    private void onConnected(Exception connectionError, AsyncSocket socket) {
         if (connectionError != null) {
             if (listener != null) {
                 Util.runOnUI(() -> listener.onConnectionFailure(this, new Error(connectionError)));
@@ -384,13 +383,13 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             return;
         }
         connected = true;
-        connection = secureSocket;
+        connection = socket;
 
-        secureSocket.setDataCallback((source, packet) -> onDataReceived(source, packet));
+        socket.setDataCallback((source, packet) -> onDataReceived(source, packet));
 
         CompletedCallback errorListener = error -> onConnectionClosed(error);
-        secureSocket.setEndCallback(errorListener);
-        secureSocket.setClosedCallback(errorListener);
+        socket.setEndCallback(errorListener);
+        socket.setClosedCallback(errorListener);
 
         if (state == PairingState.PAIRING) {
             startPairing();
@@ -548,13 +547,13 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         sendFrame(FrameType.PS_Start, payload);
     }
 
-    private void completeSrp(byte[] publicKey) {
+    private void completeSrp(byte[] serverProof) {
         Log.d("AirPlayCompanion", "Finish SRP");
-        BigInteger key = BigIntegerUtils.bigIntegerFromBytes(publicKey);
+        BigInteger proof = BigIntegerUtils.bigIntegerFromBytes(serverProof);
         try {
-            srpClient.step3(key);
+            srpClient.step3(proof);
             byte[][] info = new byte[3][];
-            byte[] hostId = srpClient.getSessionKeyHash();
+            byte[] sessionKey = srpClient.getSessionKeyHash();
             byte[] ed25519PrivateKey = SecureRandom.getSeed(32);
 
             ((AirPlayCompanionServiceConfig) config).setSeed(ed25519PrivateKey);
@@ -563,7 +562,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
             byte[] salt = "Pair-Setup-Controller-Sign-Salt".getBytes();
             byte[] info1 = "Pair-Setup-Controller-Sign-Info".getBytes();
-            byte[] key1 = hkdfDerive(hostId, salt, info1);
+            byte[] key1 = hkdfDerive(sessionKey, salt, info1);
 
             info[0] = key1;
             info[1] = pairingId;
@@ -572,7 +571,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
             salt = "Pair-Setup-Encrypt-Salt".getBytes();
             info1 = "Pair-Setup-Encrypt-Info".getBytes();
-            encryptKey = hkdfDerive(hostId, salt, info1);
+            encryptKey = hkdfDerive(sessionKey, salt, info1);
 
             HashMap metaData = new HashMap();
             metaData.put("accountID", "");
@@ -596,8 +595,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             byte[] encryptedData = encryptor.encrypt(opackData);
 
             OpackBuilder encryptedOpackData = new OpackBuilder();
-            byte[] stepNumber = new byte[]{5};
-            encryptedOpackData.addByte(new OpackTag(OpackField.Sequence.code()), stepNumber[0]);
+            encryptedOpackData.addByte(new OpackTag(OpackField.Sequence.code()), (byte) 5);
             encryptedOpackData.addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedData);
 
             HashMap finalData = new HashMap();
@@ -636,8 +634,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
             OpackBuilder builder = new OpackBuilder();
 
-            byte[] step = new byte[]{3};
-            builder.addByte(new OpackTag(OpackField.Sequence.code()), step[0]);
+            builder.addByte(new OpackTag(OpackField.Sequence.code()), (byte) 3);
 
             builder.addBytes(new OpackTag(OpackField.PublicKey.code()), clientKey);
             builder.addBytes(new OpackTag(OpackField.Proof.code()), clientProof);
@@ -666,8 +663,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         }
 
         byte[] nonceBytes = "PS-Msg06".getBytes();
-        ChaChaDecryptor ChaChaDecryptor = new ChaChaDecryptor(nonceBytes, encryptKey);
-        byte[] decryptedBytes = ChaChaDecryptor.decrypt(encryptedPayload);
+        ChaChaDecryptor decryptor = new ChaChaDecryptor(nonceBytes, encryptKey);
+        byte[] decryptedBytes = decryptor.decrypt(encryptedPayload);
 
         OpackDecoder opackDecoder = new OpackDecoder();
         List decodedList = opackDecoder.decode(decryptedBytes);
@@ -716,9 +713,8 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         X25519.scalarMultBase(ephemeralSecret, 0, ephemeralPublicKey, 0);
 
-        byte[] stepBytes = new byte[]{1};
         OpackBuilder builder = new OpackBuilder();
-        builder.addByte(new OpackTag(OpackField.Sequence.code()), stepBytes[0]);
+        builder.addByte(new OpackTag(OpackField.Sequence.code()), (byte) 1);
         builder.addBytes(new OpackTag(OpackField.PublicKey.code()), ephemeralPublicKey);
 
         HashMap sendData = new HashMap();
@@ -772,17 +768,17 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             return;
         }
 
-        byte[] beaconName = usernameValue.getBytes();
+        byte[] deviceUsername = usernameValue.getBytes();
 
         AirPlayCompanionServiceConfig airPlayCompanionServiceConfig = (AirPlayCompanionServiceConfig) config;
-        if (!Arrays.equals(airPlayCompanionServiceConfig.getUsername(), beaconName)) {
+        if (!Arrays.equals(airPlayCompanionServiceConfig.getUsername(), deviceUsername)) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
         }
 
         byte[] signature = signatureValue.getBytes();
 
-        byte[] deviceHash = ByteUtils.concat(devicePublicKey, beaconName, ephemeralPublicKey);
+        byte[] deviceHash = ByteUtils.concat(devicePublicKey, deviceUsername, ephemeralPublicKey);
 
         byte[] devicePublicKeyAllow = airPlayCompanionServiceConfig.getPublicKey();
         if (!Ed25519Identity.verify(deviceHash, signature, devicePublicKeyAllow)) {
@@ -795,11 +791,11 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         byte[] ed25519PrivateKey = airPlayCompanionServiceConfig.getSeed();
         Ed25519Identity deviceIdentity = new Ed25519Identity(ed25519PrivateKey);
 
-        byte[] hmacSignature = deviceIdentity.sign(signedHash);
+        byte[] ownSignature = deviceIdentity.sign(signedHash);
 
         OpackBuilder step3Builder = new OpackBuilder();
         step3Builder.addBytes(new OpackTag(OpackField.Username.code()), airPlayCompanionServiceConfig.getPairingUUID())
-                    .addBytes(new OpackTag(OpackField.Signature.code()), hmacSignature);
+                    .addBytes(new OpackTag(OpackField.Signature.code()), ownSignature);
 
         byte[] opackData = step3Builder.build();
 
@@ -809,8 +805,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         OpackBuilder stepBuilder = new OpackBuilder();
 
-        byte[] stepBytes = new byte[]{3};
-        stepBuilder.addByte(new OpackTag(OpackField.Sequence.code()), stepBytes[0]);
+        stepBuilder.addByte(new OpackTag(OpackField.Sequence.code()), (byte) 3);
         stepBuilder.addBytes(new OpackTag(OpackField.EncryptedData.code()), encryptedPayload);
 
         HashMap payloadData = new HashMap();
@@ -893,12 +888,12 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
     private void generateSessionKeys() {
         Log.d("AirPlayCompanion", "Generate session keys and start interaction");
-        byte[] paddingBytes = "".getBytes();
-        byte[] saltEncBytes = "ServerEncrypt-main".getBytes();
-        byte[] saltDecBytes = "ClientEncrypt-main".getBytes();
+        byte[] hkdfSalt = "".getBytes();
+        byte[] serverEncryptInfo = "ServerEncrypt-main".getBytes();
+        byte[] clientEncryptInfo = "ClientEncrypt-main".getBytes();
 
-        byte[] encKey = hkdfDerive(sharedSecret, paddingBytes, saltDecBytes);
-        byte[] decKey = hkdfDerive(sharedSecret, paddingBytes, saltEncBytes);
+        byte[] encKey = hkdfDerive(sharedSecret, hkdfSalt, clientEncryptInfo);
+        byte[] decKey = hkdfDerive(sharedSecret, hkdfSalt, serverEncryptInfo);
 
         sessionCipher = new ChaChaStream(encKey, decKey, 12);
         state = PairingState.CONNECTED;

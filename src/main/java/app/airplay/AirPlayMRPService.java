@@ -856,13 +856,11 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         this.connected = true;
         this.socket = stream;
 
-        final AirPlayMRPService self = this;
-
         // Listeners are installed before the first send, so the reply to sendDeviceInfo always has
         // a handler.
-        stream.setDataCallback((source, packet) -> self.onDataReceived(source, packet));
-        stream.setEndCallback(socketError -> self.onConnectFailed(socketError));
-        stream.setClosedCallback(socketError -> self.onSocketFailed(socketError));
+        stream.setDataCallback((source, packet) -> onDataReceived(source, packet));
+        stream.setEndCallback(socketError -> onConnectFailed(socketError));
+        stream.setClosedCallback(socketError -> onSocketFailed(socketError));
 
         // DEVICE_INFO opens every connection, and its reply starts pairing or verification.
         sendDeviceInfo();
@@ -1054,7 +1052,6 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
                 if (state == ConnectionState.VERIFICATION_STEP_1) {
                     handlePairVerifyResponse(pairingData);
                 } else if (state == ConnectionState.VERIFICATION_STEP_2) {
-                    OpackValue sequence = opackDecoder.find(dictionary, new OpackTag(OpackField.Sequence.code()));
                     OpackValue errorCode = opackDecoder.find(dictionary, new OpackTag(OpackField.ErrorCode.code()));
 
                     // A reply with an error code is treated as a rejected verification. Any other
@@ -1177,11 +1174,11 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
      * Receives the device's 64-byte proof from the STEP_2 branch. It creates this controller's
      * long-term Ed25519 identity and sends it signed and encrypted as sequence 5.
      */
-    private void sendPairSetupProof(byte[] serverPublicKey) {
-        BigInteger proofKey = BigIntegerUtils.bigIntegerFromBytes(serverPublicKey);
+    private void sendPairSetupProof(byte[] serverProof) {
+        BigInteger proof = BigIntegerUtils.bigIntegerFromBytes(serverProof);
 
         try {
-            pairingSession.step3(proofKey);
+            pairingSession.step3(proof);
 
             byte[][] components = new byte[3][];
 
