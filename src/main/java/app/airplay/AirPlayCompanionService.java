@@ -778,20 +778,20 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         byte[] signature = signatureValue.getBytes();
 
-        byte[] deviceHash = ByteUtils.concat(devicePublicKey, deviceUsername, ephemeralPublicKey);
+        byte[] deviceInfo = ByteUtils.concat(devicePublicKey, deviceUsername, ephemeralPublicKey);
 
-        byte[] devicePublicKeyAllow = airPlayCompanionServiceConfig.getPublicKey();
-        if (!Ed25519Identity.verify(deviceHash, signature, devicePublicKeyAllow)) {
+        byte[] pairedPublicKey = airPlayCompanionServiceConfig.getPublicKey();
+        if (!Ed25519Identity.verify(deviceInfo, signature, pairedPublicKey)) {
             cancelVerification(new Error("Error occurred during verification previous connection"));
             return;
         }
 
-        byte[] signedHash = ByteUtils.concat(ephemeralPublicKey, airPlayCompanionServiceConfig.getPairingUUID(), devicePublicKey);
+        byte[] ownInfo = ByteUtils.concat(ephemeralPublicKey, airPlayCompanionServiceConfig.getPairingUUID(), devicePublicKey);
 
         byte[] ed25519PrivateKey = airPlayCompanionServiceConfig.getSeed();
         Ed25519Identity deviceIdentity = new Ed25519Identity(ed25519PrivateKey);
 
-        byte[] ownSignature = deviceIdentity.sign(signedHash);
+        byte[] ownSignature = deviceIdentity.sign(ownInfo);
 
         OpackBuilder step3Builder = new OpackBuilder();
         step3Builder.addBytes(new OpackTag(OpackField.Username.code()), airPlayCompanionServiceConfig.getPairingUUID())

@@ -859,7 +859,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         // Listeners are installed before the first send, so the reply to sendDeviceInfo always has
         // a handler.
         stream.setDataCallback((source, packet) -> onDataReceived(source, packet));
-        stream.setEndCallback(socketError -> onConnectFailed(socketError));
+        stream.setEndCallback(socketError -> onStreamEnded(socketError));
         stream.setClosedCallback(socketError -> onSocketFailed(socketError));
 
         // DEVICE_INFO opens every connection, and its reply starts pairing or verification.
@@ -897,7 +897,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         }
     }
 
-    private void onConnectFailed(Exception error) {
+    private void onStreamEnded(Exception error) {
         disconnect();
     }
 
@@ -910,14 +910,14 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
      * is reached only after the device accepted the verify reply.
      */
     private void finishPairing() {
-        final byte[] authRetrieve = "MediaRemote-Salt".getBytes();
-        final byte[] verifyEncryptKey = "MediaRemote-Read-Encryption-Key".getBytes();
-        final byte[] verifyDecryptKey = "MediaRemote-Write-Encryption-Key".getBytes();
+        final byte[] hkdfSalt = "MediaRemote-Salt".getBytes();
+        final byte[] readKeyInfo = "MediaRemote-Read-Encryption-Key".getBytes();
+        final byte[] writeKeyInfo = "MediaRemote-Write-Encryption-Key".getBytes();
 
         // The Write-labelled key is passed first, as outputKey, and the Read-labelled key second,
         // as inputKey. Swapping them breaks both directions at once.
-        final byte[] outputKey = deriveKey(sharedSecret, authRetrieve, verifyDecryptKey);
-        final byte[] inputKey = deriveKey(sharedSecret, authRetrieve, verifyEncryptKey);
+        final byte[] outputKey = deriveKey(sharedSecret, hkdfSalt, writeKeyInfo);
+        final byte[] inputKey = deriveKey(sharedSecret, hkdfSalt, readKeyInfo);
 
         // This must be set before the sends below. They ask for encryption and would go out in
         // plain while sessionCipher is still null.
@@ -1192,14 +1192,14 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
             Ed25519Identity signingIdentity = new Ed25519Identity(signingSeed);
 
-            final byte[] signer = "Pair-Setup-Controller-Sign-Salt".getBytes();
+            final byte[] signerSalt = "Pair-Setup-Controller-Sign-Salt".getBytes();
             final byte[] signerInfo = "Pair-Setup-Controller-Sign-Info".getBytes();
-            final byte[] encryptor = "Pair-Setup-Encrypt-Salt".getBytes();
+            final byte[] encryptSalt = "Pair-Setup-Encrypt-Salt".getBytes();
             final byte[] encryptInfo = "Pair-Setup-Encrypt-Info".getBytes();
 
             // The signed data is the HKDF output, then pairingUuid, then the Ed25519 public key,
             // in that order. Reordering changes the signature.
-            final byte[] signerKey = deriveKey(sessionKey, signer, signerInfo);
+            final byte[] signerKey = deriveKey(sessionKey, signerSalt, signerInfo);
             components[0] = signerKey;
             components[1] = pairingUuid;
             components[2] = signingIdentity.getPublicKey();
@@ -1209,7 +1209,7 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
 
             // Kept in a field because handlePairSetupFinal decrypts the device's sequence 6 reply
             // with the same key.
-            pairSetupKey = deriveKey(sessionKey, encryptor, encryptInfo);
+            pairSetupKey = deriveKey(sessionKey, encryptSalt, encryptInfo);
 
             final byte[] encryptedData = new OpackBuilder()
                     .addBytes(new OpackTag(OpackField.Username.code()), pairingUuid)
@@ -1533,10 +1533,10 @@ public class AirPlayMRPService extends DeviceService implements KeyControl, Text
         // sharedSecret stays set after this method returns, because finishPairing needs it.
         X25519.calculateAgreement(verifySeed, 0, serverPublicKey, 0, sharedSecret, 0);
 
-        final byte[] verifyEncrypt = "Pair-Verify-Encrypt-Salt".getBytes();
-        final byte[] verifyNonce = "Pair-Verify-Encrypt-Info".getBytes();
+        final byte[] verifySalt = "Pair-Verify-Encrypt-Salt".getBytes();
+        final byte[] verifyInfo = "Pair-Verify-Encrypt-Info".getBytes();
 
-        final byte[] encryptionKey = deriveKey(sharedSecret, verifyEncrypt, verifyNonce);
+        final byte[] encryptionKey = deriveKey(sharedSecret, verifySalt, verifyInfo);
         final byte[] nonce = "PV-Msg02".getBytes();
 
         ChaChaDecryptor decryptor = new ChaChaDecryptor(nonce, encryptionKey);
