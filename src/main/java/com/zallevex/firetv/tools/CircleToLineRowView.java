@@ -23,14 +23,14 @@ import java.util.Random;
 public class CircleToLineRowView extends View {
 
     private final Paint paint;
-    private final float[] radii;
+    private final float[] barHeights;
     private final float[] lineSizes;
     private final float[] waveSizes;
     private final RectF rect = new RectF();
     private final Random random = new Random();
     private final List<ValueAnimator> animators = new ArrayList<>();
     private final List<ValueAnimator> circleAnimators = new ArrayList<>();
-    private final float circleRadius;
+    private final float barWidth;
     private final float gap;
     private final Handler handler = new Handler();
     private final Runnable circleResetTask = this::animateToCircles;
@@ -42,28 +42,28 @@ public class CircleToLineRowView extends View {
     public CircleToLineRowView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Each bar is circleRadius (7 dp) wide with 3.5 dp between bars.
-        circleRadius = dpToPx(7);
+        // Each bar is barWidth (7 dp) wide with 3.5 dp between bars.
+        barWidth = dpToPx(7);
         gap = dpToPx(3.5f);
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
 
-        radii = new float[5];
+        barHeights = new float[5];
         lineSizes = new float[5];
         waveSizes = new float[5];
 
-        float defaultSize = dpToPx(40);
-        float defaultSize2 = dpToPx(15);
+        float defaultLineSize = dpToPx(40);
+        float defaultWaveSize = dpToPx(15);
 
         // The middle bar (i = 2) peaks highest. For distance 0, 1 and 2, lineSizes are 40, 28 and
         // 16 dp and waveSizes are 15, 12 and 9 dp.
         for (int i = 0; i < 5; i++) {
             float distance = Math.abs(i - 2);
-            lineSizes[i] = defaultSize - dpToPx(12) * distance;
-            waveSizes[i] = defaultSize2 - dpToPx(3) * distance;
-            radii[i] = circleRadius;
+            lineSizes[i] = defaultLineSize - dpToPx(12) * distance;
+            waveSizes[i] = defaultWaveSize - dpToPx(3) * distance;
+            barHeights[i] = barWidth;
         }
     }
 
@@ -71,8 +71,8 @@ public class CircleToLineRowView extends View {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
-    private void updateRadius(int index, ValueAnimator animator) {
-        radii[index] = (float) animator.getAnimatedValue();
+    private void updateHeight(int index, ValueAnimator animator) {
+        barHeights[index] = (float) animator.getAnimatedValue();
         invalidate();
     }
 
@@ -82,10 +82,10 @@ public class CircleToLineRowView extends View {
             final int index = i;
             // Starts from the current height, so bars shrink smoothly from wherever the wave left
             // them.
-            ValueAnimator circleAnim = ValueAnimator.ofFloat(radii[index], circleRadius);
+            ValueAnimator circleAnim = ValueAnimator.ofFloat(barHeights[index], barWidth);
             circleAnim.setDuration(300);
             circleAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-            circleAnim.addUpdateListener(anim -> updateRadius(index, anim));
+            circleAnim.addUpdateListener(anim -> updateHeight(index, anim));
             circleAnim.start();
             circleAnimators.add(circleAnim);
         }
@@ -101,8 +101,8 @@ public class CircleToLineRowView extends View {
         handler.postDelayed(circleResetTask, 800);
     }
 
-    private void updateWaveRadius(int index, ValueAnimator animator) {
-        radii[index] = (float) animator.getAnimatedValue();
+    private void updateWaveHeight(int index, ValueAnimator animator) {
+        barHeights[index] = (float) animator.getAnimatedValue();
         invalidate();
     }
 
@@ -120,7 +120,7 @@ public class CircleToLineRowView extends View {
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.RESTART);
-            animator.addUpdateListener(anim -> updateWaveRadius(index, anim));
+            animator.addUpdateListener(anim -> updateWaveHeight(index, anim));
             animator.start();
             animators.add(animator);
         }
@@ -141,22 +141,21 @@ public class CircleToLineRowView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Bar height is radii[i]. Total width is 5 * 7 + 4 * 3.5 = 49 dp, centred horizontally.
-        // With the corner radius at half the width, a height of circleRadius draws a circle.
-        float spacing = circleRadius;
-        float totalWidth = 5 * spacing + 4 * gap;
+        // Bar height is barHeights[i]. Total width is 5 * 7 + 4 * 3.5 = 49 dp, centred horizontally.
+        // With the corner radius at half the width, a height of barWidth draws a circle.
+        float totalWidth = 5 * barWidth + 4 * gap;
         float startX = (getWidth() - totalWidth) / 2;
         float centerY = getHeight() / 2f;
 
         for (int i = 0; i < 5; i++) {
-            float x = startX + i * (spacing + gap);
+            float x = startX + i * (barWidth + gap);
 
-            rect.left = x - spacing / 2;
-            rect.right = x + spacing / 2;
-            rect.top = centerY - radii[i] / 2;
-            rect.bottom = centerY + radii[i] / 2;
+            rect.left = x - barWidth / 2;
+            rect.right = x + barWidth / 2;
+            rect.top = centerY - barHeights[i] / 2;
+            rect.bottom = centerY + barHeights[i] / 2;
 
-            canvas.drawRoundRect(rect, spacing / 2, spacing / 2, paint);
+            canvas.drawRoundRect(rect, barWidth / 2, barWidth / 2, paint);
         }
     }
 }
